@@ -1,0 +1,63 @@
+package com.syberen.smartcall.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.syberen.smartcall.R;
+import com.syberen.smartcall.core.BaseActivity;
+
+/**
+ * A settings screen with a fixed layout and an up button; it adds no menu items.
+ */
+public class MainAppSettingActivity extends BaseActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_layout_main_setting);
+
+        // Setup toolbar
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(toolbar);
+        h().a(true);
+        h().e(true);
+        h().c(true);
+        h().a(getText(R.string.smartx_main_setting_toolbar_title));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Returns true without inflating anything, so the options menu stays empty.
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean result = true;
+
+        switch (item.getItemId()) {
+            // The up arrow behaves the same as the back key.
+            case android.R.id.home:
+                onBackPressed();
+                break;
+
+            default:
+                result = super.onOptionsItemSelected(item);
+                break;
+        }
+
+        return result;
+    }
+
+    /**
+     * Start activity.
+     */
+    public static void start(Context context) {
+        Intent intent = new Intent(context, MainAppSettingActivity.class);
+        context.startActivity(intent);
+    }
+}

@@ -1,0 +1,127 @@
+package com.syberen.smartcall.services;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.os.PowerManager;
+import android.text.TextUtils;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.syberen.smartcall.R;
+import com.syberen.smartcall.activities.SplashScreenActivity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import unnamed.FcmIdGenerator;
+import unnamed.bbz;
+import unnamed.cc;
+
+public class SmartFirebaseMessagingService extends FirebaseMessagingService {
+
+	public SmartFirebaseMessagingService() {
+	}
+
+	@Override
+	public void onMessageReceived(bbz remoteMessage) {
+		// A partial wake lock keeps the CPU running while the services below are started. It is
+		// released at the end of this method.
+		PowerManager state = (PowerManager)getBaseContext().getSystemService(Context.POWER_SERVICE);
+		PowerManager.WakeLock wl = state.newWakeLock (PowerManager.PARTIAL_WAKE_LOCK, "SmartFirebaseMessagingService");
+		wl.acquire();
+
+		Notification notif = null;
+
+		// A non-null data map decides the outcome. WAKEUP posts nothing, CHANGE_DEVICE passes
+		// "code" as an extra, and anything else shows title and body. Title and message come from
+		// remoteMessage.b() only when the map is null.
+		Map<String, String> data = remoteMessage.a();
+		if(data != null) {
+			String title = data.get("title");
+			String message = data.get("body");
+
+			if(data.containsKey("action") && data.get("action").equals("WAKEUP")) {
+				// wake-up only, no notification
+			}
+			else if(data.containsKey("action") && data.get("action").equals("CHANGE_DEVICE")) {
+				String code = data.get("code");
+				HashMap<String, String> extra = new HashMap<>();
+				extra.put("code", code);
+
+				notif = buildNotification(title, message, SplashScreenActivity.class, extra);
+			}
+			else {
+				notif = buildNotification(title, message, SplashScreenActivity.class, new HashMap<String, String>());
+			}
+		}
+		else {
+			String title = remoteMessage.b().a();
+			String message = remoteMessage.b().b();
+			HashMap<String, String> extra = new HashMap<>();
+			notif = buildNotification(title, message, SplashScreenActivity.class, extra);
+		}
+
+		// notif stays null for WAKEUP, and below API 14, so nothing is posted then.
+		if(notif != null) {
+			NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+			manager.notify(FcmIdGenerator.nextFcmId(getBaseContext()), notif);
+		}
+
+		// Every message, WAKEUP included, starts SmartXService and the monitoring watchdog.
+		startService(new Intent(this.getBaseContext(), SmartXService.class));
+		MonitoringService.startMonitoring(getBaseContext());
+
+		wl.release();
+	}
+
+	/**
+	 * Copies each messageParam entry into the intent as a string extra; a null map adds none. An
+	 * empty title or message falls back to the app name.
+	 */
+	public Notification buildNotification(String title, String message, Class activityClass, HashMap<String, String> messageParam)
+	{
+		Intent intent = new Intent(this, activityClass);
+		if(messageParam != null)
+		{
+			for(Object key : messageParam.keySet().toArray())
+			{
+				String strKey = (String)key;
+				intent.putExtra(strKey, messageParam.get(strKey));
+			}
+		}
+
+		// All notifications share request code 131 with FLAG_UPDATE_CURRENT. The extras of the
+		// latest call replace those of the PendingIntent already held by earlier notifications.
+		PendingIntent contentIntent = PendingIntent.getActivity(getBaseContext(), 131, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+		Notification notif = null;
+
+		if(TextUtils.isEmpty(title))
+			title = this.getString(R.string.app_name);
+
+		if(TextUtils.isEmpty(message))
+			message = this.getString(R.string.app_name);
+
+		cc.d notifBuilder = new cc.d(this);
+
+		notifBuilder.b(false).a(title)
+				.b(message)
+				.a(new cc.c().a(message))
+				.a(contentIntent);
+
+		notifBuilder.a(BitmapFactory.decodeResource(this.getResources(), R.drawable.icon_notif));
+		notifBuilder.a(R.drawable.small_icon_fcm);
+
+		// Below API 14 notif is returned as null.
+		if(Build.VERSION.SDK_INT >= 16)
+			notif = notifBuilder.b();
+		else if(Build.VERSION.SDK_INT >= 14)
+			notif = notifBuilder.a();
+
+		return notif;
+	}
+}

@@ -1,0 +1,100 @@
+package unnamed;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Contacts;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.syberen.smartcall.R;
+import com.syberen.smartcall.custom.RoundedImageView;
+import com.syberen.smartcall.tables.MessageItem;
+import com.syberen.smartcall.tables.MessageThread;
+
+public class ContactCursorAdapter extends jf {
+    private int selectedPosition = -1;
+
+    @Override
+    public Object getItem(int position) {
+        return getMessageAt(position);
+    }
+
+    public ContactCursorAdapter(final Context c, final Cursor cur, final int flags) {
+        super(c, cur, flags);
+    }
+
+    @Override
+    public View a(final Context c, final Cursor cur, final ViewGroup vg) {
+        return LayoutInflater.from(c).inflate(R.layout.new_message_item_layout, vg, false);
+    }
+
+    @Override
+    public void a(final View v, final Context c, final Cursor cur) {
+        TextView itemUpperText = (TextView) v.findViewById(R.id.name_textview);
+        ImageView itemTickView = (ImageView) v.findViewById(R.id.tick_imageview);
+        RoundedImageView itemAvatarView = (RoundedImageView) v.findViewById(R.id.personal_profile_imageview);
+
+        String activatedName = cur.getString(cur.getColumnIndexOrThrow(Contacts.DISPLAY_NAME));
+        String activatedNumber = cur.getString(cur.getColumnIndexOrThrow(Phone.NUMBER));
+        String activatedPhoto = cur.getString(cur.getColumnIndexOrThrow(Contacts.PHOTO_THUMBNAIL_URI));
+
+        itemUpperText.setText(activatedName + " - " + activatedNumber);
+
+        LetterAvatarDrawable tdrawable = IconFactory.createLetterAvatar(activatedName, d);
+
+        if (activatedPhoto != null)
+            itemAvatarView.setImageURI(Uri.parse(activatedPhoto));
+        else
+            itemAvatarView.setImageDrawableOrigin(tdrawable);
+
+        if (selectedPosition == cur.getPosition()) {
+            itemUpperText.setTextColor(d.getResources().getColor(R.color.blue));
+            itemTickView.setVisibility(View.VISIBLE);
+        } else {
+            itemUpperText.setTextColor(d.getResources().getColor(R.color.black));
+            itemTickView.setVisibility(View.GONE);
+        }
+    }
+
+    public void setSelectedPosition(int position) {
+        selectedPosition = position;
+    }
+
+    public MessageItem getMessageAt(int index) {
+        MessageItem item = null;
+
+        if (index >= 0 && index < a().getCount()) {
+            item = new MessageItem();
+            item.messageThread = new MessageThread();
+
+            int oldPos = a().getPosition();
+            a().moveToPosition(index);
+            String activatedName = a().getString(a().getColumnIndexOrThrow(Contacts.DISPLAY_NAME));
+            String activatedNumber = a().getString(a().getColumnIndexOrThrow(Phone.NUMBER));
+            String activatedPhoto = a().getString(a().getColumnIndexOrThrow(Contacts.PHOTO_THUMBNAIL_URI));
+            a().moveToPosition(oldPos);
+
+            item.messageThread.hisName = activatedName;
+            item.messageThread.hisNumber = activatedNumber;
+            item.messageThread.myName = "";
+            item.messageThread.myNumber = "";
+            item.message = "message";
+
+            item.setTail("times");
+            item.setLabel(activatedPhoto);
+            item.setSequence(R.drawable.ic_action_phone_start);
+            item.setDetails(d.getResources().getString(R.string.now));
+            item.setExtra(d.getResources().getString(R.string.mobile));
+            item.setRetryCount(R.drawable.ic_action_send);
+
+            item.isUserMessage = false;
+        }
+
+        return item;
+    }
+}

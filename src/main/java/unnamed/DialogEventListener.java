@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives only the dialog; Dialog is this package's class, not Android's.
+ */
+public interface DialogEventListener {
+    void accept(Dialog dialog);
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.syberen.smartcall.R;
+
+/**
+ * Static onboarding page that only inflates its layout. It takes no arguments and keeps no state.
+ */
+public class OnboardingScreen1Fragment extends BaseFragment {
+
+    public OnboardingScreen1Fragment() {
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.layout_onboarding_screen1, container, false);
+        return view;
+    }
+
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.syberen.smartcall.R;
+
+/**
+ * Static onboarding page that only inflates its layout. It takes no arguments and keeps no state.
+ */
+public class OnboardingScreen3Fragment extends BaseFragment {
+
+    public OnboardingScreen3Fragment() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.layout_onboarding_screen3, container, false);
+        return view;
+    }
+
+}
