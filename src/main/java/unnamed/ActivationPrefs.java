@@ -16,7 +16,7 @@ public class ActivationPrefs {
      * state.
      */
     public static String getUserId() {
-        if (BaseApplication.getAppState() == 1) {
+        if (BaseApplication.isInitialized() == 1) {
             return PreferenceFacade.getString("userid", "");
         } else {
             return "";

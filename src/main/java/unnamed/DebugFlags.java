@@ -29,6 +29,13 @@ public class DebugFlags {
         return buildType.equalsIgnoreCase("release");
     }
 
+    /**
+     * Crash reports are collected in the release builds, release-test included.
+     */
+    public static boolean isCrashReportingEnabled() {
+        return !isDebug();
+    }
+
     public static String getDeviceModel() {
 
         String DEBUG_MODEL = Build.MODEL;

@@ -3,12 +3,18 @@ package unnamed;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.places.Places;
+
 /**
  * Registers itself as both callback listeners of its own client.
  */
-public class PlayServicesConnector implements vc.b, vc.c {
+public class PlayServicesConnector implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
-    private vc apiClient = null;
+    private GoogleApiClient apiClient = null;
     private Context context = null;
 
     public PlayServicesConnector(final Context context) {
@@ -26,14 +32,14 @@ public class PlayServicesConnector implements vc.b, vc.c {
 
     public void connect() {
         if (this.apiClient != null) {
-            this.apiClient.b();
+            this.apiClient.connect();
         }
     }
 
     public void disconnectIfConnected() {
         if (apiClient != null) {
-            if (apiClient.d()) {
-                apiClient.c();
+            if (apiClient.isConnected()) {
+                apiClient.disconnect();
             }
         }
     }
@@ -42,22 +48,22 @@ public class PlayServicesConnector implements vc.b, vc.c {
      * Each call replaces apiClient with a new client and does not touch the previous one.
      */
     protected synchronized void buildClient() {
-        this.apiClient = new vc.a(this.context)
-                .a((vc.b)this)
-                .a((vc.c)this)
-                .a(ays.c)
-                .a(ays.d)
-                .a(aye.a)
-                .b();
+        this.apiClient = new GoogleApiClient.Builder(this.context)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(Places.GEO_DATA_API)
+                .addApi(Places.PLACE_DETECTION_API)
+                .addApi(LocationServices.API)
+                .build();
     }
 
     /**
      * Only status 0 counts as available. Any other status returns false.
      */
     public static boolean isPlayServicesAvailable(final Context context) {
-        int status = uu.a().a(context);
+        int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         if (status != 0) {
-            if (uu.a().a(status)) {
+            if (GoogleApiAvailability.getInstance().isUserResolvableError(status)) {
             }
             return false;
         } else {
@@ -67,12 +73,12 @@ public class PlayServicesConnector implements vc.b, vc.c {
 
     // CONNECTION CALLBACKS
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
 
     }
 
     @Override
-    public void a(us connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
 
     }
 
@@ -80,9 +86,9 @@ public class PlayServicesConnector implements vc.b, vc.c {
      * Repeats the call that connect() makes on the current client.
      */
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
         if (this.apiClient != null) {
-            this.apiClient.b();
+            this.apiClient.connect();
         }
     }
 }

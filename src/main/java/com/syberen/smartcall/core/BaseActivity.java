@@ -22,7 +22,7 @@ import unnamed.AppUtils;
 public class BaseActivity extends AppCompatActivity {
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 
 		// Logged before super.onCreate, so the line appears even if creation then fails.
 		AppUtils.logError("smartcall activity", "onCreate : " + this.getClass().getSimpleName());
@@ -30,28 +30,28 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		AppUtils.logError("smartcall activity", "onActivityResult : " + this.getClass().getSimpleName());
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
-	public void onNewIntent(Intent intent) {
+	protected void onNewIntent(Intent intent) {
 
 		AppUtils.logError("smartcall activity", "onNewIntent : " + this.getClass().getSimpleName());
 		super.onNewIntent(intent);
 	}
 
 	@Override
-	public void onDestroy() {
+	protected void onDestroy() {
 
 		AppUtils.logError("smartcall activity", "onDestroy : " + this.getClass().getSimpleName());
 		super.onDestroy();
 	}
 
 	@Override
-	public void onPause() {
+	protected void onPause() {
 
 		AppUtils.logError("smartcall activity", "onPause : " + this.getClass().getSimpleName());
 		super.onPause();
@@ -65,21 +65,21 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	@Override
-	public void onResume() {
+	protected void onResume() {
 
 		AppUtils.logError("smartcall activity", "onResume : " + this.getClass().getSimpleName());
 		super.onResume();
 	}
 
 	@Override
-	public void onStart() {
+	protected void onStart() {
 
 		AppUtils.logError("smartcall activity", "onStart : " + this.getClass().getSimpleName());
 		super.onStart();
 	}
 
 	@Override
-	public void onStop() {
+	protected void onStop() {
 
 		AppUtils.logError("smartcall activity", "onStop : " + this.getClass().getSimpleName());
 		super.onStop();

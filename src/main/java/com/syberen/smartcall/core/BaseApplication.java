@@ -2,6 +2,7 @@ package com.syberen.smartcall.core;
 
 import android.app.Application;
 import android.content.Context;
+import android.support.multidex.MultiDex;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Configuration;
@@ -20,7 +21,6 @@ import org.acra.collector.CrashReportData;
 import org.acra.sender.ReportSender;
 import org.acra.sender.ReportSenderException;
 
-import unnamed.AppBootstrap;
 import unnamed.PermissionRequester;
 import unnamed.ResourceManager;
 import unnamed.DebugFlags;
@@ -61,7 +61,7 @@ public class BaseApplication extends Application {
 
 		// Runs after super.attachBaseContext, so the base context is already set when install is
 		// called.
-		AppBootstrap.install(this);
+		MultiDex.install(this);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.syberen.smartcall.model;
 
-import unnamed.JsonName;
+import com.squareup.moshi.Json;
 
 /**
  * Response of the purchase-number check. JSON keys is_available and web_url map to camel-case
@@ -13,9 +13,9 @@ public class CheckPurchaseNumberResponseModel {
     /**
      * Kept as an int code, not a boolean, so callers compare the number directly.
      */
-    @JsonName(name = "is_available")
+    @Json(name = "is_available")
     private int isAvailable;
-    @JsonName(name = "web_url")
+    @Json(name = "web_url")
     private String webUrl;
 
     public int getStatus() {

@@ -1,7 +1,7 @@
 package com.syberen.smartcall.model;
 
-import unnamed.Exposed;
-import unnamed.JsonName;
+import com.google.gson.annotations.Expose;
+import com.squareup.moshi.Json;
 
 /**
  * Profile response. Every field repeats its JSON key in JsonName, so a Java field can be renamed
@@ -9,57 +9,57 @@ import unnamed.JsonName;
  */
 public class ProfileResponseModel {
 
-    @JsonName(name = "status")
-    @Exposed
+    @Json(name = "status")
+    @Expose
     private int status;
-    @JsonName(name = "message")
-    @Exposed
+    @Json(name = "message")
+    @Expose
     private String message;
-    @JsonName(name = "name")
-    @Exposed
+    @Json(name = "name")
+    @Expose
     private String name;
     /**
      * doctype, gender and needactivation are int codes that are not interpreted in this class.
      */
-    @JsonName(name = "doctype")
-    @Exposed
+    @Json(name = "doctype")
+    @Expose
     private int doctype;
-    @JsonName(name = "docnumber")
-    @Exposed
+    @Json(name = "docnumber")
+    @Expose
     private String docnumber;
     /**
      * Dates (docexpirydate, birthday) are held as raw strings; no format is parsed or checked
      * here.
      */
-    @JsonName(name = "docexpirydate")
-    @Exposed
+    @Json(name = "docexpirydate")
+    @Expose
     private String docexpirydate;
-    @JsonName(name = "docaddress")
-    @Exposed
+    @Json(name = "docaddress")
+    @Expose
     private String docaddress;
-    @JsonName(name = "gender")
-    @Exposed
+    @Json(name = "gender")
+    @Expose
     private int gender;
-    @JsonName(name = "birthday")
-    @Exposed
+    @Json(name = "birthday")
+    @Expose
     private String birthday;
-    @JsonName(name = "birthplace")
-    @Exposed
+    @Json(name = "birthplace")
+    @Expose
     private String birthplace;
-    @JsonName(name = "mothername")
-    @Exposed
+    @Json(name = "mothername")
+    @Expose
     private String mothername;
-    @JsonName(name = "alternatecontact")
-    @Exposed
+    @Json(name = "alternatecontact")
+    @Expose
     private String alternatecontact;
-    @JsonName(name = "needactivation")
-    @Exposed
+    @Json(name = "needactivation")
+    @Expose
     private int needactivation;
     /**
      * Held as a String, so leading zeros or a plus sign in the number survive unchanged.
      */
-    @JsonName(name = "smartcallnumber")
-    @Exposed
+    @Json(name = "smartcallnumber")
+    @Expose
     private String smartcallnumber;
 
     /**

@@ -1,6 +1,6 @@
 package com.syberen.smartcall.model;
 
-import unnamed.JsonName;
+import com.squareup.moshi.Json;
 
 /**
  * Registration response. Only override_message and web_url are renamed through JsonName; renaming
@@ -11,10 +11,10 @@ public class RegisterResponseModel {
     private int status;
     private String message;
 
-    @JsonName(name = "override_message")
+    @Json(name = "override_message")
     private String overrideMessage;
 
-    @JsonName(name = "web_url")
+    @Json(name = "web_url")
     private String webUrl;
 
     public int getStatus() {

@@ -1,7 +1,7 @@
 package com.syberen.smartcall.model;
 
-import unnamed.Exposed;
-import unnamed.JsonName;
+import com.google.gson.annotations.Expose;
+import com.squareup.moshi.Json;
 
 /**
  * Same shape as RegisterResponseModel plus listen_sms. The with-methods return this, so status and
@@ -12,17 +12,17 @@ public class RegisterSMSResponseModel {
     private int status;
     private String message;
 
-    @JsonName(name = "override_message")
+    @Json(name = "override_message")
     private String overrideMessage;
 
-    @JsonName(name = "web_url")
+    @Json(name = "web_url")
     private String webUrl;
 
     /**
      * A String rather than a flag. This is the only field in this class that also carries Exposed.
      */
-    @JsonName(name = "listen_sms")
-    @Exposed
+    @Json(name = "listen_sms")
+    @Expose
     private String listenSMS;
 
     public int getStatus() {

@@ -1,6 +1,6 @@
 package com.syberen.smartcall.model;
 
-import unnamed.JsonName;
+import com.squareup.moshi.Json;
 
 /**
  * Status response. virtual_number, is_activated and is_expired map to camel-case fields; status
@@ -12,17 +12,17 @@ public class StatusResponseModel {
     private int status;
     private String message;
 
-    @JsonName(name = "virtual_number")
+    @Json(name = "virtual_number")
     private String virtualNumber;
 
     /**
      * isActivated and isExpired are separate int codes, so a response can report any combination
      * of the two.
      */
-    @JsonName(name = "is_activated")
+    @Json(name = "is_activated")
     private int isActivated;
 
-    @JsonName(name = "is_expired")
+    @Json(name = "is_expired")
     private int isExpired;
 
     public int getStatus() {

@@ -1,0 +1,27 @@
+package com.syberen.smartcall.model;
+
+/**
+ * Reply of the calls that only report a status and a message (activation, verifypayment, setfcmtoken,
+ * checkversion).
+ */
+public class GenericResponseModel {
+
+    private int status;
+    private String message;
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+}

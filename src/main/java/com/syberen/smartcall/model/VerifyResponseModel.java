@@ -1,0 +1,54 @@
+package com.syberen.smartcall.model;
+
+/**
+ * Reply of verify: on success the account id and secret, and whether the account still needs
+ * activation (1) or not (0).
+ */
+public class VerifyResponseModel {
+
+    private int status;
+    private String message;
+    private String id;
+    private String secret;
+    private int needactivation;
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getSecret() {
+        return secret;
+    }
+
+    public void setSecret(String secret) {
+        this.secret = secret;
+    }
+
+    public int getNeedactivation() {
+        return needactivation;
+    }
+
+    public void setNeedactivation(int needactivation) {
+        this.needactivation = needactivation;
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for ActiveAndroid (not served by any registry): a small working replacement over
+ * android.database.sqlite with only the members the app calls.
+ */
+package com.activeandroid.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Table {
+    String name();
+
+    String id() default "Id";
+}

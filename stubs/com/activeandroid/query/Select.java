@@ -1,0 +1,24 @@
+/*
+ * Stand-in for ActiveAndroid (not served by any registry): a small working replacement over
+ * android.database.sqlite with only the members the app calls.
+ */
+package com.activeandroid.query;
+
+import com.activeandroid.Model;
+
+public final class Select {
+
+    final String[] columns;
+
+    public Select() {
+        this.columns = null;
+    }
+
+    public Select(String... columns) {
+        this.columns = columns;
+    }
+
+    public From from(Class<? extends Model> table) {
+        return new From(table, this);
+    }
+}
