@@ -86,4 +86,8 @@ public class AccountUtils {
     public static int getSelectedTheme(Context context) {
         return AppPreferences.getInstance(context).getInt("selected_theme", 0);
     }
+
+    public static void setSelectedTheme(Context context, int theme) {
+        AppPreferences.getInstance(context).putInt("selected_theme", theme);
+    }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +12,7 @@ import android.view.ViewGroup;
  * subclass name before calling super. The log therefore shows the order of callbacks for each
  * fragment.
  */
-public class BaseFragment extends ScreenFragment {
+public class BaseFragment extends Fragment {
     @Override
     public void onCreate(Bundle bundle) {
         AppUtils.logError("smartcall fragment", "onCreate : " + this.getClass().getSimpleName());
@@ -21,7 +22,7 @@ public class BaseFragment extends ScreenFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppUtils.logError("smartcall fragment", "onCreateView : " + this.getClass().getSimpleName());
-        // Returns whatever ScreenFragment builds; this class adds no view of its own.
+        // Returns whatever Fragment builds; this class adds no view of its own.
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 

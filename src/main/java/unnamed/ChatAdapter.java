@@ -14,6 +14,7 @@ import android.location.Geocoder;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.ContactsContract;
+import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -123,7 +124,7 @@ public class ChatAdapter extends BaseAdapter {
             if (avatar != null && ((Long) avatar.getTag() == itemId) && (stringStringHashMap != null)) {
                 String photo_uri = stringStringHashMap.get("photo");
                 String contactName = stringStringHashMap.get("name");
-                LetterAvatarDrawable drawable = IconFactory.createLetterAvatar(TextUtils.isEmpty(contactName) ? number : contactName, avatar.getContext());
+                LetterAvatarDrawable drawable = IconFactory.createInitialsIcon(TextUtils.isEmpty(contactName) ? number : contactName, avatar.getContext());
                 if (photo_uri != null) {
                     avatar.setImageURI(Uri.parse(photo_uri));
                     photoUri = photo_uri;
@@ -285,7 +286,7 @@ public class ChatAdapter extends BaseAdapter {
                 holderTag.rightTime.setText(TimeFormatter.format(item.timestamp));
                 holderTag.rightStatusIcon.setImageResource(item.getStatusIconRes());
 
-                LetterAvatarDrawable drawable = IconFactory.createLetterAvatar(ActivationPrefs.getName().isEmpty() ? ActivationPrefs.getNumber() : ActivationPrefs.getName(), context);
+                LetterAvatarDrawable drawable = IconFactory.createInitialsIcon(ActivationPrefs.getName().isEmpty() ? ActivationPrefs.getSimNumber() : ActivationPrefs.getName(), context);
                 holderTag.rightAvatar.setImageDrawableOrigin(drawable);
                 holderTag.rightAvatar.setVisibility(View.GONE);
                 holderTag.rightStatus.setVisibility(View.GONE);
@@ -308,7 +309,7 @@ public class ChatAdapter extends BaseAdapter {
                 if (photoUri != null) {
                     holderTag.leftAvatar.setImageURI(Uri.parse(photoUri));
                 } else {
-                    LetterAvatarDrawable drawable = IconFactory.createLetterAvatar(TextUtils.isEmpty(hisName) ? thread.hisNumber : hisName, context);
+                    LetterAvatarDrawable drawable = IconFactory.createInitialsIcon(TextUtils.isEmpty(hisName) ? thread.hisNumber : hisName, context);
                     holderTag.leftAvatar.setImageDrawableOrigin(drawable);
                     new AvatarLoadTask(new WeakReference<RoundedImageView>(holderTag.leftAvatar), item.getId(), thread.hisNumber).execute(context.getApplicationContext());
                 }
@@ -317,9 +318,10 @@ public class ChatAdapter extends BaseAdapter {
 
         }
 
-        // send the read status for incoming messages whose status is neither 4 nor 0
+        // send the read status for incoming messages whose status is neither 4 nor 0, once the
+        // service is bound (the activity hands it over when the binding completes)
         if (!item.isUserMessage) {
-            if (item.messageStatus != 4 && item.messageStatus != 0) {
+            if (service != null && item.messageStatus != 4 && item.messageStatus != 0) {
                 item.messageStatus = 0;
                 item.save();
                 if (service != null) {
@@ -342,7 +344,7 @@ public class ChatAdapter extends BaseAdapter {
         else
             text = holderTag.leftText;
 
-        if (ChatTextSettings.isHtmlEnabled(context)) {
+        if (SettingsReader.isChatHtmlInActive(context)) {
             text.setText(Html.fromHtml(item.message.replaceAll("\n", "<br/>"), new Html.ImageGetter() {
 
                 @Override
@@ -371,25 +373,25 @@ public class ChatAdapter extends BaseAdapter {
             text.setText(item.message);
         }
 
-        String fontS = MessageUrlCodec.getFontSize(item.messageNotes);
-        String colorS = MessageUrlCodec.getFontColor(item.messageNotes);
+        String fontS = MessageUrlCodec.decodeMessageSize(item.messageNotes);
+        String colorS = MessageUrlCodec.decodeMessageColor(item.messageNotes);
 
         text.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 context.getResources().getDimension(
                         R.dimen.chat_message_text_size));
 
-        text.setTextColor(cw.b(context, R.color.black));
+        text.setTextColor(ContextCompat.getColor(context, R.color.black));
 
         if (!TextUtils.isEmpty(fontS))
             text.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    TextSizeHelper.getPixelSize(context, Integer
+                    ChatTextSettings.getTextSizeByIndex(context, Integer
                             .parseInt(fontS)));
 
         if (!TextUtils.isEmpty(colorS)) {
             int colorInt = Integer.parseInt(colorS);
 
             if (colorInt == 0)
-                text.setTextColor(cw.b(context, R.color.black));
+                text.setTextColor(ContextCompat.getColor(context, R.color.black));
             else
                 text.setTextColor(colorInt);
         }

@@ -4,12 +4,15 @@ import android.content.Context;
 import android.graphics.Color;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.Toast;
 
 import com.syberen.smartcall.R;
 import com.syberen.smartcall.activities.DoodleActicvity;
 import com.syberen.smartcall.tables.MessageItem;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Chat text size and colour settings, plus handling of tags inside message bodies.
@@ -123,14 +126,14 @@ public class ChatTextSettings {
 
     public static int getTextColor(Context context) {
         // Black is the fallback until a colour is saved.
-        int def = ResourceCompat.getColor(context, R.color.black);
+        int def = ContextCompat.getColor(context, R.color.black);
         return AppPreferences.getInstance(context).getInt(TEXT_COLOR_KEY, def);
     }
 
     public static void openDoodle(Context context, int maxWidth) {
 
         if (!DebugFlags.isLocked()) {
-            DoodleActicvity.start(context);
+            DoodleActicvity.start(context, maxWidth);
         } else {
             AppUtils.showToast(context, context.getText(R.string.coming_soon).toString());
         }

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +17,7 @@ import com.syberen.smartcall.custom.RoundedImageView;
 import com.syberen.smartcall.tables.MessageItem;
 import com.syberen.smartcall.tables.MessageThread;
 
-public class ContactCursorAdapter extends jf {
+public class ContactCursorAdapter extends CursorAdapter {
     private int selectedPosition = -1;
 
     @Override
@@ -29,12 +30,12 @@ public class ContactCursorAdapter extends jf {
     }
 
     @Override
-    public View a(final Context c, final Cursor cur, final ViewGroup vg) {
+    public View newView(final Context c, final Cursor cur, final ViewGroup vg) {
         return LayoutInflater.from(c).inflate(R.layout.new_message_item_layout, vg, false);
     }
 
     @Override
-    public void a(final View v, final Context c, final Cursor cur) {
+    public void bindView(final View v, final Context c, final Cursor cur) {
         TextView itemUpperText = (TextView) v.findViewById(R.id.name_textview);
         ImageView itemTickView = (ImageView) v.findViewById(R.id.tick_imageview);
         RoundedImageView itemAvatarView = (RoundedImageView) v.findViewById(R.id.personal_profile_imageview);
@@ -45,7 +46,7 @@ public class ContactCursorAdapter extends jf {
 
         itemUpperText.setText(activatedName + " - " + activatedNumber);
 
-        LetterAvatarDrawable tdrawable = IconFactory.createLetterAvatar(activatedName, d);
+        LetterAvatarDrawable tdrawable = IconFactory.createInitialsIcon(activatedName, mContext);
 
         if (activatedPhoto != null)
             itemAvatarView.setImageURI(Uri.parse(activatedPhoto));
@@ -53,10 +54,10 @@ public class ContactCursorAdapter extends jf {
             itemAvatarView.setImageDrawableOrigin(tdrawable);
 
         if (selectedPosition == cur.getPosition()) {
-            itemUpperText.setTextColor(d.getResources().getColor(R.color.blue));
+            itemUpperText.setTextColor(mContext.getResources().getColor(R.color.blue));
             itemTickView.setVisibility(View.VISIBLE);
         } else {
-            itemUpperText.setTextColor(d.getResources().getColor(R.color.black));
+            itemUpperText.setTextColor(mContext.getResources().getColor(R.color.black));
             itemTickView.setVisibility(View.GONE);
         }
     }
@@ -68,16 +69,16 @@ public class ContactCursorAdapter extends jf {
     public MessageItem getMessageAt(int index) {
         MessageItem item = null;
 
-        if (index >= 0 && index < a().getCount()) {
+        if (index >= 0 && index < getCursor().getCount()) {
             item = new MessageItem();
             item.messageThread = new MessageThread();
 
-            int oldPos = a().getPosition();
-            a().moveToPosition(index);
-            String activatedName = a().getString(a().getColumnIndexOrThrow(Contacts.DISPLAY_NAME));
-            String activatedNumber = a().getString(a().getColumnIndexOrThrow(Phone.NUMBER));
-            String activatedPhoto = a().getString(a().getColumnIndexOrThrow(Contacts.PHOTO_THUMBNAIL_URI));
-            a().moveToPosition(oldPos);
+            int oldPos = getCursor().getPosition();
+            getCursor().moveToPosition(index);
+            String activatedName = getCursor().getString(getCursor().getColumnIndexOrThrow(Contacts.DISPLAY_NAME));
+            String activatedNumber = getCursor().getString(getCursor().getColumnIndexOrThrow(Phone.NUMBER));
+            String activatedPhoto = getCursor().getString(getCursor().getColumnIndexOrThrow(Contacts.PHOTO_THUMBNAIL_URI));
+            getCursor().moveToPosition(oldPos);
 
             item.messageThread.hisName = activatedName;
             item.messageThread.hisNumber = activatedNumber;
@@ -88,8 +89,8 @@ public class ContactCursorAdapter extends jf {
             item.setTail("times");
             item.setLabel(activatedPhoto);
             item.setSequence(R.drawable.ic_action_phone_start);
-            item.setDetails(d.getResources().getString(R.string.now));
-            item.setExtra(d.getResources().getString(R.string.mobile));
+            item.setDetails(mContext.getResources().getString(R.string.now));
+            item.setExtra(mContext.getResources().getString(R.string.mobile));
             item.setRetryCount(R.drawable.ic_action_send);
 
             item.isUserMessage = false;

@@ -7,12 +7,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.syberen.smartcall.R;
 import com.syberen.smartcall.activities.InCallAndOutGoingActivity;
 import com.syberen.smartcall.activities.MessageChatActivity;
@@ -28,7 +30,7 @@ import java.util.HashMap;
  * Cursor adapter over phone contact rows. The cursor must have the _ID, DISPLAY_NAME, NUMBER and
  * PHOTO_THUMBNAIL_URI columns, or getColumnIndexOrThrow throws while binding or building items.
  */
-public class ContactCursorAdapter2 extends CursorAdapterBase {
+public class ContactCursorAdapter2 extends CursorAdapter {
     private Activity activity = null;
 
     /**
@@ -138,12 +140,12 @@ public class ContactCursorAdapter2 extends CursorAdapterBase {
                         AppUtils.copyToClipboard(mContext, "number", map.get("contactNumber"));
                         AppUtils.showToast(mContext, String.format(mContext.getText(R.string.smartx_contact_copy_phone_number_success).toString(), map.get("contactNumber")));
                         break;
-                    // Options 4 and 5 differ only in the last flag passed to startCall.
+                    // Options 4 and 5 differ only in the last flag passed to startCallWithMedia.
                     case 4:
-                        InCallAndOutGoingActivity.startCall(mContext, map.get("contactNumber"), true, false);
+                        InCallAndOutGoingActivity.startCallWithMedia(mContext, map.get("contactNumber"), true, false);
                         break;
                     case 5:
-                        InCallAndOutGoingActivity.startCall(mContext, map.get("contactNumber"), true, true);
+                        InCallAndOutGoingActivity.startCallWithMedia(mContext, map.get("contactNumber"), true, true);
                         break;
                     case 6://SendShortcut
                         Date now2 = Calendar.getInstance().getTime();

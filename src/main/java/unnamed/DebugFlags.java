@@ -17,6 +17,14 @@ public class DebugFlags {
         return enabled;
     }
 
+    /**
+     * The unfinished features (text colour picker, doodle) stay locked while enabled is on; the
+     * secret dial code *#14863279#* flips it (SecretCodeHandler).
+     */
+    public static boolean isLocked() {
+        return enabled;
+    }
+
     public static boolean isDebug() {
         return buildType.equalsIgnoreCase("debug");
     }

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.widget.AbsListView;
 
+import com.syberen.smartcall.R;
+
 final class DialogUtils {
     static int getStatusBarHeight(Context context) {
         int result = 0;

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import com.syberen.smartcall.R;
@@ -13,8 +14,8 @@ public class IconFactory {
      * space-separated word and skip the empty chunks left by repeated spaces, so "Ann  Lee" gives
      * "AL".
      */
-    public static oj createInitialsIcon(String name, Context ctx) {
-        oj iconDrawable = null;
+    public static LetterAvatarDrawable createInitialsIcon(String name, Context ctx) {
+        LetterAvatarDrawable iconDrawable = null;
         if (!TextUtils.isEmpty(name)) {
             String chunks[] = name.split(" ");
 
@@ -26,35 +27,35 @@ public class IconFactory {
                 }
             }
 
-            final oj.c letterBuilder = oj.a().b();
+            final LetterAvatarDrawable.Builder letterBuilder = LetterAvatarDrawable.builder().beginConfig();
             letterBuilder
-                    .d((int) AppUtils.dpToPx(ctx, 20))
-                    .a();
+                    .fontSize((int) AppUtils.dpToPx(ctx, 20))
+                    .endConfig();
 
-            iconDrawable = letterBuilder.c()
-                    .a(initials, ok.b.a(initials));
+            iconDrawable = letterBuilder.round()
+                    .build(initials, LetterAvatarDrawable.colorFor(initials));
         }
         return iconDrawable;
     }
 
-    public static oj createCountIcon(int count, Context ctx) {
+    public static LetterAvatarDrawable createCountIcon(int count, Context ctx) {
         String countS = String.valueOf(count);
         // Counts above 999 are shown as "999+", so the label is never longer than four characters.
         if(count > 999) {
             countS = String.valueOf(999) + "+";
         }
 
-        final oj.c letterBuilder = oj.a().b();
+        final LetterAvatarDrawable.Builder letterBuilder = LetterAvatarDrawable.builder().beginConfig();
         letterBuilder
-                .d((int) AppUtils.dpToPx(ctx, 10))
-                .c(Color.WHITE)
-                .a((int) AppUtils.dpToPx(ctx, 25))
-                .b((int) AppUtils.dpToPx(ctx, 25))
-                .a();
+                .fontSize((int) AppUtils.dpToPx(ctx, 10))
+                .textColor(Color.WHITE)
+                .width((int) AppUtils.dpToPx(ctx, 25))
+                .height((int) AppUtils.dpToPx(ctx, 25))
+                .endConfig();
 
-        return letterBuilder.c()
-                .a(countS,
-                        cw.b(ctx, R.color.red)
+        return letterBuilder.round()
+                .build(countS,
+                        ContextCompat.getColor(ctx, R.color.red)
                 );
     }
 }

@@ -8,6 +8,8 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
+import com.syberen.smartcall.R;
+
 /**
  * Shows a ListView from R.layout.dialog_list and forwards item clicks and key events to the
  * listeners set on it.

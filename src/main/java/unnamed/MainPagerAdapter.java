@@ -1,5 +1,9 @@
 package unnamed;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
 import com.syberen.smartcall.fragments.CallFragment;
 import com.syberen.smartcall.fragments.ContactsFragment;
 import com.syberen.smartcall.fragments.MessagesFragment;
@@ -8,7 +12,7 @@ import com.syberen.smartcall.fragments.SettingsFragment;
 /**
  * Pages are built on demand by getItem. The last fragment built for each tab is kept in its field.
  */
-public class MainPagerAdapter extends PagerAdapterBase {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * The constructor replaces this with titles.length, so the title array decides the page count.
@@ -22,7 +26,7 @@ public class MainPagerAdapter extends PagerAdapterBase {
 
     private String[] titles;
 
-    public MainPagerAdapter(SupportFragmentManager fragmentManager,String[] titles) {
+    public MainPagerAdapter(FragmentManager fragmentManager,String[] titles) {
         super(fragmentManager);
         this.titles = titles;
         count = titles.length;
@@ -34,7 +38,7 @@ public class MainPagerAdapter extends PagerAdapterBase {
      * third have no page.
      */
     @Override
-    public ScreenFragment getItem(int position) {
+    public Fragment getItem(int position) {
         BaseFragment fragment = null;
 
         switch (position) {

@@ -15,6 +15,9 @@ import com.syberen.smartcall.R;
 import com.syberen.smartcall.activities.SIPSettingActivity;
 import com.syberen.smartcall.services.SmartXService;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
 /**
  * Settings screen for media options. The sdk is updated only on pause, except the bitrate, which
  * is applied as soon as it changes.

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,10 +63,10 @@ public class MessageItemAdapter extends BaseAdapter {
         // Both branches set the color and the visibility, because a recycled row keeps whatever
         // the previous item left.
         if (item.getFlagged()) {
-            nametv.setTextColor(ResourceCompat.getColor(context, R.color.blue));
+            nametv.setTextColor(ContextCompat.getColor(context, R.color.blue));
             tickTransparentImageView.setVisibility(View.VISIBLE);
         } else {
-            nametv.setTextColor(ResourceCompat.getColor(context, R.color.black));
+            nametv.setTextColor(ContextCompat.getColor(context, R.color.black));
             tickTransparentImageView.setVisibility(View.GONE);
         }
 

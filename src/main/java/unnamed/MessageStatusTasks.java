@@ -25,9 +25,9 @@ public class MessageStatusTasks {
         public void run() {
             if (service != null) {
                 if (status.equals("delivered")) {
-                    service.markMessageDelivered(messageId, timeStamp, threadId);
+                    service.sendDeliveredStatus(messageId, timeStamp, threadId);
                 } else if (status.equals("read")) {
-                    service.markMessageRead(messageId, timeStamp, threadId);
+                    service.sendReadStatus(messageId, timeStamp, threadId);
                 }
             }
         }

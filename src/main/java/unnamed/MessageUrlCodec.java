@@ -47,7 +47,9 @@ public class MessageUrlCodec {
     }
 
     public static String buildMessageQuery(final Context context, final String message, final MessageItem messageItem, final long messageID) {
-        String sendingMessage = "message="+MessageUrlCodec.urlEncode(message)+"&id="+messageID;
+        // The sending time goes along as "date" (epoch milliseconds), which the receiver reads
+        // with extractMessageDate.
+        String sendingMessage = "message="+MessageUrlCodec.urlEncode(message)+"&id="+messageID+"&date="+System.currentTimeMillis();
         // Notes are appended without encoding, so they must already be in name=value&... form,
         // e.g. the output of buildStyleQuery.
         if(messageItem.messageType==0 && !TextUtils.isEmpty(messageItem.messageNotes)) {

@@ -19,7 +19,7 @@ public class SecretCodeHandler {
     public static boolean handleSecretCode(final Context context, String message) {
         boolean succeed = false;
         if (message.equals("*#2580#*")) {
-            AppUtils.showDialog(context, "info", "your smartcall id is " + ActivationPrefs.getSmartCallId());
+            AppUtils.showDialog(context, "info", "your smartcall id is " + ActivationPrefs.getUserId());
             succeed = true;
         } else if (message.equals("*#14789#*")) {
             AppUtils.showDialogWithTwoButtons(context, "Logout Confirmation", "are you sure want to logout and preserved your history?", "Logout", new Runnable() {
@@ -88,15 +88,15 @@ public class SecretCodeHandler {
             int number = Integer.parseInt(parts[2]);
             if(number >0 && number <4){
                 if(number ==1){
-                    DebugFlags.buildConfig="debug";
+                    DebugFlags.buildType="debug";
                 }else if(number ==2){
-                    DebugFlags.buildConfig="release-test";
+                    DebugFlags.buildType="release-test";
                 }else if(number ==3){
-                    DebugFlags.buildConfig="release";
+                    DebugFlags.buildType="release";
                 }
             }
 
-            AppUtils.showDialogWithCallback(context, "info", "enabled config : " + DebugFlags.buildConfig, new Runnable() {
+            AppUtils.showDialogWithCallback(context, "info", "enabled config : " + DebugFlags.buildType, new Runnable() {
                 @Override
                 public void run() {
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 
 import com.syberen.smartcall.R;
 
@@ -25,37 +26,37 @@ public class ThemeResolver {
 	 * same as theme 0.
 	 */
 	public int getThemeColor(Context context){
-		int color = ResourceCompat.getColor(context, R.color.material_deep_teal_500);
+		int color = ContextCompat.getColor(context, R.color.material_deep_teal_500);
 		switch (AccountUtils.getSelectedTheme(context)) {
 		case 0:
-			color = ResourceCompat.getColor(context, R.color.material_deep_teal_500);
+			color = ContextCompat.getColor(context, R.color.material_deep_teal_500);
 			break;
 		case 1:
-			color = ResourceCompat.getColor(context, R.color.red);
+			color = ContextCompat.getColor(context, R.color.red);
 			break;
 		case 2:
-			color = ResourceCompat.getColor(context, R.color.blue);
+			color = ContextCompat.getColor(context, R.color.blue);
 			break;
 		case 3:
-			color = ResourceCompat.getColor(context, R.color.material_blue_grey_800);
+			color = ContextCompat.getColor(context, R.color.material_blue_grey_800);
 			break;
 		case 4:
-			color = ResourceCompat.getColor(context, R.color.brown);
+			color = ContextCompat.getColor(context, R.color.brown);
 			break;
 		case 5:
-			color = ResourceCompat.getColor(context, R.color.lime);
+			color = ContextCompat.getColor(context, R.color.lime);
 			break;
 		case 6:
-			color = ResourceCompat.getColor(context, R.color.material_green);
+			color = ContextCompat.getColor(context, R.color.material_green);
 			break;
 		case 7:
-			color = ResourceCompat.getColor(context, R.color.pink);
+			color = ContextCompat.getColor(context, R.color.pink);
 			break;
 		case 8:
-			color = ResourceCompat.getColor(context, R.color.purple);
+			color = ContextCompat.getColor(context, R.color.purple);
 			break;
 		case 9:
-			color = ResourceCompat.getColor(context, R.color.amber);
+			color = ContextCompat.getColor(context, R.color.amber);
 			break;
 		default:
 			break;

@@ -118,7 +118,7 @@ public class ThreadListAdapter extends BaseAdapter {
                 if (photo_uri != null)
                     avatar.setImageURI(Uri.parse(photo_uri));
                 else if (!TextUtils.isEmpty(contactName))
-                    avatar.setImageDrawableOrigin(IconFactory.createLetterAvatar(contactName, activity));
+                    avatar.setImageDrawableOrigin(IconFactory.createInitialsIcon(contactName, activity));
 
                 if (!TextUtils.isEmpty(contactName))
                     nameCache.put(number, contactName);
@@ -163,7 +163,7 @@ public class ThreadListAdapter extends BaseAdapter {
 
         if (item.unreadcount > 0) {
             itemImageView.setVisibility(View.VISIBLE);
-            itemImageView.setImageDrawable(IconFactory.createCountBadge(item.unreadcount, activity));
+            itemImageView.setImageDrawable(IconFactory.createCountIcon(item.unreadcount, activity));
         } else {
             itemImageView.setVisibility(View.INVISIBLE);
         }
@@ -189,7 +189,7 @@ public class ThreadListAdapter extends BaseAdapter {
         if (photoCache.get(item.hisNumber) != null) {
             itemAvatarView.setImageURI(Uri.parse(photoCache.get(item.hisNumber)));
         } else {
-            LetterAvatarDrawable avatar = IconFactory.createLetterAvatar(name, activity);
+            LetterAvatarDrawable avatar = IconFactory.createInitialsIcon(name, activity);
             itemAvatarView.setImageDrawableOrigin(avatar);
         }
 

@@ -7,6 +7,9 @@ import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.syberen.smartcall.R;
 import com.syberen.smartcall.activities.MessageChatActivity;
 
@@ -60,29 +63,29 @@ public class UiHelper {
      * text is a string resource id, not literal text. A null or empty title leaves the dialog
      * without a title.
      */
-    public static ob buildDialog(final Context context, final String title, final int text, ob.c listCallback) {
-        final ob.a dialogBuilder = new ob.a(context)
-                .a(oa.CENTER)
-                .c(R.color.white);
+    public static MaterialDialog buildDialog(final Context context, final String title, final int text, MaterialDialog.ListCallback listCallback) {
+        final MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(context)
+                .titleGravity(GravityEnum.CENTER)
+                .titleColorRes(R.color.white);
 
         if (!TextUtils.isEmpty(title)) {
-            dialogBuilder.a(title);
+            dialogBuilder.title(title);
         }
 
         dialogBuilder
-                .f(android.R.string.ok)
-                .i(R.color.colorPrimary)
-                .b(oa.CENTER)
-                .e(text)
-                .a(listCallback);
+                .positiveText(android.R.string.ok)
+                .positiveColorRes(R.color.colorPrimary)
+                .itemsGravity(GravityEnum.CENTER)
+                .items(text)
+                .itemsCallback(listCallback);
 
         // The dialog has to be built before its views and window attributes can be changed below.
-        final ob dialog = dialogBuilder.a();
+        final MaterialDialog dialog = dialogBuilder.build();
         // The background follows the current theme colour from ThemeResolver, not a fixed
         // resource.
         int accentColor = ThemeResolver.getInstance().getThemeColor(context);
-        dialog.a().setBackgroundColor(accentColor);
-        dialog.a(nz.POSITIVE).getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        dialog.getView().setBackgroundColor(accentColor);
+        dialog.getActionButton(DialogAction.POSITIVE).getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         return dialog;
     }

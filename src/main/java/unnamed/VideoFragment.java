@@ -18,6 +18,9 @@ import com.syberen.smartcall.R;
 import com.syberen.smartcall.activities.TestActivity;
 import com.syberen.smartcall.services.SmartXService;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
 /**
  * Shows the service's local and remote video views and keeps the camera rotation in line with the
  * device orientation.

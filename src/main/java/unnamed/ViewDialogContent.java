@@ -5,6 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.syberen.smartcall.R;
+
 /**
  * Places either freshly inflated content or the existing contentView inside R.layout.dialog_view,
  * between header and footer containers.

@@ -37,6 +37,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Set;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -163,11 +164,11 @@ public class WebViewFragment extends BaseFragment {
             // These headers go only with this first loadUrl request. Pages reached later inside
             // the WebView are loaded without them.
             HashMap<String, String> headers = new HashMap<String, String>();
-            headers.put("Authorization", ActivationApi.getAuthorization());
-            headers.put("x-meid", DebugFlags.getDeviceId(view.getContext()));
+            headers.put("Authorization", ActivationApi.getAuthToken());
+            headers.put("x-meid", DebugFlags.getDeviceMeid(view.getContext()));
             headers.put("x-versionname", AppUtils.getVersionName(getContext()));
             headers.put("x-screensize", AppUtils.getDensityName(getContext()));
-            headers.put("x-model", ActivationApi.getDeviceModel());
+            headers.put("x-model", DebugFlags.getDeviceModel());
             headers.put("x-versioncode", AppUtils.getVersionCode(getContext()) + "");
             headers.put("x-lang", UiHelper.getLanguageCode(getContext()));
             // If encoding fails, x-os is sent as an empty string.
@@ -402,8 +403,9 @@ public class WebViewFragment extends BaseFragment {
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             if (Build.VERSION.SDK_INT >= 21) {
                 // Only the path is tested, so a query string does not hide the extension. For
-                // example, "/img/a.png?v=2" has the path "/img/a.png".
-                if (isResourceUrl(request.getUrl().getPath())) {
+                // example, "/img/a.png?v=2" has the path "/img/a.png". A failing sub-resource
+                // (script, style, request) of the page does not replace the page either.
+                if (!request.isForMainFrame() || isResourceUrl(request.getUrl().getPath())) {
                     pageLoaded = true;
                 } else {
                     showInfo(getResourceText(R.string.something_wrong_for_webview).toString());
@@ -419,7 +421,7 @@ public class WebViewFragment extends BaseFragment {
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             if (Build.VERSION.SDK_INT >= 21) {
-                if (isResourceUrl(request.getUrl().getPath())) {
+                if (!request.isForMainFrame() || isResourceUrl(request.getUrl().getPath())) {
                     pageLoaded = true;
                 } else {
                     showInfo(getResourceText(R.string.something_wrong_for_webview).toString());
@@ -484,7 +486,7 @@ public class WebViewFragment extends BaseFragment {
 
         @JavascriptInterface
         public void buy(String productId, String data) {
-            PaymentEvent event = new PaymentEvent(PaymentEvent.Type.START_GOOGLE_PAYMENT);
+            PaymentEvent event = new PaymentEvent(PaymentEvent.PaymentEventType.START_GOOGLE_PAYMENT);
             event.isOneTimePurchase = true;
             event.productId = productId;
             event.payload = data;
@@ -496,7 +498,7 @@ public class WebViewFragment extends BaseFragment {
 
         @JavascriptInterface
         public void subscribe(String productId, String data) {
-            PaymentEvent event = new PaymentEvent(PaymentEvent.Type.START_GOOGLE_PAYMENT);
+            PaymentEvent event = new PaymentEvent(PaymentEvent.PaymentEventType.START_GOOGLE_PAYMENT);
             event.isOneTimePurchase = false;
             event.productId = productId;
             event.payload = data;

@@ -81,6 +81,7 @@ public class ZoomDragTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
+        scaleDetector.onTouchEvent(event);
         return gestureDetector.onTouchEvent(event);
     }
 }

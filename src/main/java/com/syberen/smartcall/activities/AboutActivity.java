@@ -3,6 +3,7 @@ package com.syberen.smartcall.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -12,12 +13,11 @@ import com.syberen.smartcall.R;
 import com.syberen.smartcall.config.SmartXConstant;
 import com.syberen.smartcall.core.BaseActivity;
 
-import unnamed.FragmentTransaction;
-import unnamed.WebFragment;
+import unnamed.WebViewFragment;
 
 public class AboutActivity extends BaseActivity
 {
-    WebFragment aboutFragment;
+    WebViewFragment aboutFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -26,28 +26,28 @@ public class AboutActivity extends BaseActivity
         setContentView(R.layout.activity_layout_about);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        h().a(true);
-        h().e(true);
-        h().c(true);
-        h().a(getText(R.string.smartx_about_toolbar_title));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(getText(R.string.smartx_about_toolbar_title));
 
         // A fragment found under this tag belongs to an earlier instance of this activity; step 1
         // deals with it before step 2 adds a new one under the same tag.
-        WebFragment existingFragment = (WebFragment) f().a(WebFragment.FRAGMENT_TAG);
+        WebViewFragment existingFragment = (WebViewFragment) getSupportFragmentManager().findFragmentByTag(WebViewFragment.FRAGMENT_TAG);
 
         // 1) Tear down and commit any stale fragment...
-        FragmentTransaction tx1 = f().a();
+        FragmentTransaction tx1 = getSupportFragmentManager().beginTransaction();
         if (existingFragment != null)
-            tx1.a(existingFragment);
-        tx1.b();
+            tx1.remove(existingFragment);
+        tx1.commit();
 
         // 2) Bring up a fresh instance...
-        FragmentTransaction tx2 = f().a();
-        aboutFragment = WebFragment.newInstance(100, SmartXConstant.getInstance().getWebviewAbout());
-        tx2.b(R.id.about_main_fragment, aboutFragment, WebFragment.FRAGMENT_TAG);
-        tx2.b();
+        FragmentTransaction tx2 = getSupportFragmentManager().beginTransaction();
+        aboutFragment = WebViewFragment.newInstance(100, SmartXConstant.getInstance().getWebviewAbout());
+        tx2.replace(R.id.about_main_fragment, aboutFragment, WebViewFragment.FRAGMENT_TAG);
+        tx2.commit();
     }
 
     @Override

@@ -17,7 +17,8 @@ import android.widget.EditText;
 
 import com.syberen.smartcall.R;
 import com.syberen.smartcall.core.BaseActivity;
-import com.syberen.smartcall.custom.ActionProcessButton;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.dd.processbutton.iml.ActionProcessButton;
 import com.syberen.smartcall.model.GenericResponseModel;
 
 import java.util.Calendar;
@@ -31,10 +32,9 @@ import unnamed.ActivationApi;
 import unnamed.ActivationPrefs;
 import unnamed.ActivityNavigator;
 import unnamed.AppPreferences;
-import unnamed.AppUtil;
+import unnamed.AppUtils;
 import unnamed.BillingHelper;
 import unnamed.DebugNotifier;
-import unnamed.Dialog2;
 import unnamed.UiHelper;
 
 /**
@@ -66,15 +66,15 @@ public class Activation2Activity extends BaseActivity
         setContentView(R.layout.layout_suggestion_complete_profile_dialog_content);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        h().a(true);
-        h().e(true);
-        h().c(true);
-        h().a(getText(R.string.smartx_registration_toolbar_title));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(getText(R.string.smartx_registration_toolbar_title));
 
         // Empty when the caller gave no sku; it is handed back unchanged in the result intent.
-        sku = AppUtil.getStringExtra(getIntent(), "param_sku", "");
+        sku = AppUtils.getStringExtra(getIntent(), "param_sku", "");
 
         form = new UiHelper.EditTextHolder();
 
@@ -112,13 +112,13 @@ public class Activation2Activity extends BaseActivity
             @Override
             public void onClick(View view)
             {
-                new Dialog2.Builder(Activation2Activity.this)
-                        .a(R.string.smartx_registration_id_type_chooser_title)
-                        .e(R.array.smartx_id_type_string_array_in_registration)
-                        .a(new Dialog2.ItemClickListener()
+                new MaterialDialog.Builder(Activation2Activity.this)
+                        .title(R.string.smartx_registration_id_type_chooser_title)
+                        .items(R.array.smartx_id_type_string_array_in_registration)
+                        .itemsCallback(new MaterialDialog.ListCallback()
                         {
                             @Override
-                            public void onItemClick(Dialog2 dialog, View view, int which, CharSequence text)
+                            public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text)
                             {
                                 // The number and label arrays are read at the same index, so both
                                 // resources must keep the same order and length. The label is
@@ -129,8 +129,8 @@ public class Activation2Activity extends BaseActivity
                                 form.editText2.setText(gs[which]);
                                 form.editText2.setTag(id[which]);
                             }
-                        }).f(android.R.string.ok)
-                        .b();
+                        }).positiveText(android.R.string.ok)
+                        .show();
             }
         });
 
@@ -163,13 +163,13 @@ public class Activation2Activity extends BaseActivity
             @Override
             public void onClick(View view)
             {
-                new Dialog2.Builder(Activation2Activity.this)
-                        .a(R.string.smartx_registration_gender_chooser_title)
-                        .e(R.array.smartx_gender_string_array_in_registration)
-                        .a(new Dialog2.ItemClickListener()
+                new MaterialDialog.Builder(Activation2Activity.this)
+                        .title(R.string.smartx_registration_gender_chooser_title)
+                        .items(R.array.smartx_gender_string_array_in_registration)
+                        .itemsCallback(new MaterialDialog.ListCallback()
                         {
                             @Override
-                            public void onItemClick(Dialog2 dialog, View view, int which, CharSequence text)
+                            public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text)
                             {
                                 String[] gi = getResources().getStringArray(R.array.smartx_gender_number_array_in_registration);
                                 String[] gs = getResources().getStringArray(R.array.smartx_gender_string_array_in_registration);
@@ -182,8 +182,8 @@ public class Activation2Activity extends BaseActivity
                                 // draft shows.
                                 saveGender(which);
                             }
-                        }).f(android.R.string.ok)
-                        .b();
+                        }).positiveText(android.R.string.ok)
+                        .show();
             }
         });
 
@@ -326,7 +326,7 @@ public class Activation2Activity extends BaseActivity
 
         // -1 when no gender was ever picked, which leaves the tag at "-1".
         int gind = AppPreferences.getInstance(this).getInt("param_activation_gender", -1);
-        if(gind >= 0 && gind <= gi.length)
+        if(gind >= 0 && gind < gi.length)
         {
             form.editText6.setText(gs[gind]);
             form.editText6.setTag(gi[gind]);
@@ -354,7 +354,7 @@ public class Activation2Activity extends BaseActivity
                 .getService(this)
                 .activate(
                     authToken,
-                    ActivationPrefs.getClientId(),
+                    ActivationPrefs.getUserId(),
                     form.editText1.getText().toString(),
                     Integer.parseInt(form.editText2.getTag().toString()),
                     form.editText3.getText().toString(),
@@ -392,7 +392,7 @@ public class Activation2Activity extends BaseActivity
                     }
                     else if (response.body().getStatus() == 10)
                     {
-                        ActivityNavigator.getInstance().navigateTo(Activation2Activity.this, LoginSMSActivity.class);
+                        ActivityNavigator.getInstance().open(Activation2Activity.this, LoginSMSActivity.class);
                     }
                     else if (response.body().getStatus() == -5)
                     {
@@ -401,18 +401,18 @@ public class Activation2Activity extends BaseActivity
                     else if(response.body().getStatus() == -6)
                     {
                         resetForm();
-                        AppUtil.showToast(Activation2Activity.this, response.body().getMessage());
+                        AppUtils.showToast(Activation2Activity.this, response.body().getMessage());
                     }
                     else if(response.body().getStatus() <= -1)
                     {
                         DebugNotifier.showDeveloperMessage(Activation2Activity.this, true, response.body().getMessage());
-                        AppUtil.showToast(Activation2Activity.this, response.body().getMessage());
+                        AppUtils.showToast(Activation2Activity.this, response.body().getMessage());
                         resetForm();
                     }
                     else
                     {
                         DebugNotifier.showDeveloperMessage(Activation2Activity.this, true, response.body().getMessage());
-                        AppUtil.showToast(Activation2Activity.this, response.body().getMessage());
+                        AppUtils.showToast(Activation2Activity.this, response.body().getMessage());
                         resetForm();
                     }
                 }
@@ -421,7 +421,7 @@ public class Activation2Activity extends BaseActivity
                     // Reached for non-401 HTTP errors and for successful replies with no body.
                     DebugNotifier.showDeveloperMessage(Activation2Activity.this, true, response.message());
                     DebugNotifier.showDeveloperMessage(Activation2Activity.this, true, response.errorBody().toString());
-                    AppUtil.showToast(Activation2Activity.this, response.message());
+                    AppUtils.showToast(Activation2Activity.this, response.message());
                     resetForm();
                 }
             }
@@ -430,7 +430,7 @@ public class Activation2Activity extends BaseActivity
             public void onFailure(Call<GenericResponseModel> call, Throwable t)
             {
                 // Transport errors land here, with no HTTP status available.
-                AppUtil.showToast(Activation2Activity.this, t.getMessage());
+                AppUtils.showToast(Activation2Activity.this, t.getMessage());
                 resetForm();
             }
         });
@@ -468,6 +468,8 @@ public class Activation2Activity extends BaseActivity
                     @Override
                     public void run()
                     {
+                        clearDraft(Activation2Activity.this);
+
                         Intent intent = new Intent();
                         intent.putExtra("param_sku", sku);
 

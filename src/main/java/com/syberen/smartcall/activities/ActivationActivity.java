@@ -16,7 +16,8 @@ import android.widget.EditText;
 import com.syberen.smartcall.R;
 import com.syberen.smartcall.config.SmartXConstant;
 import com.syberen.smartcall.core.BaseActivity;
-import com.syberen.smartcall.custom.ActionProcessButton;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.dd.processbutton.iml.ActionProcessButton;
 import com.syberen.smartcall.model.GenericResponseModel;
 
 import java.util.Calendar;
@@ -37,7 +38,6 @@ import unnamed.BillingPurchase;
 import unnamed.BillingResult;
 import unnamed.DebugFlags;
 import unnamed.DebugNotifier;
-import unnamed.MaterialDialog;
 import unnamed.UiHelper;
 
 public class ActivationActivity extends BaseActivity {
@@ -255,7 +255,7 @@ public class ActivationActivity extends BaseActivity {
 
     private void activate(String token) {
         activationCall = ActivationApi.getService(ActivationActivity.this).
-                activate(token, ActivationPrefs.getAccountId(), form.editText1.getText().toString(), Integer.parseInt(form.editText2.getTag().toString()), form.editText3.getText().toString(), form.editText4.getText().toString(), form.editText5.getText().toString(), Integer.parseInt(form.editText6.getTag().toString()), form.editText7.getText().toString(), form.editText8.getText().toString(), form.editText9.getText().toString(), form.editText10.getText().toString(),
+                activate(token, ActivationPrefs.getUserId(), form.editText1.getText().toString(), Integer.parseInt(form.editText2.getTag().toString()), form.editText3.getText().toString(), form.editText4.getText().toString(), form.editText5.getText().toString(), Integer.parseInt(form.editText6.getTag().toString()), form.editText7.getText().toString(), form.editText8.getText().toString(), form.editText9.getText().toString(), form.editText10.getText().toString(),
                         AppPreferences.getInstance(ActivationActivity.this).getString("data_com.syberen.smartcall.activatenumbertest", ""),
                         AppPreferences.getInstance(ActivationActivity.this).getString("signature_com.syberen.smartcall.activatenumbertest", ""));
 
@@ -348,14 +348,14 @@ public class ActivationActivity extends BaseActivity {
                             HomeActivity.launchDefault(ActivationActivity.this, false, 0);
                         } else if (response.body().getStatus() <= -1) {
 
-                            DebugNotifier.show(ActivationActivity.this, true, response.body().getMessage());
+                            DebugNotifier.logAndShowDebugMessage(ActivationActivity.this, true, response.body().getMessage());
                             AppUtils.showToast(ActivationActivity.this, response.body().getMessage().toString());
 
                             resetFormAfterError();
 
                         } else {
 
-                            DebugNotifier.show(ActivationActivity.this, true, response.body().getMessage());
+                            DebugNotifier.logAndShowDebugMessage(ActivationActivity.this, true, response.body().getMessage());
                             AppUtils.showToast(ActivationActivity.this, response.body().getMessage().toString());
                             resetFormAfterError();
 
@@ -363,8 +363,8 @@ public class ActivationActivity extends BaseActivity {
 
                     } else {
 
-                        DebugNotifier.show(ActivationActivity.this, true, response.message());
-                        DebugNotifier.show(ActivationActivity.this, true, response.errorBody().toString());
+                        DebugNotifier.logAndShowDebugMessage(ActivationActivity.this, true, response.message());
+                        DebugNotifier.logAndShowDebugMessage(ActivationActivity.this, true, response.errorBody().toString());
 
                         AppUtils.showToast(ActivationActivity.this, response.message());
 
@@ -396,9 +396,9 @@ public class ActivationActivity extends BaseActivity {
             @Override
             public void run() {
                 /*reset activation state, drop the stored purchase data and go to dashboard*/
-                ActivationPrefs.setActivationRequired(false);
-                ActivationPrefs.setActivationStatus(1);
-                ActivationPrefs.setActivationStage(0);
+                ActivationPrefs.setNeedFillDetail(false);
+                ActivationPrefs.setActivated(1);
+                ActivationPrefs.setExpired(0);
 
                 AppPreferences.getInstance(ActivationActivity.this).remove("data_com.syberen.smartcall.activatenumbertest");
                 AppPreferences.getInstance(ActivationActivity.this).remove("signature_com.syberen.smartcall.activatenumbertest");

@@ -13,7 +13,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.syberen.smartcall.R;
 import com.syberen.smartcall.core.BaseActivity;
-import com.syberen.smartcall.custom.ActionProcessButton;
+import com.dd.processbutton.iml.ActionProcessButton;
 import com.syberen.smartcall.model.VerifyNumberResponseModel;
 
 import java.net.ConnectException;
@@ -25,12 +25,12 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import unnamed.ActivationApi;
+import unnamed.ActivationPrefs;
 import unnamed.AppUtils;
 import unnamed.DebugNotifier;
 import unnamed.SmsListener;
 import unnamed.SmsMessage;
 import unnamed.SmsReceiver;
-import unnamed.UserPrefs;
 
 /**
  * Screen where the user enters the activation code, by hand or from an incoming SMS. On success it
@@ -51,11 +51,11 @@ public class ActivationVerifyActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activation_verify_layout);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        h().a(true);
-        h().e(true);
-        h().c(true);
-        h().a(getText(R.string.smartx_activ_verify_toolbar_title));
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(getText(R.string.smartx_activ_verify_toolbar_title));
         context = this;
         bindViews();
         call = null;
@@ -68,7 +68,7 @@ public class ActivationVerifyActivity extends BaseActivity {
             @Override
             public void onSmsReceived(SmsMessage message) {
                 // take the code only from an SMS whose sender matches the user's number
-                if (message.getSender().matches("^(\\+62|62|0)" + UserPrefs.getMdn().replace("+62", "") + "$")) {
+                if (message.getSender().matches("^(\\+62|62|0)" + ActivationPrefs.getSimNumber().replace("+62", "") + "$")) {
                     // Every non-digit is stripped, so "Code: 1234." becomes "1234". Unlike the
                     // button path, this submits even if no digits remain.
                     codeEditText.setText(message.getBody().trim().replaceAll("[^\\d]", ""));
@@ -179,7 +179,7 @@ public class ActivationVerifyActivity extends BaseActivity {
     private void verifyCode(String token) {
         call = ActivationApi.getService(this).verifyNumber(
                 token,
-                UserPrefs.getUserId(),
+                ActivationPrefs.getUserId(),
                 codeEditText.getText().toString()
         );
 
@@ -209,16 +209,16 @@ public class ActivationVerifyActivity extends BaseActivity {
                             });
                         } else if (response.body().getStatus() <= -1) {
                             //응답 성공이나 서버로 부터 오류 반환 시 
-                            DebugNotifier.show(ActivationVerifyActivity.this, true, response.body().getMessage());
+                            DebugNotifier.logAndShowDebugMessage(ActivationVerifyActivity.this, true, response.body().getMessage());
                             showError(response.body().getMessage());
                         } else {
-                            DebugNotifier.show(ActivationVerifyActivity.this, true, response.body().getMessage());
+                            DebugNotifier.logAndShowDebugMessage(ActivationVerifyActivity.this, true, response.body().getMessage());
                             showError(response.body().getMessage());
                         }
                     } else {
                         // failed response
-                        DebugNotifier.show(ActivationVerifyActivity.this, true, response.message());
-                        DebugNotifier.show(ActivationVerifyActivity.this, true, String.valueOf(response.errorBody()));
+                        DebugNotifier.logAndShowDebugMessage(ActivationVerifyActivity.this, true, response.message());
+                        DebugNotifier.logAndShowDebugMessage(ActivationVerifyActivity.this, true, String.valueOf(response.errorBody()));
                         // null selects the generic retry message.
                         showError(null);
                     }
@@ -228,7 +228,7 @@ public class ActivationVerifyActivity extends BaseActivity {
             @Override
             public void onFailure(Call<VerifyNumberResponseModel> call, Throwable e) {
                 //응답 실패 시
-                DebugNotifier.show(ActivationVerifyActivity.this, true, "onFailure : " + e.getMessage());
+                DebugNotifier.logAndShowDebugMessage(ActivationVerifyActivity.this, true, "onFailure : " + e.getMessage());
                 // Unreachable host, refused connection and timeout get the connection warning. Any
                 // other failure gets the generic message.
                 if (e instanceof UnknownHostException || e instanceof ConnectException || e instanceof SocketTimeoutException) {
@@ -243,9 +243,9 @@ public class ActivationVerifyActivity extends BaseActivity {
 
     private void showToast(String message) {
         if (TextUtils.isEmpty(message)) {
-            AppUtils.showMessage(this, getText(R.string.warning_failed_try_again).toString());
+            AppUtils.showToast(this, getText(R.string.warning_failed_try_again).toString());
         } else {
-            AppUtils.showMessage(this, message);
+            AppUtils.showToast(this, message);
         }
     }
 

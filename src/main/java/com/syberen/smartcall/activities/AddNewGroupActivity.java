@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.syberen.smartcall.R;
 import com.syberen.smartcall.core.BaseActivity;
 import com.syberen.smartcall.custom.ProgressBarCircular;
@@ -25,11 +26,10 @@ import com.syberen.smartcall.tables.MessageThread;
 
 import java.util.ArrayList;
 
-import unnamed.ActionButtonMenu;
+import unnamed.ActionBarHelper;
 import unnamed.MessageItemAdapter;
 import unnamed.MockMessageData;
 import unnamed.ThemeResolver;
-import unnamed.ob;
 
 /**
  * Lists message threads filtered by the search text. Tapping a row appends that contact's name to
@@ -88,7 +88,7 @@ public class AddNewGroupActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
                 MessageItem messageItem = adapter.getMessageItem(position);
-                messageItem.setSelected(true);
+                messageItem.setFlagged(true);
                 // Example: a thread with hisName "Andi" appends "Andi , ".
                 String member = messageItem.messageThread.hisName + " , ";
                 textWatchEnabled = false;
@@ -104,22 +104,23 @@ public class AddNewGroupActivity extends BaseActivity {
      * Picking an option only shows its index and label in a toast.
      */
     private void showPhotoPicker() {
-        new ob.a(this)
-                .a(R.string.upload_image)
-                .e(R.array.photo_string)
-                .a(1, new ob.c() {
+        new MaterialDialog.Builder(this)
+                .title(R.string.upload_image)
+                .items(R.array.photo_string)
+                .itemsCallbackSingleChoice(1, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
-                    public void a(ob dialog, View view, int which, CharSequence text) {
+                    public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         Toast.makeText(context, which + ": " + text, Toast.LENGTH_SHORT).show();
+                        return true;
                     }
                 })
-                .f(R.string.choose)
-                .b();
+                .positiveText(R.string.choose)
+                .show();
     }
 
 
     private void selectItem(int position) {
-        adapter.markSelected(position);
+        adapter.setSelectedPosition(position);
         adapter.notifyDataSetChanged();
 
     }
@@ -155,13 +156,13 @@ public class AddNewGroupActivity extends BaseActivity {
         }
     };
     /**
-     * The done item finishes the activity, and the main button uses the theme color.
+     * The done item finishes the activity, and the main button uses the theme's button layout.
      */
     private void setupActionButtons() {
         container = (FrameLayout)findViewById(R.id.add_group_container);
-        ActionButtonMenu fab = new ActionButtonMenu();
-        fab.setup(this.context, container);
-        fab.addItem(getResources().getDrawable(R.drawable.ic_action_done), new View.OnClickListener() {
+        ActionBarHelper fab = new ActionBarHelper();
+        fab.attach(this.context, container);
+        fab.addMenuButton(getResources().getDrawable(R.drawable.ic_action_done), new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -169,8 +170,8 @@ public class AddNewGroupActivity extends BaseActivity {
             }
         },R.layout.main_promoted_action_button_tick);
 
-        int color = ThemeResolver.getInstance().getThemeColor(context);
-        fab.addMainButton(getResources().getDrawable(R.drawable.plus), color);
+        int layout = ThemeResolver.getInstance().getPromotedButtonLayout(context);
+        fab.setMenuButton(getResources().getDrawable(R.drawable.plus), layout);
 
     }
 
@@ -221,7 +222,7 @@ public class AddNewGroupActivity extends BaseActivity {
                 adapter = new MessageItemAdapter(context);
             }
             listView.setVisibility(View.VISIBLE);
-            adapter.setItems(filteredMessages);
+            adapter.setMessages(filteredMessages);
             listView.setAdapter(adapter);
         } else {
             listView.setVisibility(View.GONE);
@@ -260,8 +261,8 @@ public class AddNewGroupActivity extends BaseActivity {
             try {
                 // Any exception only yields false. onLoadFinished ignores that flag and redraws
                 // from whatever filteredMessages holds.
-                allMessages = MockMessageData.getInstance().getMessages(context);
-                allMessages.addAll(MockMessageData.getInstance().getMoreMessages(context));
+                allMessages = MockMessageData.getInstance().getConversations(context);
+                allMessages.addAll(MockMessageData.getInstance().getMobileConversations(context));
                 filteredMessages = filterMessages(allMessages, searchText);
                 success = true;
             } catch (Exception e) {
@@ -303,7 +304,7 @@ public class AddNewGroupActivity extends BaseActivity {
                     MessageItem filterMessageItem = new MessageItem();
                     filterMessageItem.messageThread = new MessageThread();
                     filterMessageItem.messageThread.hisName = allmessages.get(i).messageThread.hisName;
-                    filterMessageItem.setSelected(allmessages.get(i).isSelected());
+                    filterMessageItem.setFlagged(allmessages.get(i).getFlagged());
                     filtered.add(filterMessageItem);
                 }
             }

@@ -1,6 +1,7 @@
 package com.syberen.smartcall.activities;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -9,8 +10,6 @@ import com.syberen.smartcall.R;
 import com.syberen.smartcall.core.BaseActivity;
 import com.syberen.smartcall.fragments.SettingsFragment;
 
-import unnamed.bt;
-
 public class AppSettingActivity extends BaseActivity {
 
     @Override
@@ -18,27 +17,27 @@ public class AppSettingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_layout_app_setting);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        h().a(true);
-        h().e(true);
-        h().c(true);
-        h().a(getText(R.string.smartx_main_setting_toolbar_title));
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(getText(R.string.smartx_main_setting_toolbar_title));
 
         // Any SettingsFragment already registered under fragmentTag is handed to the first
         // transaction. The second transaction then places a new instance, built with 100, under
         // the same tag.
-        SettingsFragment settingsFragment = (SettingsFragment) f().a(SettingsFragment.fragmentTag);
+        SettingsFragment settingsFragment = (SettingsFragment) getSupportFragmentManager().findFragmentByTag(SettingsFragment.fragmentTag);
 
-        bt transaction = f().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (settingsFragment != null) {
-            transaction.a(settingsFragment);
+            transaction.remove(settingsFragment);
         }
-        transaction.b();
+        transaction.commit();
 
-        transaction = f().a();
-        transaction.b(R.id.app_setting_main_fragment, SettingsFragment.newInstance(100),
+        transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.app_setting_main_fragment, SettingsFragment.newInstance(100),
                 SettingsFragment.fragmentTag);
-        transaction.b();
+        transaction.commit();
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.syberen.smartcall.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -17,8 +18,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import unnamed.AppUtils;
-import unnamed.WebPageFragment;
-import unnamed.bt;
+import unnamed.WebViewFragment;
 
 /**
  * 연락처(Contact Us) 정보를 보여주는 Activity
@@ -27,27 +27,27 @@ public class ContactUsActivity extends BaseActivity {
     /**
      * Kept so that home and key events reach the web page before the activity handles them.
      */
-    WebPageFragment contactFragment;
+    WebViewFragment contactFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_layout_contact_us);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        h().a(true);
-        h().e(true);
-        h().c(true);
-        h().a(getText(R.string.smartx_contact_us_toolbar_title));
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(getText(R.string.smartx_contact_us_toolbar_title));
 
-        contactFragment = (WebPageFragment) f().a(WebPageFragment.FRAGMENT_TAG);
-        bt transaction = f().a();
+        contactFragment = (WebViewFragment) getSupportFragmentManager().findFragmentByTag(WebViewFragment.FRAGMENT_TAG);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if(contactFragment != null)
         {
-            transaction.a(contactFragment);
+            transaction.remove(contactFragment);
         }
-        transaction.b();
-        transaction = f().a();
+        transaction.commit();
+        transaction = getSupportFragmentManager().beginTransaction();
         String url = SmartXConstant.getInstance().getWebviewContactUs();
         // Both extras are set only by start(Context, String, String). Otherwise both are null and
         // the plain contact URL is loaded.
@@ -72,9 +72,9 @@ public class ContactUsActivity extends BaseActivity {
                     break;
             }
         }
-        contactFragment = WebPageFragment.newInstance(100, url);
-        transaction.b(R.id.contact_us_main_fragment, contactFragment, WebPageFragment.FRAGMENT_TAG);
-        transaction.b();
+        contactFragment = WebViewFragment.newInstance(100, url);
+        transaction.replace(R.id.contact_us_main_fragment, contactFragment, WebViewFragment.FRAGMENT_TAG);
+        transaction.commit();
         
     }
 

@@ -49,14 +49,14 @@ import retrofit2.Response;
 import unnamed.ActivationApi;
 import unnamed.AppUtils;
 import unnamed.CallStatusEvent;
-import unnamed.CustomDialog;
+import unnamed.Dialog;
 import unnamed.DebugNotifier;
 import unnamed.DialogCancelListener;
 import unnamed.DialogDismissListener;
 import unnamed.DialogEventListener;
-import unnamed.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.PaymentEvent;
-import unnamed.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import unnamed.TimeFormatter;
 import unnamed.VideoRefreshEvent;
 import unnamed.ViewDialogContent;
@@ -112,7 +112,7 @@ public class InCallAndOutGoingActivity extends BaseActivity {
     private Handler timerHandler = new Handler();
     private Runnable timerTask = null;
     private OrientationEventListener orientationListener;
-    CustomDialog dialpadDialog;
+    Dialog dialpadDialog;
     EditText dialerNumberEdit;
     GridLayout dialerGrid;
     /**
@@ -478,7 +478,7 @@ public class InCallAndOutGoingActivity extends BaseActivity {
             checkNumberCall = null;
         }
 
-        checkNumberCall = ActivationApi.getInstance(this).checkNumber(ActivationApi.getAuthToken(), number);
+        checkNumberCall = ActivationApi.getService(this).checkVirtualNumber(ActivationApi.getAuthToken(), number);
         checkNumberCall.enqueue(new Callback<CheckVirtualNumberResponseModel>() {
             @Override
             public void onResponse(Call<CheckVirtualNumberResponseModel> call, Response<CheckVirtualNumberResponseModel> response) {
@@ -496,7 +496,7 @@ public class InCallAndOutGoingActivity extends BaseActivity {
                             thread.hisNumberType = 2;
                         }
                         thread.save();
-                        showCallType(isSmartcall);
+                        showCallType(thread.hisNumberType);
                     } else if (response.body().getStatus() <= -1) {
                         DebugNotifier.logAndShowDebugMessage(InCallAndOutGoingActivity.this, true, response.body().getMessage());
                     } else {
@@ -805,9 +805,11 @@ public class InCallAndOutGoingActivity extends BaseActivity {
                     line = currentLine;
                     if (((ImageButton) v).getTag().equals(R.string.tag_for_mute)) {
                         sipSdk.muteMicrophone(true);
+                        line.setIsMuted(true);
                         setMuteIcon(muteButton);
                     } else {
                         sipSdk.muteMicrophone(false);
+                        line.setIsMuted(false);
                         setUnmuteIcon(muteButton);
                     }
                     break;
@@ -825,10 +827,6 @@ public class InCallAndOutGoingActivity extends BaseActivity {
                     } else {
                         showDialpad(InCallAndOutGoingActivity.this);
                     }
-                    break;
-                //Hang up call
-                case R.id.in_call_and_outgoing_hangup_button:
-                    hangUpCall();
                     break;
                 default:
                     break;
@@ -901,17 +899,17 @@ public class InCallAndOutGoingActivity extends BaseActivity {
             dialpadDialog.dismiss();
         }
 
-        dialpadDialog = CustomDialog.create(context)
+        dialpadDialog = Dialog.create(context)
                 .setCancelable(true)
                 .setCanceledOnTouchOutside(false)
                 .setMargins(0, margin, 0, margin)
-                .setWidth(AppUtils.getContentHeight(context) * 9 / 10)
+                .setWidth(AppUtils.getScreenWidth(context) * 9 / 10)
                 .setBackgroundColor(R.color.white)
                 .setContent(new ViewDialogContent(R.layout.activity_layout_dialpad_for_call))
                 .setGravity(Gravity.BOTTOM)
                 .setOnDismissListener(new DialogDismissListener() {
                     @Override
-                    public void accept(CustomDialog dialog) {
+                    public void accept(Dialog dialog) {
                         if (dialpadHungUp) {
 
                         }
@@ -920,12 +918,12 @@ public class InCallAndOutGoingActivity extends BaseActivity {
                 })
                 .setOnCancelListener(new DialogCancelListener() {
                     @Override
-                    public void accept(CustomDialog dialog) {
+                    public void accept(Dialog dialog) {
                     }
                 })
                 .setOnEventListener(new DialogEventListener() {
                     @Override
-                    public void accept(CustomDialog dialog) {
+                    public void accept(Dialog dialog) {
                     }
                 })
                 .build();
@@ -970,7 +968,7 @@ public class InCallAndOutGoingActivity extends BaseActivity {
     public void onEvent(CallStatusEvent event) {
         statusView.setText(event.getMessage());
         // These codes close the screen after 800 ms, so the final status text stays visible
-        // briefly. hangUpCall posts 12, 3 or 0 and then 61.
+        // briefly. hangUpCall posts 12 or 3 and then 61.
         if (event.getCode() == 12
                 || event.getCode() == 3
                 || event.getCode() == 4
@@ -1148,8 +1146,8 @@ public class InCallAndOutGoingActivity extends BaseActivity {
             line.history.endTimestamp = Calendar.getInstance().getTime();
             int hangupStatusCode = 12;
             // History status moves 4 to 5 with event 12, and 1 to 2 with event 3. Any other status
-            // posts event 0, and status 0 also stops the ringback tone. Event 61 then stops the
-            // timer.
+            // (a call not yet answered) posts event 3 too, so the service releases the audio, and
+            // status 0 also stops the ringback tone. Event 61 then stops the timer.
             if (line.history.callStatus == 4) {
                 line.history.callStatus = 5;
             } else if (line.history.callStatus == 1) {
@@ -1157,9 +1155,9 @@ public class InCallAndOutGoingActivity extends BaseActivity {
                 hangupStatusCode = 3;
             } else {
                 if (line.history.callStatus == 0) {
-                    smartXService.stopRingback();
+                    smartXService.stopRingbackTone();
                 }
-                hangupStatusCode = 0;
+                hangupStatusCode = 3;
             }
             EventBus.getDefault().post(new CallStatusEvent(hangupStatusCode, ""));
             EventBus.getDefault().post(new CallStatusEvent(61, null));

@@ -37,8 +37,8 @@ import java.util.Calendar;
 
 import unnamed.AppUtils;
 import unnamed.CallStatusEvent;
-import unnamed.EventBus;
-import unnamed.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * An activity for getting incoming call.
@@ -83,9 +83,7 @@ public class IncomingCallActivity extends BaseActivity {
                     session.history.endTimestamp = Calendar.getInstance().getTime();
                     session.history.callStatus = 6;
                     session.history.save();
-                    // Must run before session.reset() below, because line and session are the same
-                    // object and the session id is read here.
-                    service.sendSimpleMessage(remoteNumber, line.getSessionId());
+                    service.sendSimpleMessage(getString(R.string.incoming_call_unanswered_notice), remoteNumber);
                     service.stopRingtone();
                     service.stopBluetoothAudio();
                     // Posting code 12 also reaches this activity's own onEvent, which schedules a
@@ -119,7 +117,7 @@ public class IncomingCallActivity extends BaseActivity {
                         InCallAndOutGoingActivity.startIncomingCall(IncomingCallActivity.this, remoteNumber, cur.getSessionId());
                         finish();
                     } else {
-                        service.sendSimpleMessage(remoteNumber, line.getSessionId());
+                        service.sendSimpleMessage(getString(R.string.incoming_call_unanswered_notice), remoteNumber);
                         service.stopBluetoothAudio();
                         releaseLine(null);
                         cur.reset();
@@ -239,7 +237,7 @@ public class IncomingCallActivity extends BaseActivity {
         // A missing extra gives -1. If no line matches, showCallInfo closes the screen.
         long sid = AppUtils.getLongExtra(intent, EXTRA_SESSION_ID, -1);
         line = service.findLineBySession(sid);
-        remoteNumber = AppUtils.getStringExtra(getIntent(), EXTRA_REMOTE_PHONE_NUMBER, "");
+        remoteNumber = AppUtils.getStringExtra(intent, EXTRA_REMOTE_PHONE_NUMBER, "");
         showCallInfo(line, remoteNumber);
     }
 
@@ -320,7 +318,7 @@ public class IncomingCallActivity extends BaseActivity {
 
     @Subscribe
     public void onEvent(CallStatusEvent status) {
-        statusTextView.setText(status.getStatusText());
+        statusTextView.setText(status.getMessage());
         // These codes end the screen. The 800 ms delay keeps the final status text visible before
         // finish().
         if (status.getCode() == 12

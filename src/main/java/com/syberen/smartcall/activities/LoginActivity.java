@@ -11,6 +11,9 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Profile;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.AppCompatAutoCompleteTextView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -18,9 +21,9 @@ import android.util.Patterns;
 import android.view.View;
 import android.widget.ArrayAdapter;
 
+import com.dd.processbutton.iml.ActionProcessButton;
 import com.syberen.smartcall.R;
 import com.syberen.smartcall.core.BaseActivity;
-import com.syberen.smartcall.custom.ActionProcessButton;
 import com.syberen.smartcall.model.RegisterResponseModel;
 
 import java.net.ConnectException;
@@ -37,10 +40,7 @@ import unnamed.ActivationApi;
 import unnamed.ActivationPrefs;
 import unnamed.AccountUtils;
 import unnamed.AppUtils;
-import unnamed.CursorLoader;
 import unnamed.DebugNotifier;
-import unnamed.Loader;
-import unnamed.LoaderManager;
 
 public class LoginActivity extends BaseActivity {
     private AppCompatAutoCompleteTextView emailField;
@@ -148,7 +148,7 @@ public class LoginActivity extends BaseActivity {
 
     //Login Section
     private void login(String token) {
-        loginCall = ActivationApi.getInstance(this).login(token, emailField.getText().toString(), 0);
+        loginCall = ActivationApi.getService(this).register(token, emailField.getText().toString(), 0);
         loginCall.enqueue(new Callback<RegisterResponseModel>() {
             @Override
             public void onResponse(Call<RegisterResponseModel> call, final Response<RegisterResponseModel> response) {
@@ -170,25 +170,25 @@ public class LoginActivity extends BaseActivity {
                                 @Override
                                 public void run() {
                                     ActivationPrefs.setEmail(email);
-                                    ActivationPrefs.setLoginStarted(true);
+                                    ActivationPrefs.setNeedVerify(true);
                                     LoginVerifyActivity.startVerify(LoginActivity.this, response.body().getStatus(),
                                             response.body().getMessage(), response.body().getOverrideMessage());
-                                    ActivationPrefs.setWebUrl(response.body().getWebUrl());
+                                    ActivationPrefs.setWelcomePageUrl(response.body().getWebUrl());
                                     finish();
                                 }
                             });
 
                         } else if (response.body().getStatus() <= -1) {
-                            DebugNotifier.log(LoginActivity.this, true, response.body().getMessage());
+                            DebugNotifier.logAndShowDebugMessage(LoginActivity.this, true, response.body().getMessage());
                             showErrorAfterDelay(response.body().getMessage());
                         } else {
                             //other status numbers are unknown
-                            DebugNotifier.log(LoginActivity.this, true, response.body().getMessage());
+                            DebugNotifier.logAndShowDebugMessage(LoginActivity.this, true, response.body().getMessage());
                             showErrorAfterDelay(response.body().getMessage());
                         }
                     } else {//response failed by server error
-                        DebugNotifier.log(LoginActivity.this, true, response.message());
-                        DebugNotifier.log(LoginActivity.this, true, response.errorBody().toString());
+                        DebugNotifier.logAndShowDebugMessage(LoginActivity.this, true, response.message());
+                        DebugNotifier.logAndShowDebugMessage(LoginActivity.this, true, response.errorBody().toString());
                         // A null message makes showError fall back to the generic retry text.
                         showErrorAfterDelay(null);
                     }
@@ -198,7 +198,7 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onFailure(Call<RegisterResponseModel> call, Throwable t) {
                 //request failed
-                DebugNotifier.log(LoginActivity.this, true, "onFailure : " + t.getMessage());
+                DebugNotifier.logAndShowDebugMessage(LoginActivity.this, true, "onFailure : " + t.getMessage());
                 // Network-level failures get a connection message. All others get the generic
                 // text.
                 if (t instanceof UnknownHostException || t instanceof ConnectException || t instanceof SocketTimeoutException) {

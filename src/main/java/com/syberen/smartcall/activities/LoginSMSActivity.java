@@ -11,9 +11,9 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 
+import com.dd.processbutton.iml.ActionProcessButton;
 import com.syberen.smartcall.R;
 import com.syberen.smartcall.core.BaseActivity;
-import com.syberen.smartcall.custom.ActionProcessButton;
 import com.syberen.smartcall.model.RegisterSMSResponseModel;
 
 import java.net.ConnectException;
@@ -65,9 +65,9 @@ public class LoginSMSActivity extends BaseActivity {
 
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
-            getSupportActionBar().a(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
-            getSupportActionBar().a(getText(R.string.smartx_login_toolbar_title));
+            getSupportActionBar().setTitle(getText(R.string.smartx_login_toolbar_title));
 
             activityContext = this;
 
@@ -244,7 +244,7 @@ public class LoginSMSActivity extends BaseActivity {
      */
     private void requestSmsCode(String token, final String phone) {
 
-        smsRequest = ActivationApi.getInstance(this).register(token, phone, 0);
+        smsRequest = ActivationApi.getService(this).registerSms(token, phone, 0);
         smsRequest.enqueue(new Callback<RegisterSMSResponseModel>() {
 
             @Override
@@ -266,11 +266,11 @@ public class LoginSMSActivity extends BaseActivity {
                                 // Stores the login, registration flag and SMS-listening choice
                                 // from the reply, hands the server message to the verify screen,
                                 // then closes this one.
-                                ActivationPrefs.setUserLogin(phone);
-                                ActivationPrefs.setRegistered(true);
+                                ActivationPrefs.setSimNumber(phone);
+                                ActivationPrefs.setNeedVerify(true);
                                 ActivationPrefs.setListenSms(response.body().getListenSMS());
                                 LoginVerifySMSActivity.start(LoginSMSActivity.this, response.body().getMessage());
-                                ActivationPrefs.setWebUrl(response.body().getWebUrl());
+                                ActivationPrefs.setWelcomePageUrl(response.body().getWebUrl());
                                 LoginSMSActivity.this.finish();
                             }
                         });

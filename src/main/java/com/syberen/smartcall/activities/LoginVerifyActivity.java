@@ -18,9 +18,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.dd.processbutton.iml.ActionProcessButton;
 import com.syberen.smartcall.R;
 import com.syberen.smartcall.core.BaseActivity;
-import com.syberen.smartcall.custom.ActionProcessButton;
 import com.syberen.smartcall.custom.FloatLabeledEditText;
 import com.syberen.smartcall.model.RegisterResponseModel;
 import com.syberen.smartcall.model.VerifyResponseModel;
@@ -34,6 +34,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
+import org.greenrobot.eventbus.EventBus;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -43,7 +45,6 @@ import unnamed.ActivationApi;
 import unnamed.ActivationPrefs;
 import unnamed.AppUtils;
 import unnamed.DebugNotifier;
-import unnamed.EventBus;
 import unnamed.PaymentEvent;
 
 /**
@@ -87,7 +88,7 @@ public class LoginVerifyActivity extends BaseActivity {
 
         // The toast formats userLoginFormat with the saved login, so the login must be stored
         // before this is called.
-        AppUtils.showToast(context, String.format(userLoginFormat, ActivationPrefs.getUserLogin()));
+        AppUtils.showToast(context, String.format(userLoginFormat, ActivationPrefs.getEmail()));
 
         i.putExtra("param_message_from_login_activity", userLoginFormat);
         i.putExtra("param_override_message_from_login_activity", formatWithPlaceHolder);
@@ -129,11 +130,11 @@ public class LoginVerifyActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().e(true);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        getSupportActionBar().a(getText(R.string.smartx_verification_toolbar_title));
+        getSupportActionBar().setTitle(getText(R.string.smartx_verification_toolbar_title));
 
         countdownText = (TextView) findViewById(R.id.verify_code_countdown_timer);
 
@@ -192,9 +193,9 @@ public class LoginVerifyActivity extends BaseActivity {
 
                 // The count is raised before the request is sent, so a resend that fails still
                 // uses up an attempt.
-                if (ActivationPrefs.canResend()) {
+                if (ActivationPrefs.canResendCode()) {
 
-                    ActivationPrefs.incrementResendCount();
+                    ActivationPrefs.incrementResendCodeCount();
                     showResendProgress();
                     requestResend("");
 
@@ -227,12 +228,12 @@ public class LoginVerifyActivity extends BaseActivity {
         getText(R.string.smartx_verification_resend_code_success_content).toString());
         messageText.setText(String.format(
                     messageFromLoginActivity,
-                    ActivationPrefs.getUserLogin())
+                    ActivationPrefs.getEmail())
                 );
 
         emailText = (TextView) findViewById(R.id.smartx_verification_user_email_text_view);
 
-        emailText.setText(ActivationPrefs.getUserLogin());
+        emailText.setText(ActivationPrefs.getEmail());
         emailText.setVisibility(View.INVISIBLE);
 
         verifyCall = null;
@@ -305,7 +306,7 @@ public class LoginVerifyActivity extends BaseActivity {
      */
     private boolean isCodeExpired(){
 
-        long lastRequestTime = ActivationPrefs.getLastRequestTime();
+        long lastRequestTime = ActivationPrefs.getVerificationCodeLastTimestamp();
 
         //verification code is valid for 10 minutes
 
@@ -376,7 +377,7 @@ public class LoginVerifyActivity extends BaseActivity {
 
         if (isResend) {
 
-            ActivationPrefs.setLastRequestTime(Calendar.getInstance().getTimeInMillis());
+            ActivationPrefs.setVerificationCodeLastTimestamp(Calendar.getInstance().getTimeInMillis());
             timeInterval = DateUtils.MINUTE_IN_MILLIS * 10;
 
         } else {
@@ -387,16 +388,16 @@ public class LoginVerifyActivity extends BaseActivity {
             if (emailSendingType == 2 ||
                     emailSendingType == 3) {
 
-                ActivationPrefs.setLastRequestTime(Calendar.getInstance().getTimeInMillis());
+                ActivationPrefs.setVerificationCodeLastTimestamp(Calendar.getInstance().getTimeInMillis());
                 timeInterval = DateUtils.MINUTE_IN_MILLIS * 10;
 
             } else {
 
-                long lastRequestTime = ActivationPrefs.getLastRequestTime();
+                long lastRequestTime = ActivationPrefs.getVerificationCodeLastTimestamp();
                 long currentTime = Calendar.getInstance().getTimeInMillis();
                 if (lastRequestTime <= -1L) {
 
-                    ActivationPrefs.setLastRequestTime(Calendar.getInstance().getTimeInMillis());
+                    ActivationPrefs.setVerificationCodeLastTimestamp(Calendar.getInstance().getTimeInMillis());
                     timeInterval = DateUtils.MINUTE_IN_MILLIS * 10;
 
                 } else {
@@ -517,9 +518,9 @@ public class LoginVerifyActivity extends BaseActivity {
      */
     private void requestVerify(String token) {
 
-        verifyCall = ActivationApi.getInstance(this).verify(
+        verifyCall = ActivationApi.getService(this).verifyEmail(
                 token,
-                ActivationPrefs.getUserLogin(),
+                ActivationPrefs.getEmail(),
                 codeField.getText().toString());
 
         verifyCall.enqueue(new Callback<VerifyResponseModel>() {
@@ -539,8 +540,8 @@ public class LoginVerifyActivity extends BaseActivity {
                             public void run() {
                                 // The id and secret are saved and the logged-in flag is set before
                                 // the home screen is launched.
-                                ActivationPrefs.setAccountId(response.body().getId());
-                                ActivationPrefs.setAccountSecret(response.body().getSecret());
+                                ActivationPrefs.setUserId(response.body().getId());
+                                ActivationPrefs.setSecret(response.body().getSecret());
 
                                 AccountUtils.setLoggedIn(LoginVerifyActivity.this, true);
 
@@ -733,7 +734,7 @@ public class LoginVerifyActivity extends BaseActivity {
             resendCall = null;
         }
 
-        resendCall = ActivationApi.getInstance(this).resend(token, ActivationPrefs.getUserLogin(), 1);
+        resendCall = ActivationApi.getService(this).register(token, ActivationPrefs.getEmail(), 1);
         resendCall.enqueue(new Callback<RegisterResponseModel>() {
             @Override
             public void onResponse(Call<RegisterResponseModel> call, final Response<RegisterResponseModel> response) {
@@ -746,7 +747,7 @@ public class LoginVerifyActivity extends BaseActivity {
 
                     if (response.body().getStatus() >= 1) {
 
-                        ActivationPrefs.getUserLogin();
+                        ActivationPrefs.getEmail();
 
                         finishResendThen(new Runnable() {
                             @Override
@@ -764,12 +765,12 @@ public class LoginVerifyActivity extends BaseActivity {
                                 // saved login.
                                 messageText.setText(String.format(
                                         response.body().getMessage(),
-                                        ActivationPrefs.getUserLogin())
+                                        ActivationPrefs.getEmail())
                                         );
 
                                 AppUtils.showDialog(LoginVerifyActivity.this,
                                         getText(R.string.smartx_verification_resend_code_success_title).toString(),
-                                        String.format(response.body().getMessage(), ActivationPrefs.getUserLogin()));
+                                        String.format(response.body().getMessage(), ActivationPrefs.getEmail()));
                             }
                         });
 

@@ -17,14 +17,16 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
+import com.dd.processbutton.iml.ActionProcessButton;
 import com.syberen.smartcall.R;
 import com.syberen.smartcall.core.BaseActivity;
-import com.syberen.smartcall.custom.ActionProcessButton;
 import com.syberen.smartcall.model.VerifyResponseModel;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+
+import org.greenrobot.eventbus.EventBus;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -32,14 +34,13 @@ import retrofit2.Response;
 
 import unnamed.AccountUtils;
 import unnamed.ActivationApi;
+import unnamed.ActivationPrefs;
 import unnamed.AppUtils;
 import unnamed.DebugNotifier;
-import unnamed.EventBus;
 import unnamed.PaymentEvent;
 import unnamed.SmsListener;
 import unnamed.SmsMessage;
 import unnamed.SmsReceiver;
-import unnamed.UserPrefs;
 
 /**
  * Verify SMS acyivity class.
@@ -65,11 +66,11 @@ public class LoginVerifySMSActivity extends BaseActivity {
 
         // Setup toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        h().a(true);
-        h().e(true);
-        h().c(true);
-        h().a(getText(R.string.smartx_activ_verify_toolbar_title));
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(getText(R.string.smartx_activ_verify_toolbar_title));
 
         context = this;
 
@@ -81,7 +82,7 @@ public class LoginVerifySMSActivity extends BaseActivity {
         // placeholder. A missing or empty extra shows no toast.
         String messageKey = AppUtils.getStringExtra(getIntent(), "param_message", null);
         if (!TextUtils.isEmpty(messageKey)) {
-            AppUtils.showToast(this, String.format(messageKey, UserPrefs.getPhoneNumber()));
+            AppUtils.showToast(this, String.format(messageKey, ActivationPrefs.getSimNumber()));
         }
 
         // Registered for the activity's whole lifetime and removed in onDestroy. A matching SMS
@@ -94,9 +95,10 @@ public class LoginVerifySMSActivity extends BaseActivity {
 
             @Override
             public void onSmsReceived(SmsMessage sms) {
-                // The sender must equal the stored country-code value with "+62" removed,
-                // optionally prefixed by +62, 62 or 0. Any other sender is ignored.
-                if (sms.getNumber().matches("^(\\+62|62|0)" + UserPrefs.getCountryCode().replace("+62", "") + "$")) {
+                // The sender must be the server's SMS sender (listen_sms of the registration
+                // reply) with "+62" removed, optionally prefixed by +62, 62 or 0. Any other sender
+                // is ignored.
+                if (sms.getSender().matches("^(\\+62|62|0)" + ActivationPrefs.getListenSms().replace("+62", "") + "$")) {
                     // Keeps only the digits; for example, a body of " Code: 12 34 " becomes
                     // "1234".
                     codeEditText.setText(sms.getBody().trim().replaceAll("[^\\d]", ""));
@@ -169,7 +171,7 @@ public class LoginVerifySMSActivity extends BaseActivity {
         contactUs.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                ContactUsActivity.start(LoginVerifySMSActivity.this, LoginVerifySMSActivity.class.getSimpleName(), UserPrefs.getPhoneNumber());
+                ContactUsActivity.start(LoginVerifySMSActivity.this, LoginVerifySMSActivity.class.getSimpleName(), ActivationPrefs.getSimNumber());
             }
         }, 0, contactUs.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         contactUsButton.setText(contactUs);
@@ -243,15 +245,15 @@ public class LoginVerifySMSActivity extends BaseActivity {
      */
     private void verifyCode(String token) {
         // Stored in verifyCall so onDestroy cancels the most recent request, including retries.
-        verifyCall = ActivationApi.from(this)
-                .verify(token, UserPrefs.getPhoneNumber(), codeEditText.getText().toString());
+        verifyCall = ActivationApi.getService(this)
+                .verifySms(token, ActivationPrefs.getSimNumber(), codeEditText.getText().toString());
         verifyCall.enqueue(new Callback<VerifyResponseModel>() {
             @Override
             public void onResponse(Call<VerifyResponseModel> call, final Response<VerifyResponseModel> response) {
                 // Each 401 issues another request using the "token" value taken from the response
                 // headers.
                 if (response.code() == 401) {
-                    verifyCode(response.headers().a("token"));
+                    verifyCode(response.headers().get("token"));
                 } else if (response.isSuccessful() && response.body() != null) {
                     // A status of 1 or more means success. Both -1 and below and 0 show the server
                     // message and reset.
@@ -260,10 +262,10 @@ public class LoginVerifySMSActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 // save user info in persistence
-                                UserPrefs.setUserId(response.body().getId());
-                                UserPrefs.setSecret(response.body().getSecret());
+                                ActivationPrefs.setUserId(response.body().getId());
+                                ActivationPrefs.setSecret(response.body().getSecret());
                                 AccountUtils.setLoggedIn(LoginVerifySMSActivity.this, true);
-                                EventBus.getInstance().post(new PaymentEvent(PaymentEvent.PaymentEventType.ADD_ACCOUNT));
+                                EventBus.getDefault().post(new PaymentEvent(PaymentEvent.PaymentEventType.ADD_ACCOUNT));
 
                                 HomeActivity.launch(LoginVerifySMSActivity.this, false, response.body().getNeedactivation(), true);
                                 finish();

@@ -17,6 +17,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.speech.RecognizerIntent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.GestureDetectorCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -36,6 +38,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.location.places.Place;
+import com.google.android.gms.location.places.ui.PlacePicker;
 import com.google.android.gms.maps.model.LatLng;
 import com.portsip.PortSipSdk;
 import com.syberen.smartcall.R;
@@ -56,12 +63,13 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import unnamed.Place;
-import unnamed.PlacePicker;
 import unnamed.ChatAdapter;
 import unnamed.BuildUtil;
 import unnamed.PaymentEvent;
@@ -73,14 +81,7 @@ import unnamed.UiHelper;
 import unnamed.MessageUrlCodec;
 import unnamed.PlayServicesConnector;
 import unnamed.ScheduledMessageIdGenerator;
-import unnamed.AppUtil;
-import unnamed.EventBus;
-import unnamed.Subscribe;
-import unnamed.LocalBroadcastManager;
-import unnamed.GestureDetectorCompat;
-import unnamed.MaterialDialog;
-import unnamed.ServicesNotAvailableException;
-import unnamed.ServicesRepairableException;
+import unnamed.AppUtils;
 
 public class MessageChatActivity extends BaseActivity implements GestureDetector.OnDoubleTapListener,
         GestureDetector.OnGestureListener {
@@ -109,6 +110,7 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
     private LinearLayout messageButtonView;
     ArrayAdapter<String> suggestionAdapter;
     private boolean speechAvailable = false;
+    private boolean immediateMessagePending = false;
 
     Call<CheckVirtualNumberResponseModel> checkNumberCall;
 
@@ -166,6 +168,12 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
                 if (chatAdapter != null) {
                     chatAdapter.setService(smartXService);
                 }
+
+                // A send-on-open message whose first load finished before the binding is sent now.
+                if (immediateMessagePending) {
+                    immediateMessagePending = false;
+                    sendImmediateMessage(getIntent());
+                }
             }
 
             @Override
@@ -217,7 +225,7 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
             }
         }
 
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(SmartXService.ACTION_MESSAGE_ARRIVED);
@@ -260,7 +268,7 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
             checkNumberCall = null;
         }
 
-        checkNumberCall = ActivationApi.getService(this).checkVirtualNumber(ActivationApi.getAppId(), number);
+        checkNumberCall = ActivationApi.getService(this).checkVirtualNumber(ActivationApi.getAuthToken(), number);
         checkNumberCall.enqueue(new Callback<CheckVirtualNumberResponseModel>() {
 
             @Override
@@ -343,7 +351,7 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
 
     private void sendImmediateMessage(Intent intent) {
 
-        String message = AppUtil.getStringExtra(intent, "param_extra_message_to_be_sent_immediately", "");
+        String message = AppUtils.getStringExtra(intent, "param_extra_message_to_be_sent_immediately", "");
 
         sendTextMessage(message);
     }
@@ -391,7 +399,7 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
 
             public void run() {
 
-                final String name = AppUtil.getContactName(appContext, messageThread.hisNumber);
+                final String name = AppUtils.getContactName(appContext, messageThread.hisNumber);
 
                 runOnUiThread(new Runnable() {
 
@@ -431,10 +439,10 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().e(true);
-        getSupportActionBar().c(true);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         messageEditText = (CustomAutoCompleteTextView) findViewById(R.id.new_message_edittext);
         callImageView = (ImageView) findViewById(R.id.call_imageview);
@@ -498,7 +506,7 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
 
             public void onClick(View v) {
 
-                AppUtil.openContactCard(MessageChatActivity.this, (String) v.getTag());
+                AppUtils.openContactCard(MessageChatActivity.this, (String) v.getTag());
             }
         });
 
@@ -588,7 +596,7 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
                     Toast.makeText(getApplicationContext(), getString(R.string.speech_not_supported), Toast.LENGTH_SHORT).show();
                 }
             } else {
-                AppUtil.showToast(this, getText(R.string.coming_soon).toString());
+                AppUtils.showToast(this, getText(R.string.coming_soon).toString());
             }
         } else if (view.getId() == R.id.send_parent) {
 
@@ -597,7 +605,7 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
                 // Numbers shorter than ten characters are refused with a warning, and the text
                 // stays in the input.
                 if (messageThread.hisNumber.length() < 10) {
-                    AppUtil.showToast(this, getText(R.string.chat_message_warning_below_receiver_number_length_minimum).toString());
+                    AppUtils.showToast(this, getText(R.string.chat_message_warning_below_receiver_number_length_minimum).toString());
                 } else {
                     sendTextMessage(String.valueOf(messageEditText.getText().toString()));
                 }
@@ -609,9 +617,9 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
             try {
                 startActivityForResult(builder.build(this), locationRequestCode);
 
-            } catch (ServicesRepairableException e) {
+            } catch (GooglePlayServicesRepairableException e) {
 
-            } catch (ServicesNotAvailableException e) {
+            } catch (GooglePlayServicesNotAvailableException e) {
 
             }
         }
@@ -809,7 +817,7 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
 
         msg.isUserMessage = true;
         msg.messageStatus = 0;
-        msg.messageType = 1;
+        msg.messageType = 2;
 
         msg.save();
 
@@ -834,7 +842,7 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
                         // Builds the "lat,lng:#:place name" text that the item click handler
                         // splits again.
                         String text_latlong = "" + latLng.latitude + "," + latLng.longitude;
-                        String text_placeName = "" + place.a();
+                        String text_placeName = "" + place.getName();
 
                         sendLocationMessage(text_latlong + ":#:" + text_placeName);
                     }
@@ -998,7 +1006,7 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
                         selected.save();
                         break;
                     case 2:
-                        AppUtil.copyToClipboard(appContext, "message", selected.message);
+                        AppUtils.copyToClipboard(appContext, "message", selected.message);
                         Toast.makeText(MessageChatActivity.this, getString(R.string.message_succesfully_copied), Toast.LENGTH_SHORT).show();
                         break;
                     case 1:
@@ -1054,8 +1062,12 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
             // Runs only on the first load, once the adapter exists and holds the thread history. A
             // message passed in by openChatWithMessage therefore shows after the loaded messages
             // and is sent once. With no such extra the text is empty and sendTextMessage ignores
-            // it.
-            sendImmediateMessage(getIntent());
+            // it. Before the service is bound it waits for onServiceConnected.
+            if (smartXService != null) {
+                sendImmediateMessage(getIntent());
+            } else {
+                immediateMessagePending = true;
+            }
         }
 
         scrollToBottom();
@@ -1102,7 +1114,7 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
         messageReceiver = null;
 
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
 
         // Cancelling stops a pending lookup callback from touching this activity after it is
         // destroyed.
@@ -1147,7 +1159,7 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
     public void onEvent(final PaymentEvent event) {
 
         if (event.getType() == PaymentEvent.PaymentEventType.UPDATE_MESSAGELIST_AND_CHATBOARD) {
-            long threadId = event.messageThreadId;
+            long threadId = event.threadId;
             long messageId = event.messageId;
             if (messageThread.getId() == threadId) {
                 // Removes each loaded message whose messageID matches the event.
@@ -1155,7 +1167,8 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
                     MessageItem messageItem = messages.get(i);
                     long id = messageItem.messageID;
                     if (id == messageId) {
-                        removeItem(i);
+                        // Steps back so the element that moved into this place is checked too.
+                        removeItem(i--);
                     }
                 }
             }
@@ -1174,7 +1187,7 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
         super.onPause();
 
         // Posted on every pause so notification state can be updated.
-        EventBus.getDefault().c(new PaymentEvent(PaymentEvent.PaymentEventType.UPDATE_MESSAGE_NOTIF));
+        EventBus.getDefault().post(new PaymentEvent(PaymentEvent.PaymentEventType.UPDATE_MESSAGE_NOTIF));
     }
 
     /**

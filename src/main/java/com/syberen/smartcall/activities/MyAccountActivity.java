@@ -3,6 +3,7 @@ package com.syberen.smartcall.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -12,8 +13,7 @@ import com.syberen.smartcall.R;
 import com.syberen.smartcall.config.SmartXConstant;
 import com.syberen.smartcall.core.BaseActivity;
 
-import unnamed.FragmentTransaction;
-import unnamed.WebFragment;
+import unnamed.WebViewFragment;
 
 /**
  * MyAccountActivity
@@ -21,7 +21,7 @@ import unnamed.WebFragment;
  */
 public class MyAccountActivity extends BaseActivity {
 
-    WebFragment webFragment;
+    WebViewFragment webFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,33 +31,33 @@ public class MyAccountActivity extends BaseActivity {
 
         // Setup toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        h().a(true);
-        h().e(true);
-        h().c(true);
-        h().a(getText(R.string.smartx_myaccount_toolbar_title));
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(getText(R.string.smartx_myaccount_toolbar_title));
 
 
-        // Looks up any WebFragment already held under FRAGMENT_TAG from an earlier creation; null
+        // Looks up any WebViewFragment already held under FRAGMENT_TAG from an earlier creation; null
         // means there is none.
-        WebFragment fragment = (WebFragment) f().a(
-                WebFragment.FRAGMENT_TAG);
+        WebViewFragment fragment = (WebViewFragment) getSupportFragmentManager().findFragmentByTag(
+                WebViewFragment.FRAGMENT_TAG);
 
-        FragmentTransaction ft = f().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         if  (fragment != null) {
-            ft.a(fragment);
+            ft.remove(fragment);
         }
 
-        ft.b();
+        ft.commit();
 
-        FragmentTransaction ft2 = f().a();
+        FragmentTransaction ft2 = getSupportFragmentManager().beginTransaction();
 
         // A new fragment is created on every onCreate, loading the My Account URL from
         // SmartXConstant.
-        webFragment = WebFragment.newInstance(100, SmartXConstant.getInstance().getWebviewMyAccount());
-        ft2.b(R.id.myaccount_main_fragment,  webFragment, WebFragment.FRAGMENT_TAG);
-        ft2.b();
+        webFragment = WebViewFragment.newInstance(100, SmartXConstant.getInstance().getWebviewMyAccount());
+        ft2.replace(R.id.myaccount_main_fragment,  webFragment, WebViewFragment.FRAGMENT_TAG);
+        ft2.commit();
 
 
     }

@@ -3,6 +3,7 @@ package com.syberen.smartcall.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -12,8 +13,7 @@ import com.syberen.smartcall.R;
 import com.syberen.smartcall.config.SmartXConstant;
 import com.syberen.smartcall.core.BaseActivity;
 
-import unnamed.FragmentTransaction;
-import unnamed.WebFragment;
+import unnamed.WebViewFragment;
 
 /**
  * MyProfileActivity
@@ -21,7 +21,7 @@ import unnamed.WebFragment;
  */
 public class MyProfileActivity extends BaseActivity {
 
-    WebFragment webFragment;
+    WebViewFragment webFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,32 +31,32 @@ public class MyProfileActivity extends BaseActivity {
 
         // Setup toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        h().a(true);
-        h().e(true);
-        h().c(true);
-        h().a(getText(R.string.smartx_myprofile_toolbar_title));
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(getText(R.string.smartx_myprofile_toolbar_title));
 
 
-        // Looks up any WebFragment already held under FRAGMENT_TAG from an earlier creation; null
+        // Looks up any WebViewFragment already held under FRAGMENT_TAG from an earlier creation; null
         // means there is none.
-        WebFragment fragment = (WebFragment) f().a(
-                WebFragment.FRAGMENT_TAG);
-        FragmentTransaction ft = f().a();
+        WebViewFragment fragment = (WebViewFragment) getSupportFragmentManager().findFragmentByTag(
+                WebViewFragment.FRAGMENT_TAG);
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         if  (fragment != null) {
-            ft.a(fragment);
+            ft.remove(fragment);
         }
 
-        ft.b();
+        ft.commit();
 
-        FragmentTransaction ft2 = f().a();
+        FragmentTransaction ft2 = getSupportFragmentManager().beginTransaction();
 
         // A new fragment is created on every onCreate, loading the My Profile URL from
         // SmartXConstant.
-        webFragment = WebFragment.newInstance(100, SmartXConstant.getInstance().getWebviewMyProfile());
-        ft2.b(R.id.myprofile_main_fragment,  webFragment, WebFragment.FRAGMENT_TAG);
-        ft2.b();
+        webFragment = WebViewFragment.newInstance(100, SmartXConstant.getInstance().getWebviewMyProfile());
+        ft2.replace(R.id.myprofile_main_fragment,  webFragment, WebViewFragment.FRAGMENT_TAG);
+        ft2.commit();
 
 
     }

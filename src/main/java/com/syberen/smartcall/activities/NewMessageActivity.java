@@ -2,12 +2,13 @@ package com.syberen.smartcall.activities;
 
 import android.animation.Animator;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.text.TextUtils;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -30,9 +31,6 @@ import java.util.Calendar;
 import java.util.Date;
 
 import unnamed.ContactCursorAdapter;
-import unnamed.ContactsCursorLoader;
-import unnamed.Loader;
-import unnamed.LoaderManager;
 import unnamed.MockMessageData;
 import unnamed.SelectableListAdapter;
 
@@ -154,7 +152,7 @@ public class NewMessageActivity extends BaseActivity {
      * Load and show the contacts.
      */
     public void loadContacts() {
-        getSupportLoaderManager().a(79, new Bundle(), cursorCallbacks);
+        getSupportLoaderManager().initLoader(79, new Bundle(), cursorCallbacks);
     }
 
     /**
@@ -195,7 +193,7 @@ public class NewMessageActivity extends BaseActivity {
 
             // Contacts are sorted by display name in ascending order.
             String SORT = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC";
-            ContactsCursorLoader cursorLoader = new ContactsCursorLoader(NewMessageActivity.this,
+            CursorLoader cursorLoader = new CursorLoader(NewMessageActivity.this,
                     ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                     PROJECTION, null, null,
                     SORT);
@@ -228,7 +226,7 @@ public class NewMessageActivity extends BaseActivity {
                 adapter = new ContactCursorAdapter(this, data, 0);
                 messageList.setAdapter(adapter);
             } else {
-                adapter.b(data);
+                adapter.swapCursor(data);
             }
 
             messageList.setVisibility(View.VISIBLE);
@@ -261,20 +259,9 @@ public class NewMessageActivity extends BaseActivity {
                         selectedItem.messageThread.myNumber, selectedItem.messageThread.myName,
                         currentTime);
 
-                // Empty text saves no message; only the thread is used.
-                if (!TextUtils.isEmpty(messageInput.getText().toString())) {
-                    selectedItem.message = messageInput.getText().toString();
-                    selectedItem.messageStatus = 0;
-                    selectedItem.messageThread = thread;
-                    selectedItem.timestamp = currentTime;
-                    selectedItem.isUserMessage = true;
-
-                    selectedItem.save();
-                }
-
-                Intent messageChatIntent = new Intent(context, MessageChatActivity.class);
-                messageChatIntent.putExtra("message_thread_id_from_database", thread.getId());
-                startActivity(messageChatIntent);
+                // The typed text is handed to the chat, which stores and sends it once the thread
+                // is loaded. Empty text only opens the chat.
+                MessageChatActivity.openChatWithMessage(this, thread.getId(), messageInput.getText().toString());
             }
 
         } else  if (v.getId() == R.id.location_parent) {

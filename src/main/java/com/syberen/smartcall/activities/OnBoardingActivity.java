@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -13,13 +14,11 @@ import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.syberen.smartcall.R;
 
 import unnamed.BaseFragment;
-import unnamed.OnBoardingPagerAdapter;
 import unnamed.OnboardingScreen1Fragment;
 import unnamed.OnboardingScreen2Fragment;
 import unnamed.OnboardingScreen3Fragment;
 import unnamed.OnboardingScreen4Fragment;
 import unnamed.OnboardingScreen5Fragment;
-import unnamed.ScreenFragment;
 
 /**
  * Five-screen onboarding pager. Skip, or Next on the last page, ends in finishOnboarding(), which
@@ -54,10 +53,10 @@ public class OnBoardingActivity extends FragmentActivity {
         skipButton = (Button) findViewById(R.id.skip);
         nextButton = (Button) findViewById(R.id.next);
 
-        OnBoardingPagerAdapter adaper = new OnBoardingPagerAdapter(f()) {
+        FragmentPagerAdapter adaper = new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public BaseFragment getItem(int position) {
-                ScreenFragment fragment = null;
+                BaseFragment fragment = null;
 
                 switch (position) {
                     case 0:
@@ -109,9 +108,9 @@ public class OnBoardingActivity extends FragmentActivity {
             }
         });
 
-        tabLayout.setOnPageChangeListener(new ViewPager.i() {
+        tabLayout.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // The last page hides Skip. Its label depends on whether a follow-up activity is
                 // queued.
                 if (position == pageCount - 1) {

@@ -3,6 +3,7 @@ package com.syberen.smartcall.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -14,8 +15,7 @@ import com.syberen.smartcall.R;
 import com.syberen.smartcall.core.BaseActivity;
 
 import unnamed.AppUtils;
-import unnamed.FragmentTransaction;
-import unnamed.WebFragment;
+import unnamed.WebViewFragment;
 
 /**
  * Web page shown after a purchase, optionally with default HTML. Next returns RESULT_OK with no
@@ -23,7 +23,7 @@ import unnamed.WebFragment;
  */
 public class PurchaseSuccessPageActivity extends BaseActivity {
 
-    WebFragment webFragment;
+    WebViewFragment webFragment;
     Button nextButton;
 
     @Override
@@ -37,25 +37,25 @@ public class PurchaseSuccessPageActivity extends BaseActivity {
         String html = AppUtils.getStringExtra(getIntent(), "param_default_content", "");
         String titleToShown = AppUtils.getStringExtra(getIntent(), "param_title_to_shown", "");
 
-        a((Toolbar) findViewById(R.id.toolbar));
-        h().a(true);
-        h().e(true);
-        h().c(true);
-        h().a(titleToShown);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(titleToShown);
 
         // A WebFragment already registered under the tag gets its own committed transaction before
         // a new one is placed under the same tag.
-        WebFragment existingFragment = (WebFragment) f().a(WebFragment.FRAGMENT_TAG);
+        WebViewFragment existingFragment = (WebViewFragment) getSupportFragmentManager().findFragmentByTag(WebViewFragment.FRAGMENT_TAG);
 
-        FragmentTransaction ft = f().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (existingFragment != null)
-            ft.a(existingFragment);
-        ft.b();
+            ft.remove(existingFragment);
+        ft.commit();
 
-        ft = f().a();
-        webFragment = WebFragment.newInstance(100, url, html);
-        ft.b(R.id.page_main_fragment, webFragment, WebFragment.FRAGMENT_TAG);
-        ft.b();
+        ft = getSupportFragmentManager().beginTransaction();
+        webFragment = WebViewFragment.newInstance(100, url, html);
+        ft.replace(R.id.page_main_fragment, webFragment, WebViewFragment.FRAGMENT_TAG);
+        ft.commit();
 
         nextButton = (Button) findViewById(R.id.next_button);
         nextButton.setOnClickListener(new View.OnClickListener() {

@@ -14,8 +14,8 @@ import com.syberen.smartcall.R;
 import com.syberen.smartcall.core.BaseActivity;
 import com.syberen.smartcall.services.SmartXService;
 
-import unnamed.EventBus;
-import unnamed.FragmentTransaction;
+import org.greenrobot.eventbus.EventBus;
+import android.support.v4.app.FragmentTransaction;
 import unnamed.MediaSettingFragment;
 import unnamed.ServiceStateEvent;
 
@@ -42,12 +42,12 @@ public class SIPSettingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_layout_sip_setting);
 
-        a((Toolbar)findViewById(R.id.toolbar));
-        h().a(true);
-        h().e(true);
-        h().c(true);
+        setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        h().a(getText(R.string.smartx_sip_setting_toolbar_title));
+        getSupportActionBar().setTitle(getText(R.string.smartx_sip_setting_toolbar_title));
 
         serviceConnection = new ServiceConnection() {
             @Override
@@ -57,7 +57,7 @@ public class SIPSettingActivity extends BaseActivity {
 
                 // Sent only after both fields are set, so whatever reacts to ON_RUNNING can
                 // already read getService().
-                EventBus.a().c(new ServiceStateEvent(ServiceStateEvent.State.ON_RUNNING));
+                EventBus.getDefault().post(new ServiceStateEvent(ServiceStateEvent.State.ON_RUNNING));
             }
 
             @Override
@@ -70,16 +70,16 @@ public class SIPSettingActivity extends BaseActivity {
         // onDestroy.
         bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 
-        MediaSettingFragment existingFragment = (MediaSettingFragment) f().a(MediaSettingFragment.FRAGMENT_TAG);
+        MediaSettingFragment existingFragment = (MediaSettingFragment) getSupportFragmentManager().findFragmentByTag(MediaSettingFragment.FRAGMENT_TAG);
 
-        FragmentTransaction ft = f().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (existingFragment != null)
-            ft.a(existingFragment);
-        ft.b();
+            ft.remove(existingFragment);
+        ft.commit();
 
-        ft = f().a();
-        ft.b(R.id.sip_setting_main_fragment, MediaSettingFragment.newInstance(100), MediaSettingFragment.FRAGMENT_TAG);
-        ft.b();
+        ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.sip_setting_main_fragment, MediaSettingFragment.newInstance(100), MediaSettingFragment.FRAGMENT_TAG);
+        ft.commit();
     }
 
     @Override

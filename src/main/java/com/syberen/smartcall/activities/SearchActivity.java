@@ -8,6 +8,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.ContactsContract;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.app.NavUtils;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.AppCompatAutoCompleteTextView;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
@@ -38,11 +43,6 @@ import java.util.HashMap;
 
 import unnamed.AppUtils;
 import unnamed.ContactCursorAdapter2;
-import unnamed.ContactsCursorLoader;
-import unnamed.Loader;
-import unnamed.LoaderManager;
-import unnamed.NavigationUtils;
-import unnamed.TaskStack;
 
 /**
  * Contact search. Tapping a result calls or opens a chat, depending on openMode, and then
@@ -82,7 +82,8 @@ public class SearchActivity extends BaseActivity {
 
         this.context = this;
 
-        // Defaults to 0 (call) when the extra is absent, as with share or tel: intents.
+        // Defaults to 0 (call) when the extra is absent, as with tel: intents. A share sets no
+        // mode in handleIntent.
         this.openMode = AppUtils.getIntExtra(getIntent(), "param_open_as", 0);
         // Views must exist before handleIntent(), which writes into searchEditText. That write
         // fires the text watcher and schedules a loader restart.
@@ -102,6 +103,7 @@ public class SearchActivity extends BaseActivity {
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             if ("text/plain".equals(type)) {
                 sharing = true;
+                openMode = -1;
             }
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
             if (type.startsWith("image/")) {
@@ -126,11 +128,11 @@ public class SearchActivity extends BaseActivity {
                 hideKeyboard();
                 // Rebuilds the back stack when the up target is not in this task; otherwise
                 // navigates up within it.
-                Intent upIntent = NavigationUtils.createUpIntent(this);
-                if (NavigationUtils.shouldRecreateTask(this, upIntent)) {
-                    TaskStack.create(this).addNextIntent(upIntent).startActivities();
+                Intent upIntent = NavUtils.getParentActivityIntent(this);
+                if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
+                    TaskStackBuilder.create(this).addNextIntent(upIntent).startActivities();
                 } else {
-                    NavigationUtils.navigateUp(this, upIntent);
+                    NavUtils.navigateUpTo(this, upIntent);
                 }
                 break;
             default:
@@ -142,11 +144,11 @@ public class SearchActivity extends BaseActivity {
     }
 
     private void setupViews() {
-        a((Toolbar)findViewById(R.id.toolbar));
-        h().a(true);
-        h().e(true);
-        h().c(true);
-        h().b(false);
+        setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         this.searchEditText = (AppCompatAutoCompleteTextView) findViewById(R.id.search_edittext);
         // The keyboard opens immediately so typing can start without a tap.
@@ -199,9 +201,9 @@ public class SearchActivity extends BaseActivity {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 ImageView imageView = (ImageView) view.findViewById(R.id.pop_option_imageview);
-                // The option icon's tag must hold the HashMap passed to showOptions. Returning
+                // The option icon's tag must hold the HashMap passed to showContactMenu. Returning
                 // true consumes the long click, so no item click follows.
-                adapter.showOptions((HashMap) imageView.getTag());
+                adapter.showContactMenu((HashMap) imageView.getTag());
                 return true;
             }
         });
@@ -223,8 +225,8 @@ public class SearchActivity extends BaseActivity {
                 }
                 hideKeyboard();
 
-                // When sharing, the tap has already called or opened a chat by mode. Confirming
-                // opens a second chat on the same thread with the shared text; cancelling just
+                // When sharing, no mode is set, so the tap itself neither calls nor opens a chat.
+                // Confirming opens the chat on the thread with the shared text; cancelling just
                 // finishes.
                 if (sharing)
                     AppUtils.showDialogWithTwoButtons(SearchActivity.this, getText(R.string.search_from_sending_intent_title).toString(),
@@ -325,11 +327,11 @@ public class SearchActivity extends BaseActivity {
     public void initLoader() {
         // Loader id 474 must match restartLoader(). The empty Bundle is unused, since
         // onCreateLoader reads searchText directly.
-        g().a(474, new Bundle(), this.loaderCallbacks);
+        getSupportLoaderManager().initLoader(474, new Bundle(), this.loaderCallbacks);
     }
 
     public void restartLoader() {
-        g().b(474, new Bundle(), this.loaderCallbacks);
+        getSupportLoaderManager().restartLoader(474, new Bundle(), this.loaderCallbacks);
     }
 
     @SuppressWarnings("deprecation")
@@ -346,7 +348,7 @@ public class SearchActivity extends BaseActivity {
             // Accounts whose type equals "com.google" or contains "contacts.card" /
             // "contacts.phone". Results sort case-insensitively by display name.
             if (TextUtils.isEmpty(searchText)) {
-                return new ContactsCursorLoader(SearchActivity.this,
+                return new CursorLoader(SearchActivity.this,
                         ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                         projection,
                         "account_type= ? OR account_type LIKE ? OR account_type LIKE ?",
@@ -357,7 +359,7 @@ public class SearchActivity extends BaseActivity {
             {
                 // Substring match on name or number (data1), e.g. "55" becomes "%55%" for both,
                 // within the same account filter.
-                return new ContactsCursorLoader(SearchActivity.this,
+                return new CursorLoader(SearchActivity.this,
                         ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                         projection,
                         "(display_name like ? or data1 like ?)" +
@@ -393,7 +395,7 @@ public class SearchActivity extends BaseActivity {
                     listView.setAdapter(adapter);
                 }
                 else
-                    ((ContactCursorAdapter2)listView.getAdapter()).b(cursor);
+                    ((ContactCursorAdapter2)listView.getAdapter()).swapCursor(cursor);
 
                 zeroResultCard.setVisibility(View.GONE);
                 messagePanel.setVisibility(View.GONE);
@@ -407,7 +409,7 @@ public class SearchActivity extends BaseActivity {
                     listView.setAdapter(adapter);
                 }
                 else
-                    ((ContactCursorAdapter2)listView.getAdapter()).b(null);
+                    ((ContactCursorAdapter2)listView.getAdapter()).swapCursor(null);
 
                 listView.setVisibility(View.GONE);
 

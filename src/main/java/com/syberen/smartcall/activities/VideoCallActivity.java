@@ -52,8 +52,8 @@ import unnamed.DebugNotifier;
 import unnamed.PaymentEvent;
 import unnamed.TimeFormatter;
 import unnamed.VideoRefreshEvent;
-import unnamed.bpp;
-import unnamed.bpw;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class VideoCallActivity extends BaseActivity {
     public static String EXTRA_REMOTE_PHONE_NUMBER
@@ -134,7 +134,7 @@ public class VideoCallActivity extends BaseActivity {
         final int callType = AppUtils.getIntExtra(getIntent(), EXTRA_OPEN_AS_WHAT, 0);
         remotePhoneNumber = AppUtils.getStringExtra(getIntent(), EXTRA_REMOTE_PHONE_NUMBER, "");
 
-        bpp.a().a(this);
+        EventBus.getDefault().register(this);
         // Everything that touches sipService or sdk runs from this callback, because both stay
         // null until the bind completes. The callback is delivered on the main thread after
         // onCreate returns, so the views looked up below are already set.
@@ -356,12 +356,12 @@ public class VideoCallActivity extends BaseActivity {
         localVideoContainer.removeView(localSurface);
     }
 
-    @bpw
+    @Subscribe
     public void onEvent(VideoRefreshEvent event) {
         refreshVideoWindows();
     }
 
-    @bpw
+    @Subscribe
     public void onEvent(PaymentEvent event) {
         if (event.getType() == PaymentEvent.PaymentEventType.UPDATE_VIDEO_WIDTH_HEIGHT) {
             final Session currentSession = getCurrentSession();
@@ -706,28 +706,28 @@ public class VideoCallActivity extends BaseActivity {
     }
 
 
-    @bpw
+    @Subscribe
     public void onEvent(CallStatusEvent event) {
-        callStatusView.setText(event.getStatusText());
+        callStatusView.setText(event.getMessage());
 
         // These codes close the screen after 800 ms, so the last status text is visible briefly
         // before it goes away.
-        if (event.getStatusCode() == 12 || event.getStatusCode() == 3 || event.getStatusCode() == 4 || event.getStatusCode() == 50) {
+        if (event.getCode() == 12 || event.getCode() == 3 || event.getCode() == 4 || event.getCode() == 50) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     finish();
                 }
             }, 800);
-        } else if (event.getStatusCode() == 20) {
+        } else if (event.getCode() == 20) {
             showHoldState();
-        } else if (event.getStatusCode() == 21) {
+        } else if (event.getCode() == 21) {
             showUnholdState();
-        } else if (event.getStatusCode() == 60) {
+        } else if (event.getCode() == 60) {
             startTimer(0);
-        } else if (event.getStatusCode() == 61) {
+        } else if (event.getCode() == 61) {
             stopTimer();
-        } else if (event.getStatusCode() == 2) {
+        } else if (event.getCode() == 2) {
             showInsidePlate();
             shrinkLocalView();
         }
@@ -820,7 +820,7 @@ public class VideoCallActivity extends BaseActivity {
             unbindService(serviceConnection);
         }
 
-        bpp.a().b(this);
+        EventBus.getDefault().unregister(this);
         if (virtualNumberCall != null) {
             virtualNumberCall.cancel();
             virtualNumberCall = null;
@@ -903,7 +903,7 @@ public class VideoCallActivity extends BaseActivity {
 
                         // Code 12 is one of the codes that makes onEvent close this screen after a
                         // short delay.
-                        bpp.a().c(new CallStatusEvent(12, ""));
+                        EventBus.getDefault().post(new CallStatusEvent(12, ""));
                         sipService.stopRingtone();
                         sipService.stopBluetoothAudio();
                         setActiveLine(null);
@@ -918,9 +918,6 @@ public class VideoCallActivity extends BaseActivity {
                 case R.id.call_cancel_button:
                     hangUp();
                     break;
-                case R.id.call_hangup_button:
-                    hangUp();
-                    break;
                 case R.id.call_mute_button:
                     Line line = currentLine;
                     ImageButton clickedButton = (ImageButton) v;
@@ -928,9 +925,11 @@ public class VideoCallActivity extends BaseActivity {
                     // and this tap mutes it.
                     if (clickedButton.getTag().equals(R.string.tag_for_mute)) {
                         sdk.muteMicrophone(true);
+                        line.setIsMuted(true);
                         setMuteButtonMuted(muteButton);
                     } else {
                         sdk.muteMicrophone(false);
+                        line.setIsMuted(false);
                         setMuteButtonUnmuted(muteButton);
                     }
                     break;
@@ -1115,7 +1114,7 @@ public class VideoCallActivity extends BaseActivity {
             deleteLine.history.save();
 
             sipService.cancelCallNotification(currentLine.getNumber(), currentLine.getSessionId());
-            bpp.a().c(new CallStatusEvent(12, ""));
+            EventBus.getDefault().post(new CallStatusEvent(12, ""));
             deleteLine.reset();
             showToast(currentLine.getLineName() + getText(R.string.rejected_call));
             finish();
@@ -1128,9 +1127,9 @@ public class VideoCallActivity extends BaseActivity {
             deleteLine.history.endTimestamp = Calendar.getInstance().getTime();
             int finalStatus = 12;
 
-            // The history status is moved on from its current value; only status 1 reports final
-            // code 3, status 4 keeps code 12, and anything else reports 0. Ringback is stopped
-            // only for status 0.
+            // The history status is moved on from its current value; status 4 keeps code 12, and
+            // status 1 or a call not yet answered reports code 3, so the service releases the
+            // audio. Ringback is stopped only for status 0.
             if (deleteLine.history.callStatus == 4) {
                 deleteLine.history.callStatus = 5;
             } else if (deleteLine.history.callStatus == 1) {
@@ -1138,13 +1137,13 @@ public class VideoCallActivity extends BaseActivity {
                 finalStatus = 3;
             } else {
                 if (deleteLine.history.callStatus == 0)
-                    sipService.stopRingback();
+                    sipService.stopRingbackTone();
 
-                finalStatus = 0;
+                finalStatus = 3;
             }
-            bpp.a().c(new CallStatusEvent(finalStatus, ""));
+            EventBus.getDefault().post(new CallStatusEvent(finalStatus, ""));
             // 61 is the same code that stops the call timer in onEvent.
-            bpp.a().c(new CallStatusEvent(61, null));
+            EventBus.getDefault().post(new CallStatusEvent(61, null));
 
             deleteLine.history.save();
             deleteLine.reset();

@@ -11,9 +11,10 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.text.TextUtils;
 
+import org.greenrobot.eventbus.EventBus;
+
 import unnamed.PaymentEvent;
 import unnamed.AppUtils;
-import unnamed.EventDispatcher;
 
 /**
  * Tracks whether Bluetooth is on and whether a Bluetooth audio device is connected, using
@@ -36,7 +37,7 @@ public class AudioInOutChangeReceiver extends BroadcastReceiver {
 	 */
 	private AudioInOutChangeReceiver(Context context) {
 
-		AppUtils.logPackageError(getClassName(),"AudioInOutChangeReceiver()");
+		AppUtils.logError(getClassName(),"AudioInOutChangeReceiver()");
 
 		if (this.context == null) {
 			this.context = context;
@@ -126,7 +127,8 @@ public class AudioInOutChangeReceiver extends BroadcastReceiver {
 				// monitors change in bluetooth state
 				if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)
 						|| BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)
-						|| BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
+						|| BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)
+						|| BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
 
 					handleBluetoothEvent(context, intent);
 				}
@@ -145,13 +147,13 @@ public class AudioInOutChangeReceiver extends BroadcastReceiver {
 
 		switch (state) {
 			case 0:
-				AppUtils.logPackageError(getClassName(),"Headset is unplugged");
+				AppUtils.logError(getClassName(),"Headset is unplugged");
 				break;
 			case 1:
-				AppUtils.logPackageError(getClassName(),"Headset is plugged");
+				AppUtils.logError(getClassName(),"Headset is plugged");
 				break;
 			default:
-				AppUtils.logPackageError(getClassName(),"I have no idea what the headset state is");
+				AppUtils.logError(getClassName(),"I have no idea what the headset state is");
 		}
 	}
 
@@ -172,39 +174,41 @@ public class AudioInOutChangeReceiver extends BroadcastReceiver {
 
 				String deviceName = "";
 
-				// When the intent carries no EXTRA_STATE, the value is ERROR, which matches no
-				// case, so only the ACL step above changes the flags.
-				int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+				// Adapter power states (10-13) come in EXTRA_STATE of ACTION_STATE_CHANGED, connection
+				// states (0-3) in EXTRA_CONNECTION_STATE of ACTION_CONNECTION_STATE_CHANGED. An ACL
+				// intent carries neither: the value is ERROR, which matches no case, so only the ACL
+				// step above changes the flags.
+				int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.ERROR));
 
 				switch (state) {
 					case BluetoothAdapter.STATE_OFF:
-						AppUtils.logPackageError(getClassName(), "STATE_OFF");
+						AppUtils.logError(getClassName(), "STATE_OFF");
 
 						bluetoothEnabled = false;
 						break;
 
 					case BluetoothAdapter.STATE_TURNING_OFF:
-						AppUtils.logPackageError(getClassName(), "STATE_TURNING_OFF");
+						AppUtils.logError(getClassName(), "STATE_TURNING_OFF");
 						break;
 
 					case BluetoothAdapter.STATE_ON:
-						AppUtils.logPackageError(getClassName(), "STATE_ON");
+						AppUtils.logError(getClassName(), "STATE_ON");
 
 						bluetoothEnabled = true;
 						break;
 
 					case BluetoothAdapter.STATE_TURNING_ON:
-						AppUtils.logPackageError(getClassName(), "STATE_TURNING_ON");
+						AppUtils.logError(getClassName(), "STATE_TURNING_ON");
 						break;
 
 					// The connected and disconnected cases also post an event through
-					// EventDispatcher, so other components hear of the change without polling the
+					// EventBus, so other components hear of the change without polling the
 					// flag.
 					case BluetoothAdapter.STATE_CONNECTED:
-						AppUtils.logPackageError(getClassName(), "STATE_CONNECTED");
+						AppUtils.logError(getClassName(), "STATE_CONNECTED");
 
 						audioConnected = true;
-						EventDispatcher.getDefault().post(new PaymentEvent(PaymentEvent.PaymentEventType.START_BLUETOOTH_AUDIO));
+						EventBus.getDefault().post(new PaymentEvent(PaymentEvent.PaymentEventType.START_BLUETOOTH_AUDIO));
 
 						break;
 
@@ -212,20 +216,20 @@ public class AudioInOutChangeReceiver extends BroadcastReceiver {
 					// before the link is fully down.
 					case BluetoothAdapter.STATE_DISCONNECTED:
 					case BluetoothAdapter.STATE_DISCONNECTING:
-						AppUtils.logPackageError(getClassName(), "STATE_DISCONNECTED");
+						AppUtils.logError(getClassName(), "STATE_DISCONNECTED");
 
 						audioConnected = false;
-						EventDispatcher.getDefault().post(new PaymentEvent(PaymentEvent.PaymentEventType.STOP_BLUETOOTH_AUDIO));
+						EventBus.getDefault().post(new PaymentEvent(PaymentEvent.PaymentEventType.STOP_BLUETOOTH_AUDIO));
 
 						break;
 				}
 
 				deviceName = intent.getStringExtra(BluetoothDevice.EXTRA_NAME);
-				AppUtils.logPackageError(getClassName(), "deviceName : " + deviceName);
+				AppUtils.logError(getClassName(), "deviceName : " + deviceName);
 
 				BluetoothDevice bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				if (bluetoothDevice != null) {
-					AppUtils.logPackageError(getClassName(), "device get Name : " + bluetoothDevice.getName());
+					AppUtils.logError(getClassName(), "device get Name : " + bluetoothDevice.getName());
 				}
 			}
 		}

@@ -9,6 +9,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -21,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.syberen.smartcall.R;
 import com.syberen.smartcall.activities.Dialer2Activity;
 import com.syberen.smartcall.activities.InCallAndOutGoingActivity;
@@ -39,10 +42,7 @@ import unnamed.AdsHelper;
 import unnamed.AppUtils;
 import unnamed.BaseFragment;
 import unnamed.CallHistoryAdapter;
-import unnamed.LoadingFooter;
-import unnamed.LocalBroadcastManager;
-import unnamed.MaterialDialog;
-import unnamed.ResourceCompat;
+import unnamed.ListFooter;
 import unnamed.ShowcaseHelper;
 import unnamed.ThemeResolver;
 import unnamed.UiHelper;
@@ -65,7 +65,7 @@ public class CallFragment extends BaseFragment {
                     break;
                 case 2:
                     adapter.notifyDataSetChanged();
-                    listView.getLoadingFooter().setState(LoadingFooter.LoadingState.Idle);
+                    listView.getLoadingFooter().setState(ListFooter.State.Idle);
                     break;
             }
         }
@@ -209,7 +209,7 @@ public class CallFragment extends BaseFragment {
 
         messageContainer = (FrameLayout) rootView.findViewById(R.id.message_container);
         showcase = new ActionBarHelper();
-        showcase.init(getActivity(), messageContainer);
+        showcase.attach(getActivity(), messageContainer);
 
         showcase.setShowcaseListener(new ActionBarHelper.ShowcaseListener() {
             @Override
@@ -237,7 +237,7 @@ public class CallFragment extends BaseFragment {
     }
 
     private void checkAdsState() {
-        if (AdsHelper.isAdsLoaded(getActivity())) {
+        if (AdsHelper.shouldShowAd(getActivity())) {
         }
     }
 
@@ -319,7 +319,7 @@ public class CallFragment extends BaseFragment {
                 Dialer2Activity.start(context);
             }
         };
-        showcase.setupButton(ResourceCompat.getDrawable(getActivity(), R.drawable.ic_dialpad_white_24dp), clickListener,
+        showcase.addMenuButton(ContextCompat.getDrawable(getActivity(), R.drawable.ic_dialpad_white_24dp), clickListener,
                 ThemeResolver.getInstance().getPromotedButtonLayout(context));
 
     }
@@ -454,7 +454,7 @@ public class CallFragment extends BaseFragment {
             // On a theme change the showcase is refreshed and the dial button is rebuilt so both
             // pick up the new theme.
             if (intent.getAction().equals("action.intent.UPDATE_BACKGROUND_THEME")) {
-                showcase.refresh();
+                showcase.clear();
                 setupDialButton();
             }
         }

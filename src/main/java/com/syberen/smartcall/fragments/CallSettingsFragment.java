@@ -154,13 +154,16 @@ public class CallSettingsFragment extends PreferenceFragment implements SharedPr
 
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
+            // sipSdk is null until the service is bound; the value is saved either way.
             if (preference.getKey().equals(getString(R.string.str_bitrate))) {
-                sipSdk.setVideoBitrate((Integer) newValue);
+                if (sipSdk != null)
+                    sipSdk.setVideoBitrate((Integer) newValue);
                 preference.setSummary(newValue + " Kbps");
             } else if (preference.getKey().equals(getString(R.string.str_resolution))) {
 
             } else if (preference.getKey().equals(getString(R.string.str_framerate))) {
-                sipSdk.setVideoFrameRate((Integer) newValue);
+                if (sipSdk != null)
+                    sipSdk.setVideoFrameRate((Integer) newValue);
                 preference.setSummary(newValue + " fps");
             }
             return true;

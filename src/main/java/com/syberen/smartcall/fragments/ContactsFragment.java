@@ -11,6 +11,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.ContactsContract;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.SwitchCompat;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -38,16 +43,11 @@ import java.util.HashMap;
 
 import unnamed.ThreadSelector;
 import unnamed.BaseFragment;
-import unnamed.LoadingFooter;
+import unnamed.ListFooter;
 import unnamed.ActionBarHelper;
 import unnamed.MockMessageData;
 import unnamed.ThemeResolver;
 import unnamed.AdsHelper;
-import unnamed.bv;
-import unnamed.cw;
-import unnamed.dc;
-import unnamed.dg;
-import unnamed.dh;
 
 /**
  * Shows phone contacts from a loader, slides the list in and out with the switch, and rebuilds its
@@ -78,10 +78,10 @@ public class ContactsFragment extends BaseFragment {
 	 * The same callbacks serve both initLoader and restartLoader, so every load result reaches
 	 * showCursor.
 	 */
-	private bv.a<Cursor> loaderCallbacks = new bv.a<Cursor>() {
+	private LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
 
 		@Override
-		public dg<Cursor> a(int id, Bundle bundle) {
+		public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
 			// Only these four columns are loaded, so the adapter can read only these columns.
 			String[] projection = {
 					ContactsContract.CommonDataKinds.Phone._ID,
@@ -90,7 +90,7 @@ public class ContactsFragment extends BaseFragment {
 					ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI };
 			// Keeps rows whose account_type equals com.google or contains contacts.card or
 			// contacts.phone, sorted by display name ignoring case.
-			return new dc(getActivity(),
+			return new CursorLoader(getActivity(),
 					ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 					projection, "account_type= ? OR account_type LIKE ? OR account_type LIKE ?", new String[] { "com.google",
 							"%contacts.card%", "%contacts.phone%" },
@@ -98,12 +98,12 @@ public class ContactsFragment extends BaseFragment {
 		}
 
 		@Override
-		public void a(dg<Cursor> loader, Cursor data) {
+		public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 			showCursor(data);
 		}
 
 		@Override
-		public void a(dg<Cursor> loader) {
+		public void onLoaderReset(Loader<Cursor> loader) {
 			// On reset a null cursor is passed so the list stops showing rows from the old cursor.
 			showCursor(null);
 		}
@@ -132,7 +132,7 @@ public class ContactsFragment extends BaseFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Adapter indices are one less than list positions, so a click at position 3 reads
-				// item 2 and a click at position 0 asks for item -1.
+				// item 2. Position 0 is the header row, which cannot be tapped.
 				MessageItem messageItem = adapter.getMessageItem(position - 1);
 				InCallAndOutGoingActivity.startCall(context, messageItem.messageThread.hisNumber);
 			}
@@ -221,7 +221,7 @@ public class ContactsFragment extends BaseFragment {
 		IntentFilter themeFilter = new IntentFilter();
 		themeFilter.addAction("action.intent.UPDATE_BACKGROUND_THEME");
 		// Paired with the unregister in onDestroyView; both use the same receiver instance.
-		dh.a(getActivity()).a(themeReceiver,themeFilter);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(themeReceiver,themeFilter);
 		initLoader();
 	}
 
@@ -233,7 +233,7 @@ public class ContactsFragment extends BaseFragment {
 
 	private void setupBottomAds() {
 		bottomAdsView = (RelativeLayout) getActivity().findViewById(R.id.online_bottom_ads_view);
-		AdsHelper.showBanner(getActivity(), bottomAdsView);
+		AdsHelper.loadAds(getActivity(), bottomAdsView);
 	}
 
 	private void slideListIn() {
@@ -299,7 +299,7 @@ public class ContactsFragment extends BaseFragment {
 		};
 		// The button layout is read from ThemeResolver on each call, so calling this again picks
 		// up the current theme.
-		adHelper.addButton(cw.a(getActivity(), R.drawable.ic_person_add_white_24dp), addContactListener, ThemeResolver.getInstance().getPromotedButtonLayout(context));
+		adHelper.addMenuButton(ContextCompat.getDrawable(getActivity(), R.drawable.ic_person_add_white_24dp), addContactListener, ThemeResolver.getInstance().getPromotedButtonLayout(context));
 	}
 
 	@Override
@@ -324,11 +324,11 @@ public class ContactsFragment extends BaseFragment {
 
 	private void initLoader() {
 		// Both methods use loader id 78, so a restart replaces the load that initLoader started.
-		getActivity().g().a(78, new Bundle(), loaderCallbacks);
+		getActivity().getSupportLoaderManager().initLoader(78, new Bundle(), loaderCallbacks);
 	}
 
 	private void restartLoader() {
-		getActivity().g().b(78, new Bundle(), loaderCallbacks);
+		getActivity().getSupportLoaderManager().restartLoader(78, new Bundle(), loaderCallbacks);
 	}
 	Handler uiHandler = new Handler() {
 
@@ -352,7 +352,7 @@ public class ContactsFragment extends BaseFragment {
 						adapter.notifyDataSetChanged();
 					}
 					if (listView != null) {
-						listView.getLoadingFooter().setState(LoadingFooter.LoadingState.Idle);
+						listView.getLoadingFooter().setState(ListFooter.State.Idle);
 					}
 					break;
 			}
@@ -369,7 +369,7 @@ public class ContactsFragment extends BaseFragment {
 				adapter = new ThreadSelector(getActivity(), cursor, 0);
 				listView.setAdapter(adapter);
 			} else {
-				adapter.b(cursor);
+				adapter.swapCursor(cursor);
 			}
 			listView.setVisibility(View.VISIBLE);
 			// Refreshing is turned on here and turned off again when message 1 is handled.
@@ -383,7 +383,7 @@ public class ContactsFragment extends BaseFragment {
 		super.onDestroyView();
 		adapter = null;
 		if(themeReceiver != null) {
-			dh.a(getActivity()).a(themeReceiver);
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(themeReceiver);
 			themeReceiver = null;
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +20,6 @@ import unnamed.BaseFragment;
 import unnamed.ActionBarHelper;
 import unnamed.ThemeResolver;
 import unnamed.AdsHelper;
-import unnamed.dh;
 
 /**
  * Shows fixed group entries and an add-group menu button, and rebuilds that button when the
@@ -63,14 +63,14 @@ public class GroupFragment extends BaseFragment {
 		IntentFilter themeFilter = new IntentFilter();
 		themeFilter.addAction("action.intent.UPDATE_BACKGROUND_THEME");
 		// Paired with the unregister in onDestroyView; both use the same receiver instance.
-		dh.a(getActivity()).a(themeReceiver, themeFilter);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(themeReceiver, themeFilter);
 	}
 
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
 		if(themeReceiver != null) {
-			dh.a(getActivity()).a(themeReceiver);
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(themeReceiver);
 			themeReceiver = null;
 		}
 	}
@@ -94,7 +94,7 @@ public class GroupFragment extends BaseFragment {
 	}
 	private void checkBottomAds() {
 		// the result is not acted upon
-		if(AdsHelper.isReady(getActivity())) {
+		if(AdsHelper.shouldShowAd(getActivity())) {
 
 		}
 	}

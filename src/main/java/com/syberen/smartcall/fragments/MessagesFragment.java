@@ -9,6 +9,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -20,6 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.syberen.smartcall.R;
 import com.syberen.smartcall.activities.MessageChatActivity;
 import com.syberen.smartcall.activities.SearchActivity;
@@ -30,19 +33,17 @@ import com.syberen.smartcall.tables.LastMessageThread;
 import com.syberen.smartcall.tables.MessageItem;
 import com.syberen.smartcall.tables.MessageThread;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
 import java.util.ArrayList;
 
 import unnamed.ActionBarHelper;
 import unnamed.AdsHelper;
 import unnamed.BaseFragment;
-import unnamed.EventBus;
-import unnamed.LoadingFooter;
-import unnamed.LocalBroadcastManager;
-import unnamed.MaterialDialog;
+import unnamed.ListFooter;
 import unnamed.MessageThreadEvent;
 import unnamed.PaymentEvent;
-import unnamed.ResourceCompat;
-import unnamed.Subscribe;
 import unnamed.ThemeResolver;
 import unnamed.ThreadListAdapter;
 import unnamed.UiHelper;
@@ -118,7 +119,7 @@ public class MessagesFragment extends BaseFragment
                 MessageChatActivity.openChat(getActivity(), threadID);
             }
         });
-        listView.setPullDownStateListener(new PullToRefreshListView.PullDownListener()
+        listView.setPullDownStateListener(new PullToRefreshListView.PullDownStateListener()
         {
             @Override
             public void onPullDown(PullToRefreshListView sender)
@@ -128,7 +129,7 @@ public class MessagesFragment extends BaseFragment
             }
         });
 
-        listView.setPullUpStateListener(new PullToRefreshListView.PullUpListener()
+        listView.setPullUpStateListener(new PullToRefreshListView.PullUpStateListener()
         {
             @Override
             public void onPullUp(PullToRefreshListView sender)
@@ -153,7 +154,7 @@ public class MessagesFragment extends BaseFragment
         {
             if (intent.getAction().equals("action.intent.UPDATE_BACKGROUND_THEME"))
             {
-                actionBarHelper.refreshTheme();
+                actionBarHelper.clear();
                 setupSearchAction();
             }
         }
@@ -219,7 +220,7 @@ public class MessagesFragment extends BaseFragment
     {
         container = (FrameLayout)rootView.findViewById(R.id.message_container);
         actionBarHelper = new ActionBarHelper();
-        actionBarHelper.init(getActivity(), container);
+        actionBarHelper.attach(getActivity(), container);
     }
 
     private void setupAds()
@@ -229,7 +230,7 @@ public class MessagesFragment extends BaseFragment
     }
 
     private void checkAdStatus(){
-        if(AdsHelper.isAdReady(getActivity()))
+        if(AdsHelper.shouldShowAd(getActivity()))
         {
 
         }
@@ -308,7 +309,7 @@ public class MessagesFragment extends BaseFragment
         // Other PaymentEvent types are ignored; only this one triggers a reload.
         if (event.getType() == PaymentEvent.PaymentEventType.UPDATE_MESSAGELIST_AND_CHATBOARD)
         {
-            long messageId = event.id;
+            long messageId = event.threadId;
             // refresh the list
             loadThreads();
         }
@@ -360,7 +361,7 @@ public class MessagesFragment extends BaseFragment
             }
         };
 
-        actionBarHelper.setAction(ResourceCompat.getDrawable(getActivity(), R.drawable.message_in_notif_white), listener,
+        actionBarHelper.addMenuButton(ContextCompat.getDrawable(getActivity(), R.drawable.message_in_notif_white), listener,
                 ThemeResolver.getInstance().getPromotedButtonLayout(context));
     }
 
@@ -530,7 +531,7 @@ public class MessagesFragment extends BaseFragment
                     {
                         adapter.notifyDataSetChanged();
                     }
-                    listView.getLoadingFooter().setState(LoadingFooter.LoadingState.Idle);
+                    listView.getLoadingFooter().setState(ListFooter.State.Idle);
                     break;
             }
         }

@@ -84,7 +84,9 @@ public class NotifSettingsFragment extends PreferenceFragment implements
         } else if (ListPreference instanceof RingtonePreference) {
             Uri uri = Uri.parse(sharedPreferences.getString(key, ""));
             Ringtone rt = RingtoneManager.getRingtone(getActivity(),uri);
-            ListPreference.setSummary(rt.getTitle(getActivity()));
+            // getRingtone can return null here too (see refreshSummaries)
+            if(rt != null)
+                ListPreference.setSummary(rt.getTitle(getActivity()));
         }
     }
     /**

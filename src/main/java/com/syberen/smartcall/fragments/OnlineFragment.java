@@ -10,6 +10,9 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.SwitchCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,8 +38,7 @@ import java.util.Collections;
 import unnamed.ActionBarHelper;
 import unnamed.AdsHelper;
 import unnamed.BaseFragment;
-import unnamed.LocalBroadcastManager;
-import unnamed.LoaderManager;
+import unnamed.ListFooter;
 import unnamed.MockMessageData;
 import unnamed.OnlineMessageAdapter;
 import unnamed.ThemeResolver;
@@ -74,9 +76,6 @@ public class OnlineFragment extends BaseFragment
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, final int index, long id)
             {
-                // Uses the same offset by one as the other lists: position n selects the thread at
-                // index n-1.
-                threadSelector.selectThread(index-1);
                 Intent intent = new Intent(context, MessageChatActivity.class);
                 startActivity(intent);
             }
@@ -95,7 +94,7 @@ public class OnlineFragment extends BaseFragment
                     hideList();
             }
         });
-        listView.setPullDownStateListener(new PullToRefreshListView.PullDownListener() {
+        listView.setPullDownStateListener(new PullToRefreshListView.PullDownStateListener() {
             @Override
             public void onPullDown(PullToRefreshListView sender) {
                 listView.setRefreshing(true);
@@ -116,7 +115,7 @@ public class OnlineFragment extends BaseFragment
             }
         });
 
-        listView.setPullUpStateListener(new PullToRefreshListView.PullUpListener() {
+        listView.setPullUpStateListener(new PullToRefreshListView.PullUpStateListener() {
             @Override
             public void onPullUp(PullToRefreshListView sender) {
 
@@ -155,7 +154,7 @@ public class OnlineFragment extends BaseFragment
         {
             if (intent.getAction().equals("action.intent.UPDATE_BACKGROUND_THEME"))
             {
-                actionBarHelper.refreshTheme();
+                actionBarHelper.clear();
                 setupActionBar();
 
             }
@@ -177,7 +176,7 @@ public class OnlineFragment extends BaseFragment
     {
         container = (FrameLayout)rootView.findViewById(R.id.online_container);
         actionBarHelper = new ActionBarHelper();
-        actionBarHelper.init(getActivity(), container);
+        actionBarHelper.attach(getActivity(), container);
 
         // Registered here and unregistered in onDestroy, not in onDestroyView.
         themeReceiver = new ActionBrodcastListener();
@@ -194,7 +193,7 @@ public class OnlineFragment extends BaseFragment
     }
 
     private void checkAdStatus(){
-        if(AdsHelper.isAdReady(getActivity()))
+        if(AdsHelper.shouldShowAd(getActivity()))
         {
 
         }
@@ -225,7 +224,7 @@ public class OnlineFragment extends BaseFragment
 
                     }
 
-                }).playOn(getActivity().findViewById(R.id.online_list_view));
+                }).playOn(listView);
     }
     /**
      * The list is hidden only when the animation ends, so the slide-out plays fully first.
@@ -253,7 +252,7 @@ public class OnlineFragment extends BaseFragment
 
                     }
 
-                }).playOn(getActivity().findViewById(R.id.online_list_view));
+                }).playOn(listView);
     }
 
     private void setupActionBar()
@@ -261,7 +260,7 @@ public class OnlineFragment extends BaseFragment
         // This local helper shadows the field. Actions are added through it, while the theme
         // receiver refreshes the field's helper.
         ActionBarHelper actionBarHelper = new ActionBarHelper();
-        actionBarHelper.init(getActivity(), container);
+        actionBarHelper.attach(getActivity(), container);
 
         View.OnClickListener listener = new View.OnClickListener()
         {
@@ -274,8 +273,8 @@ public class OnlineFragment extends BaseFragment
             }
         };
 
-        actionBarHelper.addAction(getResources().getDrawable(R.drawable.ic_action_search),listener, ThemeResolver.getInstance().getPromotedButtonLayout(getActivity()));
-        actionBarHelper.setIcon(getResources().getDrawable(R.drawable.plus), ThemeResolver.getInstance().getPromotedButtonLayout(getActivity()));
+        actionBarHelper.addMenuButton(getResources().getDrawable(R.drawable.ic_action_search),listener, ThemeResolver.getInstance().getPromotedButtonLayout(getActivity()));
+        actionBarHelper.setMenuButton(getResources().getDrawable(R.drawable.plus), ThemeResolver.getInstance().getPromotedButtonLayout(getActivity()));
     }
     private Context context;
     public void onAttach(Activity activity)
@@ -291,9 +290,10 @@ public class OnlineFragment extends BaseFragment
     }
 
     public void startLoader(){
-        // initLoader reuses an existing loader with this id instead of creating a new one, so
-        // calling this again does not restart loading.
-        getActivity().getSupportLoaderManager().initLoader(78, new Bundle(), loaderCallbacks);
+        // Loads the conversations in an OnlineLoadTask owned by this fragment.
+        loadTask = new OnlineLoadTask();
+        loadTask.owner = this;
+        loadTask.execute();
 
     }
 
@@ -387,6 +387,20 @@ public class OnlineFragment extends BaseFragment
         super.onDestroy();
     }
     private int pageIndex;
-    Handler handler;
+    // what 1: pull-down refresh finished, what 2: load-more finished
+    Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            switch (msg.what) {
+                case 1:
+                    listView.setRefreshing(false);
+                    break;
+                case 2:
+                    listView.getLoadingFooter().setState(ListFooter.State.Idle);
+                    break;
+            }
+        }
+    };
 
 }

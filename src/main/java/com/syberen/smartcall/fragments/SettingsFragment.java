@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,18 +15,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.syberen.smartcall.R;
 import com.syberen.smartcall.activities.LoginSMSActivity;
 import com.syberen.smartcall.custom.RoundedImageView;
 
 import unnamed.AccountUtils;
-import unnamed.AdManager;
+import unnamed.ActionBarHelper;
 import unnamed.AdsHelper;
 import unnamed.BaseFragment;
-import unnamed.LocalBroadcastManager;
-import unnamed.MaterialDialog;
 import unnamed.MockMessageData;
-import unnamed.ResourceCompat;
 import unnamed.ThemeResolver;
 
 /**
@@ -41,7 +41,7 @@ public class SettingsFragment extends BaseFragment {
     private RelativeLayout logoutLayout;
     private TextView nameText, ringtoneSelectedText;
     private int position;
-    private AdManager adManager;
+    private ActionBarHelper adManager;
     private FrameLayout settingsContainer;
     private RelativeLayout bottomAdsLayout;
 
@@ -92,7 +92,7 @@ public class SettingsFragment extends BaseFragment {
 
     private void loadBottomAds() {
         bottomAdsLayout = (RelativeLayout) getActivity().findViewById(R.id.settings_bottom_ads_view);
-        AdsHelper.loadAd(getActivity(), bottomAdsLayout);
+        AdsHelper.loadAds(getActivity(), bottomAdsLayout);
     }
 
     private void maybeShowAd() {
@@ -102,8 +102,8 @@ public class SettingsFragment extends BaseFragment {
 
     private void initViews() {
         settingsContainer = (FrameLayout) rootView.findViewById(R.id.settings_container);
-        adManager = new AdManager();
-        adManager.reload(getActivity(), settingsContainer);
+        adManager = new ActionBarHelper();
+        adManager.attach(getActivity(), settingsContainer);
 
         // Looked up on the activity, not on rootView, so these ids must be unique across the whole
         // activity layout.
@@ -213,13 +213,14 @@ public class SettingsFragment extends BaseFragment {
         new MaterialDialog.Builder(getActivity())
                 .title(title)
                 .items(R.array.ringtone_string)
-                .itemsCallbackSingleChoice(2, new MaterialDialog.ListCallback() {
+                .itemsCallbackSingleChoice(2, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
-                    public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
+                    public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         // The chosen ringtone is only shown in the toast and the row text. It is
                         // not kept anywhere, so it resets when the view is rebuilt.
                         Toast.makeText(getActivity(), which + ": " + text, Toast.LENGTH_SHORT).show();
                         ringtoneSelectedText.setText(text);
+                        return true;
                     }
                 })
                 .positiveText(R.string.choose)
@@ -236,7 +237,7 @@ public class SettingsFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("action.intent.UPDATE_BACKGROUND_THEME")) {
-                adManager.refresh();
+                adManager.clear();
                 initShareRow();
             }
         }
@@ -245,13 +246,13 @@ public class SettingsFragment extends BaseFragment {
     ;
 
     /**
-     * Uses a local AdManager, separate from the field that the theme receiver refreshes. Each call
-     * reloads the container and adds a share button and a plus button.
+     * Uses a local ActionBarHelper, separate from the field that the theme receiver refreshes.
+     * Each call reloads the container and adds a share button and a plus button.
      */
     private void initShareRow() {
         settingsContainer = (FrameLayout) rootView.findViewById(R.id.settings_container);
-        AdManager adManager = new AdManager();
-        adManager.reload(getActivity(), settingsContainer);
+        ActionBarHelper adManager = new ActionBarHelper();
+        adManager.attach(getActivity(), settingsContainer);
 
         View.OnClickListener shareListener = new View.OnClickListener() {
             @Override
@@ -262,8 +263,8 @@ public class SettingsFragment extends BaseFragment {
                 shareText(getString(R.string.share_subject), "http://play.google.com/store/apps/details?id=" + getActivity().getPackageName());
             }
         };
-        adManager.addButton(ResourceCompat.getDrawable(getActivity(), R.drawable.ic_share), shareListener, ThemeResolver.getInstance().getPromotedButtonLayout(getActivity()));
-        adManager.addPlusButton(ResourceCompat.getDrawable(getActivity(), R.drawable.plus), ThemeResolver.getInstance().getPromotedButtonLayout(getActivity()));
+        adManager.addMenuButton(ContextCompat.getDrawable(getActivity(), R.drawable.ic_share), shareListener, ThemeResolver.getInstance().getPromotedButtonLayout(getActivity()));
+        adManager.setMenuButton(ContextCompat.getDrawable(getActivity(), R.drawable.plus), ThemeResolver.getInstance().getPromotedButtonLayout(getActivity()));
 
     }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,10 +16,9 @@ import android.widget.RelativeLayout;
 import com.syberen.smartcall.R;
 import com.syberen.smartcall.activities.AddNewGroupActivity;
 
-import unnamed.AdManager;
+import unnamed.ActionBarHelper;
 import unnamed.AdsHelper;
 import unnamed.BaseFragment;
-import unnamed.LocalBroadcastManager;
 import unnamed.ThemeResolver;
 
 /**
@@ -30,7 +30,7 @@ public class ShopFragment extends BaseFragment {
     private RelativeLayout schoolGroupLayout, partyGroupLayout, funnyPhotosGroupLayout, roommatesGroupLayout;
     private FrameLayout groupContainer;
     private Context context;
-    private AdManager adManager;
+    private ActionBarHelper adManager;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -62,8 +62,8 @@ public class ShopFragment extends BaseFragment {
         // Found through the activity, so this only works after onActivityCreated, once the
         // fragment's view is attached.
         groupContainer = (FrameLayout) getActivity().findViewById(R.id.group_container);
-        adManager = new AdManager();
-        adManager.reload(getActivity(), groupContainer);
+        adManager = new ActionBarHelper();
+        adManager.attach(getActivity(), groupContainer);
 
         schoolGroupLayout = (RelativeLayout) getActivity().findViewById(R.id.school_group);
         partyGroupLayout = (RelativeLayout) getActivity().findViewById(R.id.party_group);
@@ -84,12 +84,12 @@ public class ShopFragment extends BaseFragment {
     }
 
     /**
-     * Builds its own AdManager on the group container and adds the add-group and plus buttons. The
-     * click starts AddNewGroupActivity using the context saved in onAttach.
+     * Builds its own ActionBarHelper on the group container and adds the add-group and plus
+     * buttons. The click starts AddNewGroupActivity using the context saved in onAttach.
      */
     private void initAddGroupButton() {
-        AdManager adManager = new AdManager();
-        adManager.reload(getActivity(), groupContainer);
+        ActionBarHelper adManager = new ActionBarHelper();
+        adManager.attach(getActivity(), groupContainer);
 
         View.OnClickListener shareListener = new View.OnClickListener() {
             @Override
@@ -98,8 +98,8 @@ public class ShopFragment extends BaseFragment {
                 startActivity(new Intent(context, AddNewGroupActivity.class));
             }
         };
-        adManager.addButton(getResources().getDrawable(R.drawable.ic_group_add), shareListener, ThemeResolver.getInstance().getPromotedButtonLayout(context));
-        adManager.addPlusButton(getResources().getDrawable(R.drawable.plus), ThemeResolver.getInstance().getPromotedButtonLayout(context));
+        adManager.addMenuButton(getResources().getDrawable(R.drawable.ic_group_add), shareListener, ThemeResolver.getInstance().getPromotedButtonLayout(context));
+        adManager.setMenuButton(getResources().getDrawable(R.drawable.plus), ThemeResolver.getInstance().getPromotedButtonLayout(context));
     }
 
     private ActionBrodcastListener themeReceiver;
@@ -108,7 +108,7 @@ public class ShopFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("action.intent.UPDATE_BACKGROUND_THEME")) {
-                adManager.refresh();
+                adManager.clear();
                 // re-initialize the button layout
                 initAddGroupButton();
             }

@@ -6,13 +6,14 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import org.greenrobot.eventbus.EventBus;
+
 import unnamed.AppUtils;
-import unnamed.ConnectivityEvent;
 import unnamed.DebugFlags;
-import unnamed.bpp;
+import unnamed.NetworkEvent;
 
 /**
- * Turns raw connectivity broadcasts into ONLINE and OFFLINE ConnectivityEvents and drops repeats
+ * Turns raw connectivity broadcasts into ONLINE and OFFLINE NetworkEvents and drops repeats
  * for a network already reported.
  */
 public class ConnectionChangeReceiver extends BroadcastReceiver {
@@ -29,10 +30,10 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        logIntentDetails(context, intent);
         NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
         // A broadcast without EXTRA_NETWORK_INFO is ignored entirely.
         if (networkInfo != null) {
+            logIntentDetails(context, intent);
             if (networkInfo.isConnected()) {
                 // ONLINE fires only on the first connect or when the type or subtype differs from
                 // the recorded one. A repeated broadcast for the same network does not fire, but a
@@ -40,7 +41,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
                 if (lastNetworkType == -1 || lastNetworkType != networkInfo.getType() || (networkInfo.getSubtype() != lastNetworkSubtype)) {
                     lastNetworkType = networkInfo.getType();
                     lastNetworkSubtype = networkInfo.getSubtype();
-                    bpp.a().c(new ConnectivityEvent(ConnectivityEvent.State.ONLINE));
+                    EventBus.getDefault().post(new NetworkEvent(NetworkEvent.NetworkState.ONLINE));
                 }
             } else {
                 // OFFLINE fires only when the lost network is the one last reported online; losing
@@ -49,7 +50,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
                 if (networkInfo.getType() == lastNetworkType && networkInfo.getSubtype() == lastNetworkSubtype) {
                     lastNetworkType = -1;
                     lastNetworkSubtype = -1;
-                    bpp.a().c(new ConnectivityEvent(ConnectivityEvent.State.OFFLINE));
+                    EventBus.getDefault().post(new NetworkEvent(NetworkEvent.NetworkState.OFFLINE));
                 }
             }
         }

@@ -5,12 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 
+import org.greenrobot.eventbus.EventBus;
+
 import unnamed.AppUtils;
-import unnamed.ScheduledMessageEvent;
-import unnamed.bpp;
+import unnamed.MessageSendEvent;
 
 /**
- * Hands a scheduled message to bpp.a().c while a partial wake lock keeps the CPU on.
+ * Hands a scheduled message to the event bus, where SmartXService sends it, while a partial
+ * wake lock keeps the CPU on.
  */
 public class ScheduledMessageReceiver extends BroadcastReceiver {
     @Override
@@ -23,7 +25,7 @@ public class ScheduledMessageReceiver extends BroadcastReceiver {
         String bodyString = AppUtils.getStringExtra(intent, "param_message_content", "");
         String scheduledNumber = AppUtils.getStringExtra(intent, "param_message_number", "");
         long messageID = AppUtils.getLongExtra(intent, "param_message_id", -1L);
-        bpp.a().c(new ScheduledMessageEvent(ScheduledMessageEvent.Action.SENDING, type, bodyString, scheduledNumber, messageID));
+        EventBus.getDefault().post(new MessageSendEvent(MessageSendEvent.MessageSendState.SENDING, type, bodyString, scheduledNumber, messageID));
         wl.release();
     }
 }

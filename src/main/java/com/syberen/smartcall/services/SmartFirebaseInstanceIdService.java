@@ -3,9 +3,10 @@ package com.syberen.smartcall.services;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
+import org.greenrobot.eventbus.EventBus;
+
 import unnamed.AppPreferences;
 import unnamed.PaymentEvent;
-import unnamed.bpp;
 
 /**
  * Stores each refreshed token, then posts an UPDATE_FCM_TOKEN event after both preferences are
@@ -19,13 +20,13 @@ public class SmartFirebaseInstanceIdService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         // Get updated InstanceID token.
-        String refreshedToken = FirebaseInstanceId.getInstance().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         
         AppPreferences.getInstance(getBaseContext()).putString("FCMToken", refreshedToken);
         // Clearing FCMTokenSent marks the new token as not yet sent.
         AppPreferences.getInstance(getBaseContext()).putBoolean("FCMTokenSent", false);
 
         // Post an event that the token has been updated.
-        bpp.a().c(new PaymentEvent(PaymentEvent.PaymentEventType.UPDATE_FCM_TOKEN));
+        EventBus.getDefault().post(new PaymentEvent(PaymentEvent.PaymentEventType.UPDATE_FCM_TOKEN));
     }
 }

@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.PowerManager;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.syberen.smartcall.R;
 import com.syberen.smartcall.activities.SplashScreenActivity;
 
@@ -18,8 +20,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.FcmIdGenerator;
-import unnamed.bbz;
-import unnamed.cc;
 
 public class SmartFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -27,7 +27,7 @@ public class SmartFirebaseMessagingService extends FirebaseMessagingService {
 	}
 
 	@Override
-	public void onMessageReceived(bbz remoteMessage) {
+	public void onMessageReceived(RemoteMessage remoteMessage) {
 		// A partial wake lock keeps the CPU running while the services below are started. It is
 		// released at the end of this method.
 		PowerManager state = (PowerManager)getBaseContext().getSystemService(Context.POWER_SERVICE);
@@ -38,8 +38,8 @@ public class SmartFirebaseMessagingService extends FirebaseMessagingService {
 
 		// A non-null data map decides the outcome. WAKEUP posts nothing, CHANGE_DEVICE passes
 		// "code" as an extra, and anything else shows title and body. Title and message come from
-		// remoteMessage.b() only when the map is null.
-		Map<String, String> data = remoteMessage.a();
+		// remoteMessage.getNotification() only when the map is null.
+		Map<String, String> data = remoteMessage.getData();
 		if(data != null) {
 			String title = data.get("title");
 			String message = data.get("body");
@@ -59,8 +59,8 @@ public class SmartFirebaseMessagingService extends FirebaseMessagingService {
 			}
 		}
 		else {
-			String title = remoteMessage.b().a();
-			String message = remoteMessage.b().b();
+			String title = remoteMessage.getNotification().getTitle();
+			String message = remoteMessage.getNotification().getBody();
 			HashMap<String, String> extra = new HashMap<>();
 			notif = buildNotification(title, message, SplashScreenActivity.class, extra);
 		}
@@ -106,21 +106,21 @@ public class SmartFirebaseMessagingService extends FirebaseMessagingService {
 		if(TextUtils.isEmpty(message))
 			message = this.getString(R.string.app_name);
 
-		cc.d notifBuilder = new cc.d(this);
+		NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(this);
 
-		notifBuilder.b(false).a(title)
-				.b(message)
-				.a(new cc.c().a(message))
-				.a(contentIntent);
+		notifBuilder.setAutoCancel(false).setContentTitle(title)
+				.setContentText(message)
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+				.setContentIntent(contentIntent);
 
-		notifBuilder.a(BitmapFactory.decodeResource(this.getResources(), R.drawable.icon_notif));
-		notifBuilder.a(R.drawable.small_icon_fcm);
+		notifBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.icon_notif));
+		notifBuilder.setSmallIcon(R.drawable.small_icon_fcm);
 
 		// Below API 14 notif is returned as null.
 		if(Build.VERSION.SDK_INT >= 16)
-			notif = notifBuilder.b();
+			notif = notifBuilder.build();
 		else if(Build.VERSION.SDK_INT >= 14)
-			notif = notifBuilder.a();
+			notif = notifBuilder.getNotification();
 
 		return notif;
 	}

@@ -98,11 +98,11 @@ import unnamed.AppPreferences;
 import unnamed.SettingsReader;
 import unnamed.AccountUtils;
 import unnamed.AppUtils;
-import unnamed.EventBus;
-import unnamed.Subscribe;
-import unnamed.NotificationCompat;
-import unnamed.ContextCompat;
-import unnamed.LocalBroadcastManager;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 public class SmartXService extends BaseService implements OnPortSIPEvent
 {
@@ -157,7 +157,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
     private SurfaceView remoteView = null;
     private SurfaceView localView = null;
 
-    private static final Line[] lines = new Line[Line.MAX_LINES];
+    private static Line[] lines = new Line[Line.MAX_LINES];
     private String statusText = null;
     private int statusType = -1;
     private Line currentLine = lines[0];
@@ -197,19 +197,24 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
         localView = Renderer.CreateLocalRenderer(this);
         remoteView = Renderer.CreateRenderer(this, true);
 
+        // Line.MAX_LINES may have been changed (secret code) before this restart
+        if (lines.length != Line.MAX_LINES) {
+            lines = new Line[Line.MAX_LINES];
+        }
         for (int i = 0; i < lines.length; i++) {
             lines[i] = new Line(i);
         }
+        currentLine = lines[0];
 
         statusText = getString(R.string.sip_initiating_text);
         statusType = 3;
 
-        if(SettingsReader.isForegroundEnabled(this)) {
+        if(SettingsReader.isServiceOngoing(this)) {
             // set it to be foreground (sticky)
             startForegroundNotification();
         }
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         registerConnectionReceivers();
         registerHeadsetReceiver();
 
@@ -224,6 +229,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
         intentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
         intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        intentFilter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
         registerReceiver(AudioInOutChangeReceiver.getInstance(this),intentFilter);
     }
 
@@ -319,7 +325,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
         statusText = text;
         statusType = eventStatus;
 
-        if(SettingsReader.isForegroundEnabled(this)) {
+        if(SettingsReader.isServiceOngoing(this)) {
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             nm.notify(272, buildServiceNotification(eventStatus, text));
         }
@@ -347,7 +353,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
             status = getString(R.string.app_name);
         }
 
-        EventBus.a().c(new ActivityStatusEvent(ActivityStatusEvent.StatusType.ONGOING_STATUS, status));
+        EventBus.getDefault().post(new ActivityStatusEvent(ActivityStatusEvent.StatusType.ONGOING_STATUS, status));
     }
 
     public Notification buildServiceNotification(int eventStatus, String text)
@@ -365,30 +371,30 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
 
         NotificationCompat.Builder nblder = new NotificationCompat.Builder(this);
 
-        nblder.b(false)
-            .a((CharSequence) getString(R.string.app_name))
-            .b(txt)
-            .a(new NotificationCompat.BigTextStyle().a(txt))
-            .a(contentIntent);
+        nblder.setAutoCancel(false)
+            .setContentTitle((CharSequence) getString(R.string.app_name))
+            .setContentText(txt)
+            .setStyle(new NotificationCompat.BigTextStyle().bigText(txt))
+            .setContentIntent(contentIntent);
 
-        nblder.a(SettingsReader.isForegroundEnabled(this));
-        nblder.a("service");
+        nblder.setOngoing(SettingsReader.isServiceOngoing(this));
+        nblder.setCategory("service");
 
         if (eventStatus == 0) {
-            nblder.c(ContextCompat.b(this, R.color.red));
+            nblder.setColor(ContextCompat.getColor(this, R.color.red));
         } else if (eventStatus == 3){
-            nblder.c(ContextCompat.b(this, R.color.blue));
+            nblder.setColor(ContextCompat.getColor(this, R.color.blue));
         } else if (eventStatus == 1) {
-            nblder.c(ContextCompat.b(this, R.color.grey));
+            nblder.setColor(ContextCompat.getColor(this, R.color.grey));
         }
 
-        nblder.a(BitmapFactory.decodeResource(getResources(), R.drawable.icon_notif));
-        nblder.a(R.drawable.icon_notif);
+        nblder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon_notif));
+        nblder.setSmallIcon(R.drawable.icon_notif);
 
         if (Build.VERSION.SDK_INT >= 16) {
-            n = nblder.b();
+            n = nblder.build();
         } else if (Build.VERSION.SDK_INT >= 14) {
-            n = nblder.a();
+            n = nblder.getNotification();
         }
 
         return n;
@@ -461,6 +467,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
         } else if (paymentEvent.getType() == PaymentEvent.PaymentEventType.STOP_FOREGROUND) {
             stopForegroundNotification();
         } else if (paymentEvent.getType() == PaymentEvent.PaymentEventType.ADD_ACCOUNT) {
+            handleRegisterRequest(RegistrationEvent.RegisterAction.REGISTER);
         } else if (paymentEvent.getType() == PaymentEvent.PaymentEventType.REMOVE_ACCOUNT) {
         } else if (paymentEvent.getType() == PaymentEvent.PaymentEventType.START_BLUETOOTH_AUDIO) {
             enableBluetoothAudio(true);
@@ -479,7 +486,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
                 fcmTokenCall = null;
             }
 
-            fcmTokenCall = ActivationApi.getService(this).updateFcmToken(ActivationApi.getAuthToken(), token);
+            fcmTokenCall = ActivationApi.getService(this).setFcmToken(ActivationApi.getAuthToken(), token);
             fcmTokenCall.enqueue(new Callback<GenericResponseModel>() {
                 @Override
                 public void onResponse(Call<GenericResponseModel> call, Response<GenericResponseModel> response) {
@@ -489,12 +496,12 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
                             if(fcmTokenCall!= null)
                                 fcmTokenCall = null;
                         }else if(response.body().getStatus() <= -1){
-                            DebugNotifier.show(SmartXService.this, true, response.body().getMessage());
+                            DebugNotifier.logAndShowDebugMessage(SmartXService.this, true, response.body().getMessage());
                         }else{
-                            DebugNotifier.show(SmartXService.this, true, response.body().getMessage());
+                            DebugNotifier.logAndShowDebugMessage(SmartXService.this, true, response.body().getMessage());
                         }
                     }else{
-                        DebugNotifier.show(SmartXService.this, true, response.message());
+                        DebugNotifier.logAndShowDebugMessage(SmartXService.this, true, response.message());
                     }
 
 
@@ -502,7 +509,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
 
                 @Override
                 public void onFailure(Call<GenericResponseModel> call, Throwable t) {
-                    DebugNotifier.show(SmartXService.this, true, t.getMessage());
+                    DebugNotifier.logAndShowDebugMessage(SmartXService.this, true, t.getMessage());
                 }
             });
         }
@@ -528,14 +535,14 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
     @Subscribe
     public void onEvent(CallStatusEvent hangupMessageEvent)
     {
-        if (hangupMessageEvent.getStatus() == 12 || hangupMessageEvent.getStatus() == 3) {
+        if (hangupMessageEvent.getCode() == 12 || hangupMessageEvent.getCode() == 3) {
             AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
             am.abandonAudioFocus(audioFocusListener);
             if (mediaButtonRegistered) {
                 unregisterReceiver(remoteAudioReceiver);
                 mediaButtonRegistered = false;
             }
-        } else if (hangupMessageEvent.getStatus() == 10 || hangupMessageEvent.getStatus() == 0) {
+        } else if (hangupMessageEvent.getCode() == 10 || hangupMessageEvent.getCode() == 0) {
             AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
             int ret = am.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
             if (ret == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
@@ -554,7 +561,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
     public void onDestroy()
     {
         unregisterHeadsetReceiver();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         // unregister connection receivers
         unregisterConnectionReceivers();
 
@@ -618,8 +625,8 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
 
                         if (response.isSuccessful() && response.body() != null) {
                             if (response.body().getStatus() == 1) {
-                                saveUserInfo(ActivationPrefs.getUserName(), ActivationPrefs.getUserPassword(),
-                                        ActivationPrefs.getUserDisplayName(), response.body().getSipHost(),
+                                saveUserInfo(ActivationPrefs.getUserId(), ActivationPrefs.getSecret(),
+                                        ActivationPrefs.getName(), response.body().getSipHost(),
                                         Integer.parseInt(response.body().getSipPort()),
                                         response.body().getStunHost(),
                                         Integer.parseInt(response.body().getStunPort()));
@@ -631,8 +638,8 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
                                 // Device changed, account override
                                 updateStatus(1, getString(R.string.warning_device_changed_content));
                                 AccountUtils.handleDeviceChanged(SmartXService.this);
-                                ActivationPrefs.setExpired(true);
-                                EventBus.a().c(new AccountEvent(AccountEvent.AccountEventType.OVERRIDED));
+                                ActivationPrefs.setExpired(1);
+                                EventBus.getDefault().post(new AccountEvent(AccountEvent.AccountEventType.OVERRIDED));
                             } else if (response.body().getStatus() <= -1) {
                                 registerSipAccount();
                             } else {
@@ -671,7 +678,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
                     if (result != 0) {
                         registering = false;
                         updateStatus(1, getText(R.string.register_server_failed).toString());
-                        DebugNotifier.show(this,true, "register server failed");
+                        DebugNotifier.logAndShowDebugMessage(this,true, "register server failed");
                     }
                 } else {
                     registering = false;
@@ -728,7 +735,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
 
         if (result != 0) {
             errorHint.append(getText(R.string.init_sdk_failed).toString());
-            DebugNotifier.show(this, true, getText(R.string.init_sdk_failed).toString());
+            DebugNotifier.logAndShowDebugMessage(this, true, getText(R.string.init_sdk_failed).toString());
             return result;
         }
 
@@ -773,7 +780,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
 
         if (result != 0) {
             errorHint.append(getText(R.string.set_user_resource_failed).toString());
-            DebugNotifier.show(this, true, getText(R.string.set_user_resource_failed).toString());
+            DebugNotifier.logAndShowDebugMessage(this, true, getText(R.string.set_user_resource_failed).toString());
             return result;
         }
 
@@ -829,12 +836,12 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
                 if (lines[i].getRecvCallState()) {
                     getSipSdk().rejectCall(lines[i].getSessionId(), 486);
 
-                    EventBus.a().c(new CallStatusEvent(50, message));
+                    EventBus.getDefault().post(new CallStatusEvent(50, message));
 
                 } else if (lines[i].getSessionState()) {
                     getSipSdk().hangUp(lines[i].getSessionId());
 
-                    EventBus.a().c(new CallStatusEvent(50, message));
+                    EventBus.getDefault().post(new CallStatusEvent(50, message));
                 }
                 lines[i].reset();
             }
@@ -845,7 +852,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
 
             setRegistered(false);
         }
-        DebugNotifier.show(this, true, getString(R.string.offline));
+        DebugNotifier.logAndShowDebugMessage(this, true, getString(R.string.offline));
         updateStatus(1, getString(R.string.offline));
 
     }
@@ -887,8 +894,8 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
 
     public void postStatusMessage(String string)
     {
-        DebugNotifier.show(this, true, string);
-        EventBus.a().c(new ActivityStatusEvent(string));
+        DebugNotifier.logAndShowDebugMessage(this, true, string);
+        EventBus.getDefault().post(new ActivityStatusEvent(string));
     }
 
     public int answerCall(Line line, boolean isVideoCall)
@@ -926,7 +933,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
 
     public void postCallStateChanged()
     {
-        EventBus.a().c(new VideoRefreshEvent());
+        EventBus.getDefault().post(new VideoRefreshEvent());
     }
 
     @Override
@@ -972,14 +979,14 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
                             // Device changed, account override
                             updateStatus(1, getString(R.string.warning_device_changed_content));
                             AccountUtils.handleDeviceChanged(SmartXService.this);
-                            ActivationPrefs.setExpired(true);
-                            EventBus.a().c(new AccountEvent(AccountEvent.AccountEventType.OVERRIDED));
+                            ActivationPrefs.setExpired(1);
+                            EventBus.getDefault().post(new AccountEvent(AccountEvent.AccountEventType.OVERRIDED));
                         } else if (response.body().getStatus() == 1) {
                             ActivationPrefs.setActivated(response.body().getIsActivated());
                             ActivationPrefs.setExpired(response.body().getIsExpired());
                             ActivationPrefs.setVirtualNumber(response.body().getVirtualNumber());
 
-                            if (ActivationPrefs.getExpiredStatus() == 1) {
+                            if (ActivationPrefs.getExpired() == 1) {
                                 onVirtualNumberExpired();
                                 return;
                             }
@@ -1009,7 +1016,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
         AccountUtils.handleExpired(this);
 
         updateStatus(1, getString(R.string.warning_virtual_number_already_expired_in_notification));
-        EventBus.a().c(new AccountEvent(AccountEvent.AccountEventType.EXPIRED));
+        EventBus.getDefault().post(new AccountEvent(AccountEvent.AccountEventType.EXPIRED));
 
     }
 
@@ -1029,14 +1036,19 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
     }
 
     private void applyCallVibration(NotificationCompat.Builder nblder) {
-        if (SettingsReader.isCallVibrateEnabled(this)) {
-            nblder.a(new long[]{1000L, 1000L});
+        if (SettingsReader.isVibrateOnCall(this)) {
+            nblder.setVibrate(new long[]{1000L, 1000L});
         }
 
-        nblder.a(SettingsReader.getCallLightColor(this), 200, 300);
+        nblder.setLights(SettingsReader.getCallLightColor(this), 200, 300);
     }
 
     public void showCallNotification(int callStatus, String name, String number, long sessionId, String audiocodecs,String videocodecs, boolean audioState, boolean videoState, boolean isHeadsUp)
+    {
+        showCallNotification(findLineBySession(sessionId), callStatus, name, number, sessionId, audiocodecs, videocodecs, audioState, videoState, isHeadsUp);
+    }
+
+    private void showCallNotification(Line line, int callStatus, String name, String number, long sessionId, String audiocodecs,String videocodecs, boolean audioState, boolean videoState, boolean isHeadsUp)
     {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -1045,7 +1057,6 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
         if (!TextUtils.isEmpty(ctname)) {
             display = ctname;
         }
-        Line line = findLineBySession(sessionId);
         if (line != null) {
             line.setVideoState(videoState);
             line.setAudioState(audioState);
@@ -1059,29 +1070,29 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
             } else if (callStatus == 10) {
                 if (line.getVideoState()) {
                     intent = new Intent(this, VideoCallActivity.class);
-                    intent.putExtra(VideoCallActivity.PARAM_NUMBER, number);
-                    intent.putExtra(VideoCallActivity.PARAM_SESSION_ID, sessionId);
-                    intent.putExtra(VideoCallActivity.PARAM_NAME, name);
-                    intent.putExtra(VideoCallActivity.PARAM_IS_INCOMING, 1);
+                    intent.putExtra(VideoCallActivity.EXTRA_REMOTE_PHONE_NUMBER, number);
+                    intent.putExtra(VideoCallActivity.EXTRA_CALL_SESSION_ID, sessionId);
+                    intent.putExtra(VideoCallActivity.EXTRA_REMOTE_NAME, name);
+                    intent.putExtra(VideoCallActivity.EXTRA_OPEN_AS_WHAT, 1);
                 }
                 else {
                     intent = new Intent(this, IncomingCallActivity.class);
-                    intent.putExtra(IncomingCallActivity.PARAM_NUMBER, number);
-                    intent.putExtra(IncomingCallActivity.PARAM_SESSION_ID, sessionId);
+                    intent.putExtra(IncomingCallActivity.EXTRA_REMOTE_PHONE_NUMBER, number);
+                    intent.putExtra(IncomingCallActivity.EXTRA_SESSION_ID, sessionId);
                 }
             } else {
                 if (line.getVideoState()) {
                     intent = new Intent(this, VideoCallActivity.class);
-                    intent.putExtra(VideoCallActivity.PARAM_NUMBER, number);
-                    intent.putExtra(VideoCallActivity.PARAM_SESSION_ID, sessionId);
-                    intent.putExtra(VideoCallActivity.PARAM_NAME, name);
-                    intent.putExtra(VideoCallActivity.PARAM_IS_INCOMING, 0);
+                    intent.putExtra(VideoCallActivity.EXTRA_REMOTE_PHONE_NUMBER, number);
+                    intent.putExtra(VideoCallActivity.EXTRA_CALL_SESSION_ID, sessionId);
+                    intent.putExtra(VideoCallActivity.EXTRA_REMOTE_NAME, name);
+                    intent.putExtra(VideoCallActivity.EXTRA_OPEN_AS_WHAT, 0);
                 }
                 else {
                     intent = new Intent(this, InCallAndOutGoingActivity.class);
-                    intent.putExtra(InCallAndOutGoingActivity.PARAM_NUMBER, number);
-                    intent.putExtra(InCallAndOutGoingActivity.PARAM_ACTION, InCallAndOutGoingActivity.ACTION_ONGOING_CALL);
-                    intent.putExtra(InCallAndOutGoingActivity.PARAM_SESSION_ID, sessionId);
+                    intent.putExtra(InCallAndOutGoingActivity.paramRemotePhoneNumber, number);
+                    intent.putExtra(InCallAndOutGoingActivity.paramOpenAsWhat, InCallAndOutGoingActivity.openModeNone);
+                    intent.putExtra(InCallAndOutGoingActivity.paramCallSessionId, sessionId);
                 }
             }
 
@@ -1091,82 +1102,82 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
 
             NotificationCompat.Builder nblder = new NotificationCompat.Builder(this);
 
-            nblder.b(false)
-                    .a(true)
-                    .a(contentIntent)
-                    .c(getResources().getColor(R.color.red))
-                    .a(BitmapFactory.decodeResource(getResources(), R.drawable.icon_notif))
-                    .a(R.drawable.icon_notif);
+            nblder.setAutoCancel(false)
+                    .setOngoing(true)
+                    .setContentIntent(contentIntent)
+                    .setColor(getResources().getColor(R.color.red))
+                    .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon_notif))
+                    .setSmallIcon(R.drawable.icon_notif);
 
-            nblder.a("call");
+            nblder.setCategory("call");
 
             Notification n = null;
 
             if (Build.VERSION.SDK_INT >= 16) {
 
-                nblder.a((CharSequence) getString(R.string.app_name));
+                nblder.setContentTitle((CharSequence) getString(R.string.app_name));
 
                 if (callStatus == 100) {
-                    nblder.a(false).b(true);
-                    nblder.b(getText(R.string.call_call_missed_notif).toString() + " " +
-                            display).d(getText(R.string.call_call_missed_notif).toString()
-                            + " " + display).a(new NotificationCompat.BigTextStyle()
-                            .a(getText(R.string.call_call_missed_notif).toString()
+                    nblder.setOngoing(false).setAutoCancel(true);
+                    nblder.setContentText(getText(R.string.call_call_missed_notif).toString() + " " +
+                            display).setTicker(getText(R.string.call_call_missed_notif).toString()
+                            + " " + display).setStyle(new NotificationCompat.BigTextStyle()
+                            .bigText(getText(R.string.call_call_missed_notif).toString()
                                     + " " + display));
                     applyCallVibration(nblder);
                     addCallActions(nblder, line, number, callStatus, sessionId, number + "100");
                 }
                 else if (callStatus == 10) {
-                    nblder.b(getText(R.string.call_call_incoming_notif).toString() + " " +
-                            display).d(getText(R.string.call_call_incoming_notif).toString()
-                            + " " + display).a(new NotificationCompat.BigTextStyle()
-                            .a(getText(R.string.call_call_incoming_notif).toString()
+                    nblder.setContentText(getText(R.string.call_call_incoming_notif).toString() + " " +
+                            display).setTicker(getText(R.string.call_call_incoming_notif).toString()
+                            + " " + display).setStyle(new NotificationCompat.BigTextStyle()
+                            .bigText(getText(R.string.call_call_incoming_notif).toString()
                                     + " " + display));
                     applyCallVibration(nblder);
                     if(isHeadsUp) {
-                        nblder.b(Notification.PRIORITY_MAX);
+                        nblder.setPriority(Notification.PRIORITY_MAX);
                     }
                 } else {
-                    nblder.b(getText(R.string.call_call_continue_notif).toString() + " " +
-                            display).d(getText(R.string.call_call_continue_notif).toString()
-                            + " " + display).a(new NotificationCompat.BigTextStyle()
-                            .a(getText(R.string.call_call_continue_notif).toString()
+                    nblder.setContentText(getText(R.string.call_call_continue_notif).toString() + " " +
+                            display).setTicker(getText(R.string.call_call_continue_notif).toString()
+                            + " " + display).setStyle(new NotificationCompat.BigTextStyle()
+                            .bigText(getText(R.string.call_call_continue_notif).toString()
                                     + " " + display));
                 }
-                n = nblder.b();
+                n = nblder.build();
             } else if (Build.VERSION.SDK_INT >= 14){
 
                 if (callStatus == 100) {
-                    nblder.a(false).b(true);
-                    nblder.a((CharSequence) (getText(R.string.call_call_missed_notif).toString() + " " + display))
-                            .b(getText(R.string.call_call_missed_notif).toString() + " " + display)
-                            .d(getText(R.string.call_call_missed_notif).toString() + " " + display)
-                            .a(new NotificationCompat.BigTextStyle()
-                                    .a(getText(R.string.call_call_missed_notif).toString()
+                    nblder.setOngoing(false).setAutoCancel(true);
+                    nblder.setContentTitle((CharSequence) (getText(R.string.call_call_missed_notif).toString() + " " + display))
+                            .setContentText(getText(R.string.call_call_missed_notif).toString() + " " + display)
+                            .setTicker(getText(R.string.call_call_missed_notif).toString() + " " + display)
+                            .setStyle(new NotificationCompat.BigTextStyle()
+                                    .bigText(getText(R.string.call_call_missed_notif).toString()
                                             + " " + display));
                     applyCallVibration(nblder);
                     addCallActions(nblder, line, number, callStatus, sessionId, number + "100");
                 }
                 else if (callStatus == 10) {
-                    nblder.a((CharSequence) (getText(R.string.call_call_incoming_notif).toString() + " " + display))
-                            .b(getText(R.string.call_call_incoming_notif).toString() + " " + display)
-                            .d(getText(R.string.call_call_incoming_notif).toString() + " " + display)
-                            .a(new NotificationCompat.BigTextStyle()
-                                    .a(getText(R.string.call_call_incoming_notif).toString()
+                    nblder.setContentTitle((CharSequence) (getText(R.string.call_call_incoming_notif).toString() + " " + display))
+                            .setContentText(getText(R.string.call_call_incoming_notif).toString() + " " + display)
+                            .setTicker(getText(R.string.call_call_incoming_notif).toString() + " " + display)
+                            .setStyle(new NotificationCompat.BigTextStyle()
+                                    .bigText(getText(R.string.call_call_incoming_notif).toString()
                                             + " " + display));
                     applyCallVibration(nblder);
                     if(isHeadsUp) {
-                        nblder.b(Notification.PRIORITY_MAX);
+                        nblder.setPriority(Notification.PRIORITY_MAX);
                     }
                 } else {
-                    nblder.a((CharSequence) (getText(R.string.call_call_continue_notif).toString() + " " +
-                            display)).b(getText(R.string.call_call_continue_notif).toString() + " " + display)
-                            .d(getText(R.string.call_call_continue_notif).toString() + " " + display)
-                            .a(new NotificationCompat.BigTextStyle()
-                                    .a(getText(R.string.call_call_continue_notif).toString()
+                    nblder.setContentTitle((CharSequence) (getText(R.string.call_call_continue_notif).toString() + " " +
+                            display)).setContentText(getText(R.string.call_call_continue_notif).toString() + " " + display)
+                            .setTicker(getText(R.string.call_call_continue_notif).toString() + " " + display)
+                            .setStyle(new NotificationCompat.BigTextStyle()
+                                    .bigText(getText(R.string.call_call_continue_notif).toString()
                                             + " " + display));
                 }
-                n = nblder.a();
+                n = nblder.getNotification();
             }
 
             if (callStatus == 100) {
@@ -1179,9 +1190,9 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
 
     private void addCallActions(NotificationCompat.Builder nblder, Line line, String number, int callStatus, long sessionId, String notificationTagId) {
         Intent intentCallAction = new Intent(this, InCallAndOutGoingActivity.class);
-        intentCallAction.putExtra(InCallAndOutGoingActivity.PARAM_NUMBER, number);
+        intentCallAction.putExtra(InCallAndOutGoingActivity.paramRemotePhoneNumber, number);
         intentCallAction.putExtra("param_notification_tag_id", notificationTagId);
-        intentCallAction.putExtra(InCallAndOutGoingActivity.PARAM_ACTION, InCallAndOutGoingActivity.ACTION_CALL_BACK);
+        intentCallAction.putExtra(InCallAndOutGoingActivity.paramOpenAsWhat, InCallAndOutGoingActivity.openModeOutgoing);
 
         int randomRequestCode = number.hashCode() + callStatus + (int) sessionId + 1001;
         PendingIntent actionCallbackIntent = PendingIntent.getActivity(
@@ -1189,7 +1200,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
                 randomRequestCode, intentCallAction,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        nblder.a(getCallIcon(), getText(R.string.call_action_string_in_notification), actionCallbackIntent);
+        nblder.addAction(getCallIcon(), getText(R.string.call_action_string_in_notification), actionCallbackIntent);
 
         Intent intentMessageAction = new Intent(this, MessageChatActivity.class);
         intentMessageAction.putExtra("param_notification_tag_id", notificationTagId);
@@ -1202,7 +1213,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
                 number.hashCode() + callStatus + (int) sessionId + 1003, intentMessageAction,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        nblder.a(getMessageIcon(), getText(R.string.message_action_string_in_notification), replyIntent);
+        nblder.addAction(getMessageIcon(), getText(R.string.message_action_string_in_notification), replyIntent);
 
     }
 
@@ -1233,7 +1244,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
                                  boolean existsAudio,
                                  boolean existsVideo)
     {
-        DebugNotifier.show(this, true, "onInviteIncoming");
+        DebugNotifier.logAndShowDebugMessage(this, true, "onInviteIncoming");
 
         Line line = getIdleLine();
 
@@ -1249,7 +1260,11 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
         if (line == null) {
             // All lines are busy now, so the invite can't be taken
 
-            showCallNotification(100,
+            // The missed call has no line of its own: a spare one carries its history
+            Line missedLine = new Line(Line.MAX_LINES);
+            missedLine.history = history;
+            missedLine.setNumber(history.hisNumber);
+            showCallNotification(missedLine, 100,
                     history.hisName,
                     history.hisNumber,
                     -1,
@@ -1279,7 +1294,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
 
         enableBluetoothAudio(false);
         line.setDescriptionString(strCalleeInfo);
-        DebugNotifier.show(this, true, "sessionID : " + line.getSessionId());
+        DebugNotifier.logAndShowDebugMessage(this, true, "sessionID : " + line.getSessionId());
 
         if (getCurrentLine() == null || !getCurrentLine().getSessionState() || (getCurrentLine().getSessionState() && getCurrentLine().getHoldState())){
             // No active call: show the incoming call screen and ring
@@ -1310,15 +1325,15 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
                     true);
 
         }
-        EventBus.a().c(new CallStatusEvent(10, strCalleeInfo));
+        EventBus.getDefault().post(new CallStatusEvent(10, strCalleeInfo));
     }
 
     public void playRingtone() {
 
         try{
             stopRingtone();
-            Uri uri = SettingsReader.getRingtoneUri(this);
-            if (SettingsReader.isMediaPlayerRingtone(this)) {
+            Uri uri = SettingsReader.getCallRingtone(this);
+            if (SettingsReader.isCallLoopEnabled(this)) {
 
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setDataSource(this, uri);
@@ -1342,7 +1357,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
     }
 
     public void stopRingtone() {
-        if (SettingsReader.isMediaPlayerRingtone(this)) {
+        if (SettingsReader.isCallLoopEnabled(this)) {
             if (mediaPlayer != null) {
                 if(mediaPlayer.isPlaying()){
                     mediaPlayer.stop();
@@ -1363,7 +1378,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
     @Override
     public void onInviteTrying(long sessionId)
     {
-        DebugNotifier.show(this, true, "onInviteTrying");
+        DebugNotifier.logAndShowDebugMessage(this, true, "onInviteTrying");
         Line line = findLineBySession(sessionId);
 
         if (line == null) {
@@ -1372,7 +1387,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
 
         line.setDescriptionString(getText(R.string.call_call_trying).toString());
 
-        EventBus.a().c(new CallStatusEvent(0, getText(R.string.call_call_trying).toString()));
+        EventBus.getDefault().post(new CallStatusEvent(0, getText(R.string.call_call_trying).toString()));
     }
 
     @Override
@@ -1383,7 +1398,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
                                         boolean existsAudio,
                                         boolean existsVideo)
     {
-        DebugNotifier.show(this, true, "onInviteSessionProgress");
+        DebugNotifier.logAndShowDebugMessage(this, true, "onInviteSessionProgress");
         Line line = findLineBySession(sessionId);
 
         if (line == null) {
@@ -1396,13 +1411,13 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
         line.setDescriptionString(getText(R.string.call_call_session_progress).toString());
         line.setEarlyMeida(existsEarlyMedia);
 
-        EventBus.a().c(new CallStatusEvent(30, getText(R.string.call_call_session_progress).toString()));
+        EventBus.getDefault().post(new CallStatusEvent(30, getText(R.string.call_call_session_progress).toString()));
     }
 
     @Override
     public void onInviteRinging(long sessionId, String statusText, int statusCode)
     {
-        DebugNotifier.show(this, true, "onInviteRinging");
+        DebugNotifier.logAndShowDebugMessage(this, true, "onInviteRinging");
         Line line = findLineBySession(sessionId);
         if (line == null) {
             return;
@@ -1415,7 +1430,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
         }
 
         line.setDescriptionString(getText(R.string.call_call_ringing).toString());
-        EventBus.a().c(new CallStatusEvent(1, getText(R.string.call_call_ringing).toString()));
+        EventBus.getDefault().post(new CallStatusEvent(1, getText(R.string.call_call_ringing).toString()));
     }
 
     @Override
@@ -1429,7 +1444,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
                                  boolean existsAudio,
                                  boolean existsVideo)
     {
-        DebugNotifier.show(this, true, "onInviteAnswered");
+        DebugNotifier.logAndShowDebugMessage(this, true, "onInviteAnswered");
         Line line = findLineBySession(sessionId);
 
         if (line == null) {
@@ -1463,7 +1478,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
     @Override
     public void onInviteFailure(long sessionId, String reason, int code)
     {
-        DebugNotifier.show(this, true, "onInviteFailure");
+        DebugNotifier.logAndShowDebugMessage(this, true, "onInviteFailure");
         Line line = findLineBySession(sessionId);
 
         if (line == null) {
@@ -1476,8 +1491,8 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
         startDtmfTone(4000);
         String errorMessage = getText(R.string.call_call_failure).toString() + " : " + reason;
         line.setDescriptionString(errorMessage);
-        EventBus.a().c(new CallStatusEvent(3, ""));
-        EventBus.a().c(new CallStatusEvent(4, errorMessage));
+        EventBus.getDefault().post(new CallStatusEvent(3, ""));
+        EventBus.getDefault().post(new CallStatusEvent(4, errorMessage));
 
         if (line.isReferCall()) {
             // REFER call failed, change call to origin call
@@ -1500,13 +1515,13 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
     @Override
     public void onInviteUpdated(long sessionId, String audioCodecs, String videoCodecs, boolean existsAudio, boolean existsVideo)
     {
-        DebugNotifier.show(this, true, "onInviteUpdated");
+        DebugNotifier.logAndShowDebugMessage(this, true, "onInviteUpdated");
         Line line = findLineBySession(sessionId);
         if (line == null) {
             return;
         }
         line.setDescriptionString(getText(R.string.call_call_updated).toString());
-        EventBus.a().c(new CallStatusEvent(5, getText(R.string.call_call_updated).toString()));
+        EventBus.getDefault().post(new CallStatusEvent(5, getText(R.string.call_call_updated).toString()));
 
     }
 
@@ -1514,7 +1529,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
     public void onInviteConnected(long sessionId)
     {
         int notifyStatus = 11;
-        DebugNotifier.show(this, true, "onInviteConnected");
+        DebugNotifier.logAndShowDebugMessage(this, true, "onInviteConnected");
         Line line = findLineBySession(sessionId);
 
         if (line == null) {
@@ -1542,7 +1557,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
         }
 
         line.history.startTimestamp = Calendar.getInstance().getTime();
-        EventBus.a().c(new CallStatusEvent(60, null));
+        EventBus.getDefault().post(new CallStatusEvent(60, null));
         line.history.save();
 
         // Replace the call notification
@@ -1550,7 +1565,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
 
         line.setDescriptionString(getText(R.string.call_call_connected).toString());
 
-        EventBus.a().c(new CallStatusEvent(notifyStatus, getText(R.string.call_call_connected).toString()));
+        EventBus.getDefault().post(new CallStatusEvent(notifyStatus, getText(R.string.call_call_connected).toString()));
 
 
         postCallStateChanged();
@@ -1560,13 +1575,13 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
     @Override
     public void onInviteBeginingForward(String forwardTo)
     {
-        DebugNotifier.show(this, true, "onInviteBeginingForward");
+        DebugNotifier.logAndShowDebugMessage(this, true, "onInviteBeginingForward");
     }
 
     @Override
     public void onInviteClosed(long sessionId)
     {
-        DebugNotifier.show(this, true, "onInviteClosed");
+        DebugNotifier.logAndShowDebugMessage(this, true, "onInviteClosed");
         Line line = findLineBySession(sessionId);
 
         if (line == null) {
@@ -1594,7 +1609,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
         }
 
         line.history.endTimestamp = Calendar.getInstance().getTime();
-        EventBus.a().c(new CallStatusEvent(61, null));
+        EventBus.getDefault().post(new CallStatusEvent(61, null));
         line.history.save();
 
         stopRingtone();
@@ -1602,7 +1617,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
 
         line.setDescriptionString(getText(R.string.call_call_closed).toString());
 
-        EventBus.a().c(new CallStatusEvent(3, getText(R.string.call_call_closed).toString()));
+        EventBus.getDefault().post(new CallStatusEvent(3, getText(R.string.call_call_closed).toString()));
 
         line.reset();
         postCallStateChanged();
@@ -1612,20 +1627,20 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
     @Override
     public void onRemoteHold(long sessionId)
     {
-        DebugNotifier.show(this, true, "onRemoteHold");
+        DebugNotifier.logAndShowDebugMessage(this, true, "onRemoteHold");
         Line line = findLineBySession(sessionId);
 
         if (line == null) {
             return;
         }
         line.setDescriptionString(getText(R.string.call_call_hold_by_remote).toString());
-        EventBus.a().c(new CallStatusEvent(20, getText(R.string.call_call_hold_by_remote).toString()));
+        EventBus.getDefault().post(new CallStatusEvent(20, getText(R.string.call_call_hold_by_remote).toString()));
     }
 
     @Override
     public void onRemoteUnHold(long sessionId, String audioCodecs, String videoCodecs, boolean existsAudio, boolean existsVideo)
     {
-        DebugNotifier.show(this, true, "onRemoteUnHold");
+        DebugNotifier.logAndShowDebugMessage(this, true, "onRemoteUnHold");
         Line line = findLineBySession(sessionId);
 
         if (line == null) {
@@ -1633,15 +1648,15 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
         }
 
         line.setDescriptionString(getText(R.string.call_call_take_off_hold_by_remote).toString());
-        EventBus.a().c(new CallStatusEvent(21, getText(R.string.call_call_take_off_hold_by_remote).toString()));
+        EventBus.getDefault().post(new CallStatusEvent(21, getText(R.string.call_call_take_off_hold_by_remote).toString()));
     }
 
     @Override
     public void onRecvDtmfTone(long sessionId, int tone)
     {
-        DebugNotifier.show(this, true, "onRecvDtmfTone");
+        DebugNotifier.logAndShowDebugMessage(this, true, "onRecvDtmfTone");
         // Show message on screen
-        EventBus.a().c(new CallStatusEvent(40, "onRecvDtmfTone"));
+        EventBus.getDefault().post(new CallStatusEvent(40, "onRecvDtmfTone"));
 
     }
 
@@ -1652,7 +1667,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
                                 String from,
                                 String referSipMessage)
     {
-        DebugNotifier.show(this, true, "onReceivedRefer");
+        DebugNotifier.logAndShowDebugMessage(this, true, "onReceivedRefer");
         final Line line = findLineBySession(sessionId);
         final Line newLine = getIdleLine();
         final String referMessage = referSipMessage;
@@ -1718,7 +1733,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
     @Override
     public void onReferAccepted(long sessionId)
     {
-        DebugNotifier.show(this, true, "onReferAccepted");
+        DebugNotifier.logAndShowDebugMessage(this, true, "onReferAccepted");
         Line line = findLineBySession(sessionId);
 
         if (line == null) {
@@ -1731,7 +1746,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
     @Override
     public void onReferRejected(long sessionId, String reason, int code)
     {
-        DebugNotifier.show(this, true, "onReferRejected");
+        DebugNotifier.logAndShowDebugMessage(this, true, "onReferRejected");
         Line line = findLineBySession(sessionId);
 
         if (line == null) {
@@ -1745,7 +1760,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
     @Override
     public void onTransferTrying(long sessionId)
     {
-        DebugNotifier.show(this, true, "onTransferTrying");
+        DebugNotifier.logAndShowDebugMessage(this, true, "onTransferTrying");
         Line line = findLineBySession(sessionId);
 
         if (line == null) {
@@ -1759,7 +1774,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
     @Override
     public void onTransferRinging(long sessionId)
     {
-        DebugNotifier.show(this, true, "onTransferRinging");
+        DebugNotifier.logAndShowDebugMessage(this, true, "onTransferRinging");
         Line line = findLineBySession(sessionId);
 
         if (line == null) {
@@ -1773,7 +1788,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
     @Override
     public void onACTVTransferSuccess(long sessionId)
     {
-        DebugNotifier.show(this, true, "onACTVTransferSuccess");
+        DebugNotifier.logAndShowDebugMessage(this, true, "onACTVTransferSuccess");
         Line line = findLineBySession(sessionId);
 
         if (line == null) {
@@ -1786,7 +1801,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
     @Override
     public void onACTVTransferFailure(long sessionId, String reason, int code)
     {
-        DebugNotifier.show(this, true, "onACTVTransferFailure");
+        DebugNotifier.logAndShowDebugMessage(this, true, "onACTVTransferFailure");
         Line line = findLineBySession(sessionId);
 
         if (line == null) {
@@ -1881,7 +1896,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
                                       int newMessageCount,
                                       int oldMessageCount)
     {
-        DebugNotifier.show(this, true, "onWaitingVoiceMessage");
+        DebugNotifier.logAndShowDebugMessage(this, true, "onWaitingVoiceMessage");
         showMessageDialog(messageAccount + " has voice message.");
     }
 
@@ -1892,7 +1907,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
                                     int newMessageCount,
                                     int oldMessageCount)
     {
-        DebugNotifier.show(this, true, "onWaitingFaxMessage");
+        DebugNotifier.logAndShowDebugMessage(this, true, "onWaitingFaxMessage");
 
         showMessageDialog(messageAccount + " has FAX message.");
     }
@@ -1903,7 +1918,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
                                         String from,
                                         String subject)
     {
-        DebugNotifier.show(this, true, "onPresenceRecvSubscribe");
+        DebugNotifier.logAndShowDebugMessage(this, true, "onPresenceRecvSubscribe");
 
         String fromSipUri = "sip:" + from;
         boolean has = false;
@@ -1973,7 +1988,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
                                  String from,
                                  String stateText)
     {
-        DebugNotifier.show(this, true, "onPresenceOnline");
+        DebugNotifier.logAndShowDebugMessage(this, true, "onPresenceOnline");
 
         String fromSipUri = "sip:" + from;
         for (int i = 0; i < contacts.size(); ++i) {
@@ -1989,7 +2004,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
     @Override
     public void onPresenceOffline(String fromDisplayName, String from)
     {
-        DebugNotifier.show(this, true, "onPresenceOffline");
+        DebugNotifier.logAndShowDebugMessage(this, true, "onPresenceOffline");
 
         String fromSipUri = "sip:" + from;
         for (int i = 0; i < contacts.size(); ++i) {
@@ -2019,7 +2034,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
                               byte[] messageData,
                               int messageDataLength)
     {
-        DebugNotifier.show(this, true, "onRecvMessage");
+        DebugNotifier.logAndShowDebugMessage(this, true, "onRecvMessage");
 
 
         // MESSAGE method use the OnRecvOutOfDialogMessage function.
@@ -2063,25 +2078,25 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
     @Override
     public void onPlayAudioFileFinished(long sessionId, String fileName)
     {
-        DebugNotifier.show(this, true, "onPlayAudioFileFinished");
+        DebugNotifier.logAndShowDebugMessage(this, true, "onPlayAudioFileFinished");
     }
 
     @Override
     public void onPlayVideoFileFinished(long sessionId)
     {
-        DebugNotifier.show(this, true, "onPlayVideoFileFinished");
+        DebugNotifier.logAndShowDebugMessage(this, true, "onPlayVideoFileFinished");
     }
 
     @Override
     public void onSendMessageSuccess(long sessionId, long messageId)
     {
-        DebugNotifier.show(this, true, "onSendMessageSuccess");
+        DebugNotifier.logAndShowDebugMessage(this, true, "onSendMessageSuccess");
     }
 
     @Override
     public void onSendMessageFailure(long sessionId, long messageId, String reason, int code)
     {
-        DebugNotifier.show(this, true, "onSendMessageFailure");
+        DebugNotifier.logAndShowDebugMessage(this, true, "onSendMessageFailure");
     }
 
     @Override
@@ -2091,7 +2106,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
                                                 String toDisplayName,
                                                 String toUserName)
     {
-        DebugNotifier.show(this, true, "onSendOutOfDialogMessageSuccess");
+        DebugNotifier.logAndShowDebugMessage(this, true, "onSendOutOfDialogMessageSuccess");
 
         String phoneNumber = extractUserPart(toUserName);
         MessageItem messageItem = MessageItem.findByIdAndNumber(messageId, phoneNumber);
@@ -2100,7 +2115,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
             messageItem.messageStatus = 1;
             messageItem.save();
 
-            EventBus.a().c(new MessageThreadEvent(messageItem.messageThread.getId()));
+            EventBus.getDefault().post(new MessageThreadEvent(messageItem.messageThread.getId()));
         } else {
             // Also, check if there is any pending status to post.
             PendingMessageStatus pendingMessageStatus = PendingMessageStatus.findBySendingId(messageId);
@@ -2144,7 +2159,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
                     }
                 }
                 messageItem.save();
-                EventBus.a().c(new MessageThreadEvent(messageItem.messageThread.getId()));
+                EventBus.getDefault().post(new MessageThreadEvent(messageItem.messageThread.getId()));
             }
         }
     }
@@ -2191,45 +2206,45 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
             ArrayList<String> messageText = (ArrayList<String>) map.get("message_top_n_last_notification");
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
             for(String string1 : messageText) {
-                inboxStyle.a(string1);
+                inboxStyle.addLine(string1);
             }
 
             if (shouldAlert) {
-                nblder.a(ChatTextSettings.getAlertSetting(this, message));
+                nblder.setSound(ChatTextSettings.getNotificationSoundUri(this, message));
 
-                if (SettingsReader.isMessageVibrateEnabled(this)) {
-                    nblder.a(new long[]{1000L, 1000L});
+                if (SettingsReader.isVibrateOnMessage(this)) {
+                    nblder.setVibrate(new long[]{1000L, 1000L});
                 }
-                nblder.a(SettingsReader.getMessageLightColor(this), 200, 300);
+                nblder.setLights(SettingsReader.getMessageLightColor(this), 200, 300);
 
-                nblder.d((String) map.get("message_last_notification"));
+                nblder.setTicker((String) map.get("message_last_notification"));
             }
 
-            if (ChatTextSettings.isHighPriority(this, message)) {
-                nblder.b(Notification.PRIORITY_MAX);
+            if (ChatTextSettings.isHeadsUp(this, message)) {
+                nblder.setPriority(Notification.PRIORITY_MAX);
             }
 
-            nblder.a(R.drawable.icon_notif)
-                    .a(BitmapFactory.decodeResource(getResources(), R.drawable.icon_notif))
-                    .c(getResources().getColor(R.color.red))
-                    .a(contentIntent)
-                    .a(inboxStyle);
+            nblder.setSmallIcon(R.drawable.icon_notif)
+                    .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon_notif))
+                    .setColor(getResources().getColor(R.color.red))
+                    .setContentIntent(contentIntent)
+                    .setStyle(inboxStyle);
 
-            nblder.a("msg");
-            nblder.d(0);
+            nblder.setCategory("msg");
+            nblder.setVisibility(0);
             Notification notification = null;
 
             if (Build.VERSION.SDK_INT >= 16) {
-                nblder.b(true)
-                        .a((CharSequence) getString(R.string.app_name))
-                        .b((String)map.get("message_last_notification"))
-                        .c(title);
-                notification = nblder.b();
+                nblder.setAutoCancel(true)
+                        .setContentTitle((CharSequence) getString(R.string.app_name))
+                        .setContentText((String)map.get("message_last_notification"))
+                        .setSubText(title);
+                notification = nblder.build();
             } else if (Build.VERSION.SDK_INT >= 14){
-                nblder.b(true)
-                        .a((CharSequence) title)
-                        .b((String)map.get("message_last_notification"));
-                notification = nblder.a();
+                nblder.setAutoCancel(true)
+                        .setContentTitle((CharSequence) title)
+                        .setContentText((String)map.get("message_last_notification"));
+                notification = nblder.getNotification();
             }
 
             nm.notify(171, notification);
@@ -2244,7 +2259,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
         // Define message or cover style
         MessageItem item = new MessageItem();
         item.message = MessageUrlCodec.extractActualMessage(message);
-        if (ChatTextSettings.isFiltered(this, item.message, phonenumber)) {
+        if (ChatTextSettings.handleRemoveMessage(this, item.message, phonenumber)) {
             return;
         }
         item.messageID = Long.parseLong(MessageUrlCodec.extractRemoteMessageId(message));
@@ -2275,7 +2290,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
         intent.putExtra("message_id_from_database", item.getId());
         intent.putExtra("message_thread_id_from_database", item.messageThread.getId());
 
-        LocalBroadcastManager.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         sendDeliveredStatus(phonenumber, item.getId(), item.messageID);
 
@@ -2304,7 +2319,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
                                                 String reason,
                                                 int code)
     {
-        DebugNotifier.show(this, true, "onSendOutOfDialogMessageFailure : " + reason);
+        DebugNotifier.logAndShowDebugMessage(this, true, "onSendOutOfDialogMessageFailure : " + reason);
 
         String phoneNumber = extractUserPart(toUserName);
         MessageItem messageItem = MessageItem.findByIdAndNumber(messageId, phoneNumber);
@@ -2315,7 +2330,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
             messageItem.messageNotes = reason;
             messageItem.save();
 
-            EventBus.a().c(new MessageThreadEvent(messageItem.messageThread.getId()));
+            EventBus.getDefault().post(new MessageThreadEvent(messageItem.messageThread.getId()));
         } else {
             PendingMessageStatus pendingMessageStatus = PendingMessageStatus.findBySendingId(messageId);
             if(pendingMessageStatus != null) {
@@ -2340,13 +2355,13 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
     @Override
     public void onReceivedRTPPacket(long sessionId, boolean isAudio, byte[] RTPPacket, int packetSize)
     {
-        DebugNotifier.show(this, true, "onReceivedRTPPacket");
+        DebugNotifier.logAndShowDebugMessage(this, true, "onReceivedRTPPacket");
     }
 
     @Override
     public void onSendingRTPPacket(long sessionId, boolean isAudio, byte[] RTPPacket, int packetSize)
     {
-        DebugNotifier.show(this, true, "onSendingRTPPacket");
+        DebugNotifier.logAndShowDebugMessage(this, true, "onSendingRTPPacket");
     }
 
     @Override
@@ -2356,7 +2371,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
                                    int dataLength,
                                    int samplingFreqHz)
     {
-        DebugNotifier.show(this, true, "onAudioRawCallback");
+        DebugNotifier.logAndShowDebugMessage(this, true, "onAudioRawCallback");
     }
 
     @Override
@@ -2367,7 +2382,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
                                    byte[] data,
                                    int dataLength)
     {
-        DebugNotifier.show(this, true, "onVideoRawCallback");
+        DebugNotifier.logAndShowDebugMessage(this, true, "onVideoRawCallback");
     }
 
     void showMessageDialog(String message)
@@ -2424,7 +2439,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
             item.messageStatus = 2;
         }
         item.save();
-        EventBus.a().c(new MessageThreadEvent(item.messageThread.getId()));
+        EventBus.getDefault().post(new MessageThreadEvent(item.messageThread.getId()));
 
         return null;
     }
@@ -2446,7 +2461,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
         }
         item.save();
 
-        EventBus.a().c(new MessageThreadEvent(item.messageThread.getId()));
+        EventBus.getDefault().post(new MessageThreadEvent(item.messageThread.getId()));
         return null;
     }
 
@@ -2591,7 +2606,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
         }
         item.save();
 
-        EventBus.a().c(new MessageThreadEvent(item.messageThread.getId()));
+        EventBus.getDefault().post(new MessageThreadEvent(item.messageThread.getId()));
         return null;
     }
 

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import unnamed.AppUtils;
+import unnamed.PhoneNumberFormatter;
 
 @Table(id = "_id", name = "Messages")
 public class MessageItem extends Model {
@@ -129,11 +130,11 @@ public class MessageItem extends Model {
     }
     
     /**
-     * The thread is looked up by hisNumber exactly as passed, without normalizing; no thread gives
-     * null. If several messages in the thread share message_id, the newest is returned.
+     * The thread is looked up by hisNumber normalized the way findOrCreate stores it; no thread
+     * gives null. If several messages in the thread share message_id, the newest is returned.
      */
     public static MessageItem findByIdAndNumber(long message_id, String hisNumber) {
-    	MessageThread oMessageThread = MessageThread.findByNumber(hisNumber);
+    	MessageThread oMessageThread = MessageThread.findByNumber(PhoneNumberFormatter.normalizePhoneNumber(hisNumber));
     	if(oMessageThread == null)
     		return null;
     	

@@ -49,7 +49,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         // The unread count is only queried once an account is configured. With no unread messages
         // the header shows the bare label.
-        int unreadMessagesCount = AccountUtils.isConfigured(context) ?
+        int unreadMessagesCount = AccountUtils.isLoggedIn(context) ?
                 MessageItem.countUnread() : 0;
         if(unreadMessagesCount > 0) {
             remoteViews.setTextViewText(R.id.widget_header_textview, unreadMessagesCount + " "

@@ -6,8 +6,9 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.syberen.smartcall.R;
+
 import unnamed.Channel;
-import unnamed.R;
 
 /**
  * Visual representation of a Channel: a labelled slider that edits the channel's value.

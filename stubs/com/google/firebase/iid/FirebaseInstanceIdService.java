@@ -1,0 +1,33 @@
+/*
+ * Stand-in for Firebase's com.google.firebase.iid.FirebaseInstanceIdService (served only
+ * AndroidX-based). A plain Service: a start intent with action
+ * com.google.firebase.INSTANCE_ID_EVENT calls onTokenRefresh, as Firebase does when the token
+ * changes; a test may also call onTokenRefresh directly.
+ */
+package com.google.firebase.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseInstanceIdService extends Service {
+
+    public static final String ACTION_INSTANCE_ID_EVENT = "com.google.firebase.INSTANCE_ID_EVENT";
+
+    public void onTokenRefresh() {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && ACTION_INSTANCE_ID_EVENT.equals(intent.getAction())) {
+            onTokenRefresh();
+        }
+        stopSelfResult(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
