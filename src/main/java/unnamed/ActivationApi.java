@@ -3,10 +3,14 @@ package unnamed;
 import android.app.Activity;
 import android.content.Context;
 import android.net.http.SslError;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.SslErrorHandler;
 
 import com.syberen.smartcall.config.SmartXConstant;
 import com.syberen.smartcall.model.StatusResponseModel;
+
+import java.util.concurrent.Executor;
 
 import okhttp3.Credentials;
 import retrofit2.Call;
@@ -32,9 +36,17 @@ public class ActivationApi {
 
     public static synchronized SmartXApi getService(Context context) {
         if (service == null) {
+            final Handler mainThread = new Handler(Looper.getMainLooper());
             service = new Retrofit.Builder()
                     .baseUrl(SmartXConstant.getInstance().getBaseUrl())
                     .addConverterFactory(MoshiConverterFactory.create())
+                    // Replies reach the screens on the main thread.
+                    .callbackExecutor(new Executor() {
+                        @Override
+                        public void execute(Runnable command) {
+                            mainThread.post(command);
+                        }
+                    })
                     .build()
                     .create(SmartXApi.class);
         }
