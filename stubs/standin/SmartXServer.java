@@ -78,6 +78,8 @@ public final class SmartXServer {
         final boolean sim;
         String code;
         long codeTime;
+        /** The mail link of the current code was opened (in a browser): a verify without code passes. */
+        boolean linkOpened;
         String secret;
         final Set<String> oldSecrets = new HashSet<>();
         boolean activated;
@@ -184,6 +186,12 @@ public final class SmartXServer {
     public static synchronized String lastActivationCode(String loginOrId) {
         Account a = find(loginOrId);
         return a == null ? null : a.activationCode;
+    }
+
+    /** The text of the SMS (from smsSender()) that carries the account's activation code, or null. */
+    public static synchronized String activationSmsText(String loginOrId) {
+        String code = lastActivationCode(loginOrId);
+        return code == null ? null : "Your SmartCall activation code is " + code;
     }
 
     /** The FCM token the account (login or id) sent through setfcmtoken, or null. */
@@ -360,6 +368,7 @@ public final class SmartXServer {
         if (force || a.code == null || now - a.codeTime >= CODE_LIFETIME_MS) {
             a.code = digits(6);
             a.codeTime = now;
+            a.linkOpened = false;
         }
         Map<String, Object> r;
         if (isSim) {
@@ -385,10 +394,15 @@ public final class SmartXServer {
         if (System.currentTimeMillis() - a.codeTime >= CODE_LIFETIME_MS) {
             return reply(-1, "The code has expired. Please ask for a new code.");
         }
-        if (code == null || !a.code.equals(code.trim())) {
+        boolean byLink = isEmpty(code) && a.linkOpened;
+        if (!byLink && isEmpty(code)) {
+            return reply(-1, "Please open the link in the mail we sent you.");
+        }
+        if (!byLink && !a.code.equals(code.trim())) {
             return reply(-1, "The code is not correct.");
         }
         a.code = null;
+        a.linkOpened = false;
         if (a.secret != null) {
             a.oldSecrets.add(a.secret);
         }
@@ -430,7 +444,8 @@ public final class SmartXServer {
             a.profile.put(field, form.containsKey(field) ? form.get(field) : "");
         }
         a.activationCode = digits(6);
-        log("activation code for " + a.login + " (id " + a.id + "): " + a.activationCode);
+        log("activation code for " + a.login + " (id " + a.id + "): " + a.activationCode
+                + (a.sim ? ", SMS from " + smsSender() + ": \"" + activationSmsText(a.id) + "\"" : ""));
         return reply(1, "An activation code was sent to " + a.login.replace("%", "") + ".");
     }
 
@@ -624,10 +639,22 @@ public final class SmartXServer {
         send(ex, code, "text/html; charset=utf-8", page);
     }
 
+    /** The mail link opened in a browser: the account whose code it carries is confirmed. */
     private static void mailLinkPage(HttpExchange ex, String code) throws IOException {
-        send(ex, 200, "text/html; charset=utf-8", html("Sign in to SmartCall",
-                "<p>Open this link on the phone where SmartCall waits for the code, or type the code "
-                        + esc(code) + " there.</p>", null, ex));
+        boolean confirmed = false;
+        synchronized (SmartXServer.class) {
+            for (Account a : byId.values()) {
+                if (!a.sim && a.code != null && a.code.equals(code)
+                        && System.currentTimeMillis() - a.codeTime < CODE_LIFETIME_MS) {
+                    a.linkOpened = true;
+                    confirmed = true;
+                    log("mail link opened by " + a.login);
+                }
+            }
+        }
+        send(ex, 200, "text/html; charset=utf-8", html("Sign in to SmartCall", confirmed
+                ? "<p>Your e-mail address is confirmed. SmartCall signs you in in a moment.</p>"
+                : "<p>This link is no longer valid. Ask SmartCall for a new code.</p>", null, ex));
     }
 
     private static String html(String title, String body, Account a, HttpExchange ex) {

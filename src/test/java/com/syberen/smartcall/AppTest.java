@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.ContactsProviderStandIn;
 import standin.SmartXServer;
+import standin.StandInBillingService;
 import unnamed.ResourceManager;
 
 /**
@@ -55,6 +56,7 @@ public abstract class AppTest {
         ResourceManager.getInstance().release();
         setStatic(Class.forName("unnamed.AppPreferences"), "instance", null);
         setStatic(EventBus.class, "defaultInstance", null);
+        StandInBillingService.reset();
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -67,8 +67,8 @@ public class ActivationVerifyActivity extends BaseActivity {
 
             @Override
             public void onSmsReceived(SmsMessage message) {
-                // take the code only from an SMS whose sender matches the user's number
-                if (message.getSender().matches("^(\\+62|62|0)" + ActivationPrefs.getSimNumber().replace("+62", "") + "$")) {
+                // take the code only from an SMS whose sender matches the server's SMS sender
+                if (message.getSender().matches("^(\\+62|62|0)" + ActivationPrefs.getListenSms().replace("+62", "") + "$")) {
                     // Every non-digit is stripped, so "Code: 1234." becomes "1234". Unlike the
                     // button path, this submits even if no digits remain.
                     codeEditText.setText(message.getBody().trim().replaceAll("[^\\d]", ""));

@@ -1,0 +1,64 @@
+package com.syberen.smartcall.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.syberen.smartcall.Accounts;
+import com.syberen.smartcall.AppTest;
+import com.syberen.smartcall.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.SmartXServer;
+
+public class ActivationVerifyActivityTest extends AppTest {
+
+    private static final String NUMBER = "+628123456789";
+
+    /** A signed-in account whose activation the server accepted: it sent an activation code. */
+    private ActivationVerifyActivity waitingForTheCode() throws Exception {
+        Accounts.signIn(app, NUMBER);
+        Accounts.requestActivationCode(app);
+        return Robolectric.buildActivity(ActivationVerifyActivity.class).setup().get();
+    }
+
+    private void assertActivatedWithTheSuccessPage(ActivationVerifyActivity activity) {
+        waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(SmartXServer.url() + "web/success", shadowOf(activity).getResultIntent().getStringExtra("param_success_page_url"));
+        assertTrue(SmartXServer.isActivated(NUMBER));
+    }
+
+    @Test
+    public void theCodeTheServerIssuedActivates() throws Exception {
+        ActivationVerifyActivity activity = waitingForTheCode();
+        ((TextView) activity.findViewById(R.id.code_edittext)).setText(SmartXServer.lastActivationCode(NUMBER));
+        activity.findViewById(R.id.btnSubmit).performClick();
+        assertActivatedWithTheSuccessPage(activity);
+    }
+
+    @Test
+    public void theCodeArrivingBySmsFromTheServerActivates() throws Exception {
+        ActivationVerifyActivity activity = waitingForTheCode();
+        app.sendBroadcast(Accounts.sms(SmartXServer.smsSender(), SmartXServer.activationSmsText(NUMBER)));
+        assertActivatedWithTheSuccessPage(activity);
+    }
+
+    @Test
+    public void aWrongCodeShowsTheServersMessage() throws Exception {
+        ActivationVerifyActivity activity = waitingForTheCode();
+        String wrong = SmartXServer.lastActivationCode(NUMBER).equals("000000") ? "111111" : "000000";
+        ((TextView) activity.findViewById(R.id.code_edittext)).setText(wrong);
+        activity.findViewById(R.id.btnSubmit).performClick();
+        waitFor(() -> "The activation code is not correct.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(activity.isFinishing());
+        assertFalse(SmartXServer.isActivated(NUMBER));
+    }
+}
