@@ -16,23 +16,11 @@ public class CheckVirtualNumberResponseModel {
         return status;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
-    }
-
     public String getMessage() {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     public int getIsSmartcall() {
         return isSmartcall;
-    }
-
-    public void setIsSmartcall(int isSmartcall) {
-        this.isSmartcall = isSmartcall;
     }
 }

@@ -24,55 +24,27 @@ public class SipConfigResponseModel {
         return status;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
-    }
-
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     public String getSipHost() {
         return sipHost;
     }
 
-    public void setSipHost(String sipHost) {
-        this.sipHost = sipHost;
-    }
-
     public String getSipPort() {
         return sipPort;
-    }
-
-    public void setSipPort(String sipPort) {
-        this.sipPort = sipPort;
     }
 
     public String getStunHost() {
         return stunHost;
     }
 
-    public void setStunHost(String stunHost) {
-        this.stunHost = stunHost;
-    }
-
     public String getStunPort() {
         return stunPort;
     }
 
-    public void setStunPort(String stunPort) {
-        this.stunPort = stunPort;
-    }
-
     public String getListenSMS() {
         return listenSMS;
-    }
-
-    public void setListenSMS(String listenSMS) {
-        this.listenSMS = listenSMS;
     }
 }

@@ -16,39 +16,19 @@ public class VerifyResponseModel {
         return status;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
-    }
-
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     public String getId() {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getSecret() {
         return secret;
     }
 
-    public void setSecret(String secret) {
-        this.secret = secret;
-    }
-
     public int getNeedactivation() {
         return needactivation;
-    }
-
-    public void setNeedactivation(int needactivation) {
-        this.needactivation = needactivation;
     }
 }
