@@ -1,9 +1,11 @@
 package com.syberen.smartcall.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
@@ -17,10 +19,12 @@ import com.syberen.smartcall.SignedInAppTest;
 import com.syberen.smartcall.fragments.GroupFragment;
 import com.syberen.smartcall.fragments.OnlineFragment;
 import com.syberen.smartcall.fragments.ShopFragment;
+import com.syberen.smartcall.services.SmartXService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -42,7 +46,11 @@ public class HomeActivityTest extends SignedInAppTest {
     }
 
     @Test
-    public void theMenuOpensItsScreens() {
+    public void theMenuOpensItsScreens() throws Exception {
+        // The settings screens of the calls talk to the running SIP service.
+        ServiceController<SmartXService> sip = Robolectric.buildService(SmartXService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SmartXService.class),
+                sip.get().onBind(new Intent(app, SmartXService.class)));
         HomeActivity home = home(0);
         Map<Integer, Class<?>> screens = new LinkedHashMap<>();
         screens.put(R.id.home_menu_new_message, NewMessageActivity.class);
@@ -58,8 +66,11 @@ public class HomeActivityTest extends SignedInAppTest {
         screens.put(R.id.home_menu_about, AboutActivity.class);
         for (Map.Entry<Integer, Class<?>> screen : screens.entrySet()) {
             shadowOf(home).clickMenuItem(screen.getKey());
-            assertEquals(screen.getValue().getName(), nextStarted().getComponent().getClassName());
+            Intent next = nextStarted();
+            assertEquals(screen.getValue().getName(), next.getComponent().getClassName());
+            assertFalse(launch(next).isFinishing());
         }
+        sip.destroy();
         shadowOf(home).clickMenuItem(R.id.home_menu_shop);
         assertEquals(SmartXServer.url() + "web/shop", started(PurchaseInfoActivity.class).getStringExtra("param_url_to_shown"));
         shadowOf(home).clickMenuItem(R.id.home_menu_faq);

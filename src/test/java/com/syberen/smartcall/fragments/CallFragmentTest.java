@@ -33,7 +33,8 @@ public class CallFragmentTest extends SignedInAppTest {
     @Before
     public void twoCallsInTheHistory() {
         call("Ana", "+628111000001", 1000);
-        call("Budi", "+628111000002", 2000);
+        // An outgoing call is kept without a name.
+        call("", "+628111000002", 2000);
         home = home(0);
         list = tab(home, CallFragment.class).getView().findViewById(R.id.msg_list_view);
     }
