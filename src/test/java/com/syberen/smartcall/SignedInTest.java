@@ -1,0 +1,70 @@
+package com.syberen.smartcall;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.portsip.PortSipSdk;
+import com.syberen.smartcall.services.SmartXService;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.IOException;
+
+import standin.SmartXServer;
+import unnamed.AccountUtils;
+import unnamed.ActivationApi;
+import unnamed.ActivationPrefs;
+import unnamed.SmartXApi;
+
+/**
+ * A user signed in with the stand-in server (as LoginVerifySMSActivity stores the reply) and,
+ * when a test asks, SmartXService started as the app starts it, registered on the SIP server by
+ * the service's own callback after the SDK's licence check has refused the key.
+ */
+public abstract class SignedInTest extends AppTest {
+
+    protected ServiceController<SmartXService> serviceController;
+    protected SmartXService service;
+    protected PortSipSdk sdk;
+
+    /** Signs a SIM number in on the stand-in server; the account exists there from then on. */
+    protected String[] register(String sim) throws IOException {
+        SmartXApi api = ActivationApi.getService(app);
+        String token = api.registerSms(null, sim, 0).execute().headers().get("token");
+        api.registerSms(token, sim, 0).execute();
+        com.syberen.smartcall.model.VerifyResponseModel reply =
+                api.verifySms(token, sim, SmartXServer.lastCode(sim)).execute().body();
+        return new String[] {reply.getId(), reply.getSecret()};
+    }
+
+    protected void signIn(String sim) throws IOException {
+        String[] account = register(sim);
+        ActivationPrefs.setSimNumber(sim);
+        ActivationPrefs.setUserId(account[0]);
+        ActivationPrefs.setSecret(account[1]);
+        AccountUtils.setLoggedIn(app, true);
+    }
+
+    /** Starts the service, lets the SIP server accept the registration, and serves its binder. */
+    protected SmartXService startService() {
+        serviceController = Robolectric.buildService(SmartXService.class).create().startCommand(0, 1);
+        service = serviceController.get();
+        sdk = service.getSipSdk();
+        waitFor(() -> sdk.getLastLicenseKey() != null);
+        service.onRegisterSuccess("200 OK", 200);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SmartXService.class),
+                service.onBind(new Intent(app, SmartXService.class)));
+        return service;
+    }
+
+    @After
+    public void destroyService() {
+        if (serviceController != null) {
+            serviceController.destroy();
+        }
+    }
+}
