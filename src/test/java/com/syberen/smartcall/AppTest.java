@@ -55,6 +55,14 @@ public abstract class AppTest {
         ResourceManager.getInstance().release();
         setStatic(Class.forName("unnamed.AppPreferences"), "instance", null);
         setStatic(EventBus.class, "defaultInstance", null);
+        // ACRA (BaseApplication) keeps the first application and chains its crash handler.
+        while (Thread.getDefaultUncaughtExceptionHandler() instanceof org.acra.ErrorReporter) {
+            Field previous = org.acra.ErrorReporter.class.getDeclaredField("mDfltExceptionHandler");
+            previous.setAccessible(true);
+            Thread.setDefaultUncaughtExceptionHandler((Thread.UncaughtExceptionHandler) previous.get(Thread.getDefaultUncaughtExceptionHandler()));
+        }
+        setStatic(org.acra.ACRA.class, "mApplication", null);
+        setStatic(org.acra.ACRA.class, "errorReporterSingleton", null);
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -49,13 +49,15 @@ public abstract class SignedInTest extends AppTest {
         AccountUtils.setLoggedIn(app, true);
     }
 
-    /** Starts the service, lets the SIP server accept the registration, and serves its binder. */
+    /** Starts the service, lets the SIP server accept a signed-in user, and serves its binder. */
     protected SmartXService startService() {
         serviceController = Robolectric.buildService(SmartXService.class).create().startCommand(0, 1);
         service = serviceController.get();
         sdk = service.getSipSdk();
-        waitFor(() -> sdk.getLastLicenseKey() != null);
-        service.onRegisterSuccess("200 OK", 200);
+        if (AccountUtils.isLoggedIn(app)) {
+            waitFor(() -> sdk.getLastLicenseKey() != null);
+            service.onRegisterSuccess("200 OK", 200);
+        }
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SmartXService.class),
                 service.onBind(new Intent(app, SmartXService.class)));
         return service;

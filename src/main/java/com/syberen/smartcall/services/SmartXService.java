@@ -2111,7 +2111,8 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
         String phoneNumber = extractUserPart(toUserName);
         MessageItem messageItem = MessageItem.findByIdAndNumber(messageId, phoneNumber);
 
-        if(messageItem != null) {
+        // Received messages keep the sender's id in the same column: only own messages match.
+        if(messageItem != null && messageItem.isUserMessage) {
             messageItem.messageStatus = 1;
             messageItem.save();
 
@@ -2324,7 +2325,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
         String phoneNumber = extractUserPart(toUserName);
         MessageItem messageItem = MessageItem.findByIdAndNumber(messageId, phoneNumber);
 
-        if(messageItem != null) {
+        if(messageItem != null && messageItem.isUserMessage) {
             // Posted the failure immediately
             messageItem.messageStatus = 2;
             messageItem.messageNotes = reason;

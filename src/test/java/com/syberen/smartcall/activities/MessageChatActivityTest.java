@@ -149,6 +149,24 @@ public class MessageChatActivityTest extends SignedInTest {
         assertEquals(2, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
     }
 
+    @Test
+    public void aMessageReadInTheChatIsReportedDeliveredThenReadAndCountsAsRead() throws Exception {
+        openChat();
+        receive("x-smartx-message", "message=Hi&id=1");
+        waitFor(() -> sdk.getOutOfDialogMessages().size() == 2);
+        assertEquals("message=delivered&id=1", sdk.getOutOfDialogMessages().get(0).getText());
+        assertEquals("message=read&id=1", sdk.getOutOfDialogMessages().get(1).getText());
+
+        // The SIP server accepts both reports.
+        for (PortSipSdk.OutOfDialogMessage report : sdk.getOutOfDialogMessages()) {
+            service.onSendOutOfDialogMessageSuccess(report.getId(), "", "sip:" + ME + "@localhost", "",
+                    "sip:" + PEER + "@localhost");
+        }
+        waitFor(() -> false, 200);
+        assertEquals("Read", MessageItem.getByThreadId(thread.getId()).get(0).getStatusText());
+        assertEquals(0, MessageItem.countUnread());
+    }
+
     static View findText(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) {
             return view;

@@ -1,0 +1,82 @@
+package com.syberen.smartcall.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.syberen.smartcall.SignedInTest;
+import com.syberen.smartcall.activities.SplashScreenActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.AccountUtils;
+
+public class SmartFirebaseMessagingServiceTest extends SignedInTest {
+
+    /** Delivers a push with the given data, as Firebase starts the app's messaging service. */
+    private void push(String... data) {
+        Intent intent = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT);
+        for (int i = 0; i < data.length; i += 2) {
+            intent.putExtra(data[i], data[i + 1]);
+        }
+        Robolectric.buildService(SmartFirebaseMessagingService.class, intent).create().startCommand(0, 1).destroy();
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    private List<String> startedServices() {
+        List<String> started = new ArrayList<>();
+        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+            started.add(i.getComponent().getClassName());
+        }
+        return started;
+    }
+
+    @Test
+    public void aWakeupPushStartsTheServicesAndShowsNothing() {
+        push("action", "WAKEUP");
+        List<String> started = startedServices();
+        assertTrue(started.contains(SmartXService.class.getName()));
+        assertTrue(started.contains(MonitoringService.class.getName()));
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void aChangeDevicePushOpensSplashWithItsCodeWhichSignsThisDeviceOut() throws Exception {
+        signIn("+6281200000001");
+        push("action", "CHANGE_DEVICE", "code", "4711", "title", "Signed in elsewhere", "body", "Your account moved.");
+        Notification shown = notifications().get(0);
+        assertEquals("Signed in elsewhere", shadowOf(shown).getContentTitle().toString());
+
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(SplashScreenActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("4711", tap.getStringExtra("code"));
+        assertTrue(startedServices().contains(SmartXService.class.getName()));
+
+        launch(tap);
+        assertFalse(AccountUtils.isLoggedIn(app));
+    }
+
+    @Test
+    public void aPushWithTitleAndBodyShowsThem() throws Exception {
+        push("title", "Top up", "body", "Your credit was added.");
+        Notification shown = notifications().get(0);
+        assertEquals("Top up", shadowOf(shown).getContentTitle().toString());
+        assertEquals("Your credit was added.", shadowOf(shown).getContentText().toString());
+        assertEquals(SplashScreenActivity.class.getName(),
+                shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+}
