@@ -36,11 +36,11 @@ public class SmartFirebaseMessagingService extends FirebaseMessagingService {
 
 		Notification notif = null;
 
-		// A non-null data map decides the outcome. WAKEUP posts nothing, CHANGE_DEVICE passes
+		// A data map with entries decides the outcome. WAKEUP posts nothing, CHANGE_DEVICE passes
 		// "code" as an extra, and anything else shows title and body. Title and message come from
-		// remoteMessage.getNotification() only when the map is null.
+		// remoteMessage.getNotification() only when the map is empty (Firebase never gives null).
 		Map<String, String> data = remoteMessage.getData();
-		if(data != null) {
+		if(data != null && !data.isEmpty()) {
 			String title = data.get("title");
 			String message = data.get("body");
 

@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.Dialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import android.widget.GridView;
 import com.google.android.gms.location.places.Place;
 import com.google.android.gms.location.places.ui.PlacePicker;
@@ -25,6 +25,8 @@ import unnamed.ChatTextSettings;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -85,6 +87,21 @@ public class MessageChatActivityTest extends SignedInTest {
     private void type(MessageChatActivity activity, String text) {
         ((TextView) activity.findViewById(R.id.new_message_edittext)).setText(text);
         activity.findViewById(R.id.send_parent).performClick();
+        settle(activity);
+    }
+
+    /** Lets the chat's reload (after a send or a receipt) finish. */
+    private static void settle(MessageChatActivity activity) {
+        waitFor(() -> activity.findViewById(R.id.msg_progress).getVisibility() == View.GONE);
+    }
+
+    /** Long-presses a message and picks an entry of its menu, scrolling the menu to it. */
+    private static void longPressAndPick(ListView list, int position, String entry) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        MaterialDialog menu = (MaterialDialog) ShadowDialog.getLatestDialog();
+        menu.getRecyclerView().scrollToPosition(menu.getRecyclerView().getAdapter().getItemCount() - 1);
+        waitFor(() -> findText(menu.getWindow().getDecorView(), entry) != null);
+        ((View) findText(menu.getWindow().getDecorView(), entry).getParent()).performClick();
     }
 
     private void receive(String subMime, String body) {
@@ -165,6 +182,11 @@ public class MessageChatActivityTest extends SignedInTest {
         waitFor(() -> false, 200);
         assertEquals("Read", MessageItem.getByThreadId(thread.getId()).get(0).getStatusText());
         assertEquals(0, MessageItem.countUnread());
+        // Leaving the chat updates the notification: nothing is unread any more.
+        chat.pause().stop().destroy();
+        chat = null;
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(manager).getNotification(171));
     }
 
     static View findText(View view, String text) {
@@ -229,10 +251,7 @@ public class MessageChatActivityTest extends SignedInTest {
         ListView list = activity.findViewById(R.id.msg_list_view);
         waitFor(() -> list.getCount() == 2);
 
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-        Dialog menu = ShadowDialog.getLatestDialog();
-        waitFor(() -> findText(menu.getWindow().getDecorView(), "Delete") != null);
-        ((View) findText(menu.getWindow().getDecorView(), "Delete").getParent()).performClick();
+        longPressAndPick(list, 0, "Delete");
 
         List<MessageItem> left = MessageItem.getByThreadId(thread.getId());
         assertEquals(1, left.size());
@@ -286,7 +305,7 @@ public class MessageChatActivityTest extends SignedInTest {
     }
 
     @Test
-    public void aPlacePickedIsSentAsALocation() throws Exception {
+    public void aPlacePickedIsSentAsALocationAndLocationsOpenInTheMapsApp() throws Exception {
         register(PEER);
         MessageChatActivity activity = openChat();
         waitFor(() -> activity.findViewById(R.id.message_button_view).getVisibility() == View.VISIBLE);
@@ -296,6 +315,7 @@ public class MessageChatActivityTest extends SignedInTest {
 
         PlacePicker.setPickedPlace(new Place("Monas", new LatLng(-6.1754, 106.8272)));
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent());
+        settle(activity);
 
         MessageItem stored = MessageItem.getByThreadId(thread.getId()).get(0);
         assertEquals(1, stored.messageType);
@@ -303,6 +323,82 @@ public class MessageChatActivityTest extends SignedInTest {
         PortSipSdk.OutOfDialogMessage sent = sdk.getLastOutOfDialogMessage();
         assertEquals("x-smartx-location", sent.getSubMimeType());
         assertTrue(sent.getText().startsWith("message=-6.1754%2C106.8272%3A%23%3AMonas&id=" + stored.getId()));
+
+        receive("x-smartx-location", "message=-6.2%2C106.8%3A%23%3AKota&id=4");
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(PEER + " : Location", shadowOf(shadowOf(manager).getNotification(171)).getContentText().toString());
+
+        // With a maps app on the phone, tapping the peer's location opens it there.
+        ComponentName maps = new ComponentName("com.example.maps", "com.example.maps.Map");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(maps);
+        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+        geo.addCategory(Intent.CATEGORY_DEFAULT);
+        geo.addDataScheme("geo");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(maps, geo);
+        ListView list = activity.findViewById(R.id.msg_list_view);
+        waitFor(() -> list.getCount() == 2);
+        list.performItemClick(null, 1, 1);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(view.getDataString().startsWith("geo:-6.2,106.8("));
+    }
+
+    @Test
+    public void deleteForBothRemovesTheMessageFromThePeersChat() throws Exception {
+        MessageChatActivity activity = openChat();
+        type(activity, "oops");
+        long mine = MessageItem.getByThreadId(thread.getId()).get(0).getId();
+        ListView list = activity.findViewById(R.id.msg_list_view);
+        waitFor(() -> list.getCount() == 1);
+        longPressAndPick(list, 0, "Delete for both");
+        assertEquals("message=%2Fremove%2F" + mine + "%2F+&id=-1", sdk.getLastOutOfDialogMessage().getText());
+
+        // The peer does the same to the message it sent us.
+        receive("x-smartx-message", "message=Wrong+chat&id=77");
+        waitFor(() -> list.getCount() == 2);
+        receive("x-smartx-message", "message=%2Fremove%2F77%2F+&id=-1");
+        waitFor(() -> list.getCount() == 1);
+        assertEquals("oops", ((MessageItem) list.getItemAtPosition(0)).message);
+        assertEquals(1, MessageItem.getByThreadId(thread.getId()).size());
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(manager).getNotification(171));
+    }
+
+    @Test
+    public void aFailedMessageCanBeResent() throws Exception {
+        MessageChatActivity activity = openChat();
+        type(activity, "hello");
+        MessageItem item = MessageItem.getByThreadId(thread.getId()).get(0);
+        service.onSendOutOfDialogMessageFailure(sdk.getLastOutOfDialogMessage().getId(), "", "sip:" + ME + "@localhost", "",
+                "sip:" + PEER + "@localhost", "Request Timeout", 408);
+        assertEquals("Failed", MessageItem.findById(item.getId()).getStatusText());
+
+        ListView list = activity.findViewById(R.id.msg_list_view);
+        waitFor(() -> "Failed".equals(((MessageItem) list.getItemAtPosition(0)).getStatusText()));
+        longPressAndPick(list, 0, "Resend");
+
+        assertEquals(2, sdk.getOutOfDialogMessages().size());
+        assertTrue(sdk.getLastOutOfDialogMessage().getText().startsWith("message=hello&id=" + item.getId() + "&"));
+        assertEquals("Sending", MessageItem.findById(item.getId()).getStatusText());
+    }
+
+    @Test
+    public void textsThatOnlyLookScheduledGoAtOnceAndShortNumbersAreRefused() throws Exception {
+        MessageChatActivity activity = openChat();
+        type(activity, "/31022030/0930 no such day");
+        type(activity, "/05032030/0930");
+        List<PortSipSdk.OutOfDialogMessage> sent = sdk.getOutOfDialogMessages();
+        assertEquals(2, sent.size());
+        assertTrue(sent.get(0).getText().startsWith("message=%2F31022030%2F0930+no+such+day&"));
+        assertTrue(sent.get(1).getText().startsWith("message=%2F05032030%2F0930&"));
+        chat.pause().stop().destroy();
+
+        thread = MessageThread.findOrCreate("12345", "", ME, "", new Date());
+        activity = openChat();
+        type(activity, "hi");
+        assertEquals("The number must have at least 10 digits", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, sdk.getOutOfDialogMessages().size());
+        assertEquals("hi", ((TextView) activity.findViewById(R.id.new_message_edittext)).getText().toString());
     }
 
     @Test

@@ -71,12 +71,19 @@ public class SmartFirebaseMessagingServiceTest extends SignedInTest {
     }
 
     @Test
-    public void aPushWithTitleAndBodyShowsThem() throws Exception {
+    public void aPushWithTitleAndBodyShowsThemFromItsDataOrItsNotification() throws Exception {
         push("title", "Top up", "body", "Your credit was added.");
         Notification shown = notifications().get(0);
         assertEquals("Top up", shadowOf(shown).getContentTitle().toString());
         assertEquals("Your credit was added.", shadowOf(shown).getContentText().toString());
         assertEquals(SplashScreenActivity.class.getName(),
                 shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        push("gcm.notification.title", "Weekend offer", "gcm.notification.body", "Calls are free on Sunday.");
+        List<String> texts = new ArrayList<>();
+        for (Notification n : notifications()) {
+            texts.add(shadowOf(n).getContentTitle() + ": " + shadowOf(n).getContentText());
+        }
+        assertTrue(texts.toString(), texts.contains("Weekend offer: Calls are free on Sunday."));
     }
 }
