@@ -402,6 +402,23 @@ public class MessageChatActivityTest extends SignedInTest {
     }
 
     @Test
+    public void receiptsArrivingOutOfOrderNeverTakeAMessageBack() throws Exception {
+        MessageChatActivity activity = openChat();
+        type(activity, "one");
+        type(activity, "two");
+        type(activity, "three");
+        List<MessageItem> items = MessageItem.getByThreadId(thread.getId());
+        receive("x-smartx-message-status", "message=read&id=" + items.get(0).getId());
+        receive("x-smartx-message-status", "message=delivered&id=" + items.get(0).getId());
+        receive("x-smartx-message-status", "message=delivered&id=" + items.get(1).getId());
+        receive("x-smartx-message-status", "message=failed&id=" + items.get(1).getId());
+        receive("x-smartx-message-status", "message=failed&id=" + items.get(2).getId());
+        assertEquals("Read", MessageItem.findById(items.get(0).getId()).getStatusText());
+        assertEquals("Delivered", MessageItem.findById(items.get(1).getId()).getStatusText());
+        assertEquals("Failed", MessageItem.findById(items.get(2).getId()).getStatusText());
+    }
+
+    @Test
     public void anEmptyMessageIsNotSent() throws Exception {
         MessageChatActivity activity = openChat();
         type(activity, "");
