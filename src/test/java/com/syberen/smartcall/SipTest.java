@@ -1,0 +1,121 @@
+package com.syberen.smartcall;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.portsip.PortSipSdk;
+import com.syberen.smartcall.model.RegisterSMSResponseModel;
+import com.syberen.smartcall.model.VerifyResponseModel;
+import com.syberen.smartcall.services.SmartXService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import retrofit2.Response;
+import standin.SmartXServer;
+import unnamed.AccountUtils;
+import unnamed.ActivationApi;
+import unnamed.ActivationPrefs;
+import unnamed.SmartXApi;
+
+/**
+ * Tests of the SIP service and the call screens: a user signed in with the stand-in server, the
+ * service started as the system starts it, the screens bound to it as the system binds them.
+ */
+public abstract class SipTest extends AppTest {
+
+    protected static final String USER = "+628123456789";
+
+    protected SmartXService service;
+    protected PortSipSdk sdk;
+    private ServiceController<SmartXService> serviceController;
+    private final List<ActivityController<?>> activities = new ArrayList<>();
+
+    /**
+     * The incoming-call screens play their answer animation for as long as the call rings: frames
+     * run only as the clock is moved, or idling the main looper would never end.
+     */
+    @Before
+    public void pauseFrames() {
+        ShadowChoreographer.setPaused(true);
+    }
+
+    /** Makes a SmartCall account on the server as the SMS login does: a code sent, then verified. */
+    protected VerifyResponseModel account(String login) throws Exception {
+        SmartXApi api = ActivationApi.getService(app);
+        Response<RegisterSMSResponseModel> first = api.registerSms("", login, 0).execute();
+        String token = first.headers().get("token");
+        api.registerSms(token, login, 0).execute();
+        return api.verifySms(token, login, SmartXServer.lastCode(login)).execute().body();
+    }
+
+    /** Signs USER in: the account's credentials kept as the login screen keeps them. */
+    protected void signIn() throws Exception {
+        VerifyResponseModel verified = account(USER);
+        ActivationPrefs.setSimNumber(USER);
+        ActivationPrefs.setUserId(verified.getId());
+        ActivationPrefs.setSecret(verified.getSecret());
+        AccountUtils.setLoggedIn(app, true);
+    }
+
+    /** Starts the service as MonitoringService does, and lets the screens bind to it. */
+    protected SmartXService startService() {
+        serviceController = Robolectric.buildService(SmartXService.class).create().startCommand(0, 1);
+        service = serviceController.get();
+        sdk = service.getSipSdk();
+        Intent bind = new Intent(app, SmartXService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, SmartXService.class), service.onBind(bind));
+        return service;
+    }
+
+    /**
+     * Signs in, starts the service and waits until it stopped at the licence check; then plays the
+     * SIP server accepting the registration (the tests begin behind the check).
+     */
+    protected void registered() throws Exception {
+        signIn();
+        startService();
+        waitFor(() -> sdk.getLastLicenseKey() != null);
+        service.onRegisterSuccess("OK", 200);
+    }
+
+    /** Starts an activity from the intent the app gave, as the system would, and keeps it to destroy. */
+    @SuppressWarnings("unchecked")
+    protected <T extends android.app.Activity> T open(Intent intent) throws Exception {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        activities.add(controller);
+        waitFor(() -> true, 50);
+        return controller.get();
+    }
+
+    /** The next activity the app started, checked to be of that class. */
+    protected Intent started(Class<?> type) {
+        Intent intent = nextStarted();
+        org.junit.Assert.assertNotNull("nothing started", intent);
+        org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    @After
+    public void stopAll() {
+        for (ActivityController<?> controller : activities) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        if (serviceController != null) {
+            serviceController.destroy();
+        }
+    }
+}

@@ -1,0 +1,147 @@
+package com.syberen.smartcall.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.portsip.PortSipSdk;
+import com.syberen.smartcall.R;
+import com.syberen.smartcall.SipTest;
+import com.syberen.smartcall.tables.CallHistory;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+public class InCallAndOutGoingActivityTest extends SipTest {
+
+    private static final String FRIEND = "628555000111";
+
+    /** Dials the number on the call tab's dial pad and presses call; returns the call screen. */
+    private InCallAndOutGoingActivity dial(String number) throws Exception {
+        Dialer2Activity dialer = open(new Intent(app, Dialer2Activity.class));
+        for (char key : number.toCharArray()) {
+            keyOf((ViewGroup) dialer.findViewById(android.R.id.content), String.valueOf(key)).performClick();
+        }
+        dialer.findViewById(R.id.dialer_call_button).performClick();
+        Intent screen = started(InCallAndOutGoingActivity.class);
+        assertEquals(InCallAndOutGoingActivity.openModeOutgoing,
+                screen.getIntExtra(InCallAndOutGoingActivity.paramOpenAsWhat, -1));
+        return open(screen);
+    }
+
+    private static View keyOf(ViewGroup group, String label) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof Button && label.contentEquals(((Button) child).getText())) {
+                return child;
+            }
+            if (child instanceof ViewGroup) {
+                View found = keyOf((ViewGroup) child, label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private PortSipSdk.CallSession onlySession() {
+        List<PortSipSdk.CallSession> sessions = sdk.getSessions();
+        assertEquals(1, sessions.size());
+        return sessions.get(0);
+    }
+
+    @Test
+    public void dialledCallRingsIsAnsweredCountsAndHangsUpIntoTheHistory() throws Exception {
+        registered();
+        account("+" + FRIEND); // the callee has a SmartCall number: the call is free
+        InCallAndOutGoingActivity screen = dial(FRIEND);
+
+        PortSipSdk.CallSession call = onlySession();
+        assertEquals(FRIEND, call.getRemote());
+        assertFalse(call.isVideo());
+        assertEquals(FRIEND, text(screen, R.id.in_call_and_outgoing_call_number_textview));
+        waitFor(() -> text(screen, R.id.in_call_and_outgoing_call_calltype_textview)
+                .equals(app.getString(R.string.incall_outgoing_free_type)));
+
+        long sid = call.getId();
+        service.onInviteRinging(sid, "Ringing", 180);
+        assertEquals(app.getString(R.string.call_call_ringing), text(screen, R.id.in_call_and_outgoing_call_status_textview));
+        service.onInviteAnswered(sid, "", FRIEND, "", USER, "PCMU", "", true, false);
+        service.onInviteConnected(sid);
+        assertEquals(app.getString(R.string.call_call_connected), text(screen, R.id.in_call_and_outgoing_call_status_textview));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals("00:00:02", text(screen, R.id.in_call_and_outgoing_call_timer_textview));
+
+        screen.findViewById(R.id.in_call_and_outgoing_hangup_button).performClick();
+        assertTrue(screen.isFinishing());
+        assertFalse(sdk.hasSession(sid));
+        List<CallHistory> history = CallHistory.getAll();
+        assertEquals(1, history.size());
+        CallHistory row = history.get(0);
+        assertEquals(FRIEND, row.hisNumber);
+        assertEquals(2, row.callStatus); // outgoing, answered, ended
+        assertFalse(row.endTimestamp.before(row.startTimestamp));
+        assertFalse(row.startTimestamp.before(row.initTimestamp));
+    }
+
+    @Test
+    public void holdMuteSpeakerAndKeypadReachTheEngine() throws Exception {
+        registered();
+        InCallAndOutGoingActivity screen = dial("0215550123");
+        long sid = onlySession().getId();
+        service.onInviteConnected(sid);
+
+        screen.findViewById(R.id.in_call_and_outgoing_hold_button).performClick();
+        assertTrue(sdk.isSessionHeld(sid));
+        screen.findViewById(R.id.in_call_and_outgoing_hold_button).performClick();
+        assertFalse(sdk.isSessionHeld(sid));
+
+        screen.findViewById(R.id.in_call_and_outgoing_mute_button).performClick();
+        assertTrue(sdk.isMicrophoneMuted());
+        assertTrue(service.findLineBySession(sid).getIsMuted());
+        screen.findViewById(R.id.in_call_and_outgoing_speaker_button).performClick();
+        assertTrue(sdk.isLoudspeakerOn());
+        screen.findViewById(R.id.in_call_and_outgoing_speaker_button).performClick();
+        assertFalse(sdk.isLoudspeakerOn());
+
+        screen.findViewById(R.id.in_call_and_outgoing_dialer_button).performClick();
+        View pad = screen.dialpadDialog.getView();
+        pad.findViewById(R.id.dialer2_number_5).performClick();
+        pad.findViewById(R.id.dialer2_number_star).performClick();
+        pad.findViewById(R.id.dialer2_number_cress).performClick();
+        assertEquals(Arrays.asList(5, 10, 11), sdk.getDtmfTones(sid));
+        assertEquals("5*#", ((TextView) pad.findViewById(R.id.dialer2_number_view)).getText().toString());
+    }
+
+    @Test
+    public void anEmptyNumberIsNotCalled() throws Exception {
+        registered();
+        Dialer2Activity dialer = open(new Intent(app, Dialer2Activity.class));
+        dialer.findViewById(R.id.dialer_call_button).performClick();
+        assertNull(nextStarted());
+
+        InCallAndOutGoingActivity.startCall(app, "");
+        InCallAndOutGoingActivity screen = open(started(InCallAndOutGoingActivity.class));
+        assertTrue(screen.isFinishing());
+        assertEquals(app.getString(R.string.call_call_failure), ShadowToast.getTextOfLatestToast());
+        assertTrue(sdk.getSessions().isEmpty());
+    }
+}
