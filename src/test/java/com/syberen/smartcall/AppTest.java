@@ -55,6 +55,10 @@ public abstract class AppTest {
         ResourceManager.getInstance().release();
         setStatic(Class.forName("unnamed.AppPreferences"), "instance", null);
         setStatic(EventBus.class, "defaultInstance", null);
+        // The SIP service's receivers remember the last network and the first service they served.
+        setStatic(Class.forName("com.syberen.smartcall.receivers.ConnectionChangeReceiver"), "lastNetworkType", -1);
+        setStatic(Class.forName("com.syberen.smartcall.receivers.ConnectionChangeReceiver"), "lastNetworkSubtype", -1);
+        setStatic(Class.forName("com.syberen.smartcall.audiobluetooth.AudioInOutChangeReceiver"), "instance", null);
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

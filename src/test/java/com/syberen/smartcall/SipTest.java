@@ -69,7 +69,11 @@ public abstract class SipTest extends AppTest {
 
     /** Starts the service as MonitoringService does, and lets the screens bind to it. */
     protected SmartXService startService() {
-        serviceController = Robolectric.buildService(SmartXService.class).create().startCommand(0, 1);
+        return startService(new Intent(app, SmartXService.class));
+    }
+
+    protected SmartXService startService(Intent start) {
+        serviceController = Robolectric.buildService(SmartXService.class, start).create().startCommand(0, 1);
         service = serviceController.get();
         sdk = service.getSipSdk();
         Intent bind = new Intent(app, SmartXService.class);
@@ -97,6 +101,15 @@ public abstract class SipTest extends AppTest {
         activities.add(controller);
         waitFor(() -> true, 50);
         return controller.get();
+    }
+
+    /** Delivers an intent to a started single-top screen, as the system does when it is in front. */
+    protected void deliver(android.app.Activity activity, Intent intent) {
+        for (ActivityController<?> controller : activities) {
+            if (controller.get() == activity) {
+                controller.newIntent(intent);
+            }
+        }
     }
 
     /** The next activity the app started, checked to be of that class. */

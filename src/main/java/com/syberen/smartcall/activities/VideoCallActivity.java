@@ -411,6 +411,7 @@ public class VideoCallActivity extends BaseActivity {
         // The surfaces belong to the service and outlive this activity; removeVideoViews in
         // onDestroy detaches them so a later call screen can add them to its own containers, since
         // a view with a parent cannot be added again.
+        removeVideoViews();
         remoteVideoContainer.addView(remoteSurface);
         localVideoContainer.addView(localSurface);
 

@@ -3,15 +3,26 @@ package com.syberen.smartcall.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.portsip.sipsample.util.SettingConfig;
 import com.portsip.sipsample.util.UserInfo;
 import com.syberen.smartcall.R;
 import com.syberen.smartcall.SipTest;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import unnamed.ActivationPrefs;
+import unnamed.PaymentEvent;
 
 public class SmartXServiceTest extends SipTest {
 
@@ -25,10 +36,70 @@ public class SmartXServiceTest extends SipTest {
         assertEquals(ActivationPrefs.getUserId(), user.getUserName());
         assertEquals("localhost", user.getSipServer());
         assertEquals(5060, user.getSipPort());
-        assertEquals(app.getString(R.string.offline) + ":" + app.getString(R.string.license_key_is_wrong),
-                service.getStatusText());
+        assertEquals(wrongLicence(), service.getStatusText());
         assertFalse(sdk.isRegisterRequested());
         assertFalse(service.isRegistered());
-        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog warning = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(warning.isShowing());
+        assertEquals(app.getString(R.string.wrong_lisence_tips), shadowOf(warning).getMessage().toString());
+    }
+
+    private String wrongLicence() {
+        return app.getString(R.string.offline) + ":" + app.getString(R.string.license_key_is_wrong);
+    }
+
+    @Test
+    public void theNetworkComingBackRegistersAgain() throws Exception {
+        registered();
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+        waitFor(() -> !service.isRegistered());
+        assertEquals(app.getString(R.string.please_waiting), service.getStatusText());
+        waitFor(() -> wrongLicence().equals(service.getStatusText()));
+    }
+
+    @Test
+    public void signingInWhileTheServiceRunsRegisters() throws Exception {
+        startService();
+        assertEquals(app.getString(R.string.warning_need_login_first), service.getStatusText());
+
+        signIn();
+        EventBus.getDefault().post(new PaymentEvent(PaymentEvent.PaymentEventType.ADD_ACCOUNT));
+        waitFor(() -> wrongLicence().equals(service.getStatusText()));
+        assertEquals(ActivationPrefs.getUserId(), SettingConfig.getUserInfo(app).getUserName());
+    }
+
+    /** Checks the notice in front and presses one of its buttons. */
+    private void answer(String message, int button) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(message, shadowOf(dialog).getMessage().toString());
+        dialog.getButton(button).performClick();
+        waitFor(() -> !dialog.isShowing());
+    }
+
+    @Test
+    public void transferPresenceAndVoicemailNoticesAskTheUser() throws Exception {
+        registered();
+        long sid = sdk.newIncomingSession("sip:628555000444@localhost", false);
+        service.onInviteIncoming(sid, "", "sip:628555000444@localhost", "", "sip:" + USER + "@localhost", "PCMU", "", true, false);
+        service.answerCall(service.findLineBySession(sid), false);
+
+        service.onReceivedRefer(sid, 31, "sip:" + USER + "@localhost", "sip:628555000444@localhost",
+                "REFER sip:" + USER + "@localhost SIP/2.0\r\nRefer-To: sip:628555000555@localhost\r\n\r\n");
+        answer("Received REFER", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(sdk.isSessionHeld(sid));
+        assertEquals(2, sdk.getSessions().size());
+        assertEquals("sip:628555000555@localhost", sdk.getSessions().get(1).getRemote());
+        assertEquals(sdk.getSessions().get(1).getId(), service.getCurrentLine().getSessionId());
+
+        service.onPresenceRecvSubscribe(7, "Ani", "628555000444@localhost", "");
+        answer("628555000444@localhost", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Available", sdk.getAcceptedSubscriptions().get(7L));
+
+        service.onWaitingVoiceMessage("sip:" + USER + "@localhost", 0, 0, 1, 0);
+        answer("sip:" + USER + "@localhost has voice message.", DialogInterface.BUTTON_NEGATIVE);
     }
 }
