@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -121,7 +122,7 @@ public abstract class SipTest extends AppTest {
     }
 
     @After
-    public void stopAll() {
+    public void stopAll() throws Exception {
         for (ActivityController<?> controller : activities) {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
@@ -130,5 +131,9 @@ public abstract class SipTest extends AppTest {
         if (serviceController != null) {
             serviceController.destroy();
         }
+        // The service keeps the presence contacts it was asked about for the life of the process.
+        Field contacts = SmartXService.class.getDeclaredField("contacts");
+        contacts.setAccessible(true);
+        ((List<?>) contacts.get(null)).clear();
     }
 }

@@ -4,24 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import android.support.v4.app.Fragment;
+
 import com.portsip.PortSipSdk;
 import com.syberen.smartcall.R;
 import com.syberen.smartcall.SipTest;
+import com.syberen.smartcall.fragments.CallFragment;
 import com.syberen.smartcall.tables.CallHistory;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -29,9 +29,21 @@ public class InCallAndOutGoingActivityTest extends SipTest {
 
     private static final String FRIEND = "628555000111";
 
+    /** Opens the dial pad from the call tab's dial button. */
+    private Dialer2Activity dialPad() throws Exception {
+        HomeActivity home = open(new Intent(app, HomeActivity.class).putExtra(HomeActivity.EXTRA_PAGE, 0));
+        for (Fragment tab : home.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof CallFragment) {
+                ViewGroup buttons = tab.getView().findViewById(R.id.message_container);
+                buttons.getChildAt(buttons.getChildCount() - 1).performClick();
+            }
+        }
+        return open(started(Dialer2Activity.class));
+    }
+
     /** Dials the number on the call tab's dial pad and presses call; returns the call screen. */
     private InCallAndOutGoingActivity dial(String number) throws Exception {
-        Dialer2Activity dialer = open(new Intent(app, Dialer2Activity.class));
+        Dialer2Activity dialer = dialPad();
         for (char key : number.toCharArray()) {
             keyOf((ViewGroup) dialer.findViewById(android.R.id.content), String.valueOf(key)).performClick();
         }
@@ -87,8 +99,7 @@ public class InCallAndOutGoingActivityTest extends SipTest {
         service.onInviteAnswered(sid, "", FRIEND, "", USER, "PCMU", "", true, false);
         service.onInviteConnected(sid);
         assertEquals(app.getString(R.string.call_call_connected), text(screen, R.id.in_call_and_outgoing_call_status_textview));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        assertEquals("00:00:02", text(screen, R.id.in_call_and_outgoing_call_timer_textview));
+        waitFor(() -> "00:00:02".equals(text(screen, R.id.in_call_and_outgoing_call_timer_textview)));
 
         screen.findViewById(R.id.in_call_and_outgoing_hangup_button).performClick();
         assertTrue(screen.isFinishing());
@@ -132,9 +143,16 @@ public class InCallAndOutGoingActivityTest extends SipTest {
     }
 
     @Test
-    public void anEmptyNumberIsNotCalled() throws Exception {
-        registered();
-        Dialer2Activity dialer = open(new Intent(app, Dialer2Activity.class));
+    public void callsThatCannotBePlacedAreRefused() throws Exception {
+        signIn();
+        startService();
+        waitFor(() -> sdk.getLastLicenseKey() != null);
+        InCallAndOutGoingActivity.startCall(app, "0215550123");
+        assertTrue(open(started(InCallAndOutGoingActivity.class)).isFinishing()); // not registered
+        assertEquals(app.getString(R.string.warning_sip_not_connected_or_registered), ShadowToast.getTextOfLatestToast());
+
+        service.onRegisterSuccess("OK", 200);
+        Dialer2Activity dialer = dialPad();
         dialer.findViewById(R.id.dialer_call_button).performClick();
         assertNull(nextStarted());
 

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.widget.TextView;
 
+import com.portsip.sipsample.util.Line;
 import com.syberen.smartcall.R;
 import com.syberen.smartcall.SipTest;
 import com.syberen.smartcall.tables.CallHistory;
@@ -105,6 +106,22 @@ public class IncomingCallActivityTest extends SipTest {
         assertEquals(1, sdk.getSessions().size());
         assertEquals(CALLER, sdk.getSessions().get(0).getRemote());
         assertNull("the call back clears the notice", notification(nm, CALLER + "100"));
+    }
+
+    @Test
+    public void aCallWhileEveryLineIsBusyIsTurnedAwayAsMissed() throws Exception {
+        registered();
+        for (int i = 0; i < Line.MAX_LINES; i++) {
+            String caller = "sip:62855500100" + i + "@localhost";
+            service.onInviteIncoming(sdk.newIncomingSession(caller, false), "", caller, "", USER, "PCMU", "", true, false);
+        }
+        long sid = sdk.newIncomingSession("sip:" + CALLER + "@localhost", false);
+        service.onInviteIncoming(sid, "", "sip:" + CALLER + "@localhost", "", USER, "PCMU", "", true, false);
+
+        assertEquals(486, sdk.getLastRejectCode());
+        assertFalse(sdk.hasSession(sid));
+        assertNotNull(notification(app.getSystemService(NotificationManager.class), CALLER + "100"));
+        assertEquals(Line.MAX_LINES + 1, CallHistory.getAll().size());
     }
 
     private static Notification notification(NotificationManager nm, String tag) {

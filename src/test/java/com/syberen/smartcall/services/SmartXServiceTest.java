@@ -2,6 +2,7 @@ package com.syberen.smartcall.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import standin.SmartXServer;
+import unnamed.AccountUtils;
 import unnamed.ActivationPrefs;
 import unnamed.PaymentEvent;
 
@@ -69,6 +72,31 @@ public class SmartXServiceTest extends SipTest {
         EventBus.getDefault().post(new PaymentEvent(PaymentEvent.PaymentEventType.ADD_ACCOUNT));
         waitFor(() -> wrongLicence().equals(service.getStatusText()));
         assertEquals(ActivationPrefs.getUserId(), SettingConfig.getUserInfo(app).getUserName());
+    }
+
+    @Test
+    public void anAccountSignedInOnAnotherDeviceIsSignedOutHere() throws Exception {
+        signIn();
+        account(USER); // the same number signs in on another phone: this phone's secret is old
+        startService();
+        waitFor(() -> app.getString(R.string.warning_device_changed_content).equals(service.getStatusText()));
+
+        assertFalse(AccountUtils.isLoggedIn(app));
+        assertTrue(ActivationPrefs.isOverrided());
+        assertNull(sdk.getLastLicenseKey()); // no SIP engine set up
+    }
+
+    @Test
+    public void aRefusedRegistrationFindsTheExpiredNumber() throws Exception {
+        registered();
+        SmartXServer.setExpired(USER, true);
+        service.onRegisterFailure("Forbidden", 403);
+        assertFalse(service.isRegistered());
+
+        waitFor(() -> ActivationPrefs.getExpired() == 1);
+        assertEquals(app.getString(R.string.warning_virtual_number_already_expired_in_notification),
+                service.getStatusText());
+        assertTrue(AccountUtils.isLoggedIn(app));
     }
 
     /** Checks the notice in front and presses one of its buttons. */
