@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
 
 import com.portsip.sipsample.util.SettingConfig;
 import com.portsip.sipsample.util.UserInfo;
@@ -32,6 +35,8 @@ public class SmartXServiceTest extends SipTest {
     @Test
     public void signedInServiceFetchesSipSettingsAndStopsAtTheLicenceCheck() throws Exception {
         signIn();
+        PreferenceManager.getDefaultSharedPreferences(app).edit() // the status stays in the notifications
+                .putBoolean(app.getString(R.string.service_ongoing_key), true).commit();
         startService();
         waitFor(() -> sdk.getLastLicenseKey() != null);
 
@@ -40,6 +45,8 @@ public class SmartXServiceTest extends SipTest {
         assertEquals("localhost", user.getSipServer());
         assertEquals(5060, user.getSipPort());
         assertEquals(wrongLicence(), service.getStatusText());
+        Notification status = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(272);
+        assertEquals(wrongLicence(), status.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertFalse(sdk.isRegisterRequested());
         assertFalse(service.isRegistered());
         AlertDialog warning = (AlertDialog) ShadowAlertDialog.getLatestDialog();
