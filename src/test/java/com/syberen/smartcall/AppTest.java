@@ -65,6 +65,10 @@ public abstract class AppTest {
         }
         setStatic(org.acra.ACRA.class, "mApplication", null);
         setStatic(org.acra.ACRA.class, "errorReporterSingleton", null);
+        // The SIP service's receivers remember the last network and the first service they served.
+        setStatic(Class.forName("com.syberen.smartcall.receivers.ConnectionChangeReceiver"), "lastNetworkType", -1);
+        setStatic(Class.forName("com.syberen.smartcall.receivers.ConnectionChangeReceiver"), "lastNetworkSubtype", -1);
+        setStatic(Class.forName("com.syberen.smartcall.audiobluetooth.AudioInOutChangeReceiver"), "instance", null);
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
