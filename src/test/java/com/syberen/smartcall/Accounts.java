@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import com.syberen.smartcall.model.RegisterSMSResponseModel;
 import com.syberen.smartcall.model.VerifyResponseModel;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -42,17 +41,23 @@ public final class Accounts {
      * Signs the number in with the server through the app's own client and stores the account the
      * way the SMS login screens do (the account still needs activation).
      */
-    public static void signIn(Context context, String number) throws Exception {
-        SmartXApi api = ActivationApi.getService(context);
-        String token = api.registerSms("", number, 0).execute().headers().get("token");
-        RegisterSMSResponseModel registered = api.registerSms(token, number, 0).execute().body();
-        VerifyResponseModel verified = api.verifySms(token, number, SmartXServer.lastCode(number)).execute().body();
+    public static VerifyResponseModel signIn(Context context, String number) throws Exception {
+        VerifyResponseModel verified = register(context, number);
         ActivationPrefs.setSimNumber(number);
-        ActivationPrefs.setListenSms(registered.getListenSMS());
+        ActivationPrefs.setListenSms(SmartXServer.smsSender());
         ActivationPrefs.setUserId(verified.getId());
         ActivationPrefs.setSecret(verified.getSecret());
         ActivationPrefs.setNeedFillDetail(verified.getNeedactivation() == 1);
         AccountUtils.setLoggedIn(context, true);
+        return verified;
+    }
+
+    /** Makes the number a SmartCall account on the server, as the SMS login does: a code sent, then verified. */
+    public static VerifyResponseModel register(Context context, String number) throws Exception {
+        SmartXApi api = ActivationApi.getService(context);
+        String token = api.registerSms("", number, 0).execute().headers().get("token");
+        api.registerSms(token, number, 0).execute();
+        return api.verifySms(token, number, SmartXServer.lastCode(number)).execute().body();
     }
 
     /** Makes the billing stand-in reachable the way the app binds Play billing; nothing is owned. */

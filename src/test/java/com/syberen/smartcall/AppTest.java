@@ -107,6 +107,14 @@ public abstract class AppTest {
         }
     }
 
+    /** The next activity the app started, checked to be of that class. */
+    protected Intent started(Class<?> type) {
+        Intent intent = nextStarted();
+        org.junit.Assert.assertNotNull("nothing started", intent);
+        org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
     /** The next activity the app started, or null. */
     protected Intent nextStarted() {
         return shadowOf(app).getNextStartedActivity();

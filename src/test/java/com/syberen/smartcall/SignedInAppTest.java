@@ -1,8 +1,5 @@
 package com.syberen.smartcall;
 
-import static org.junit.Assert.assertEquals;
-
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -10,18 +7,11 @@ import android.support.v7.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.syberen.smartcall.activities.HomeActivity;
-import com.syberen.smartcall.model.VerifyResponseModel;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import retrofit2.Response;
-import standin.SmartXServer;
-import unnamed.AccountUtils;
-import unnamed.ActivationApi;
-import unnamed.ActivationPrefs;
-import unnamed.SmartXApi;
 
 /**
  * AppTest with a user signed in by phone number through the stand-in server, the account kept as
@@ -33,14 +23,7 @@ public abstract class SignedInAppTest extends AppTest {
 
     @Before
     public void signIn() throws Exception {
-        SmartXApi api = ActivationApi.getService(app);
-        String token = api.registerSms(null, SIM, 0).execute().headers().get("token");
-        api.registerSms(token, SIM, 0).execute();
-        Response<VerifyResponseModel> verified = api.verifySms(token, SIM, SmartXServer.lastCode(SIM)).execute();
-        ActivationPrefs.setSimNumber(SIM);
-        ActivationPrefs.setUserId(verified.body().getId());
-        ActivationPrefs.setSecret(verified.body().getSecret());
-        AccountUtils.setLoggedIn(app, true);
+        Accounts.signIn(app, SIM);
     }
 
     /** Home opened on a tab (0 call, 1 contacts, 2 messages), its lists loaded. */
@@ -71,10 +54,4 @@ public abstract class SignedInAppTest extends AppTest {
         waitFor(() -> false, 100);
     }
 
-    /** The next started activity is of this class; returns its intent. */
-    protected Intent started(Class<? extends Activity> type) {
-        Intent next = nextStarted();
-        assertEquals(type.getName(), next == null || next.getComponent() == null ? String.valueOf(next) : next.getComponent().getClassName());
-        return next;
-    }
 }

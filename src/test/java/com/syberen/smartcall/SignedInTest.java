@@ -12,13 +12,7 @@ import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.IOException;
-
-import standin.SmartXServer;
 import unnamed.AccountUtils;
-import unnamed.ActivationApi;
-import unnamed.ActivationPrefs;
-import unnamed.SmartXApi;
 
 /**
  * A user signed in with the stand-in server (as LoginVerifySMSActivity stores the reply) and,
@@ -32,21 +26,13 @@ public abstract class SignedInTest extends AppTest {
     protected PortSipSdk sdk;
 
     /** Signs a SIM number in on the stand-in server; the account exists there from then on. */
-    protected String[] register(String sim) throws IOException {
-        SmartXApi api = ActivationApi.getService(app);
-        String token = api.registerSms(null, sim, 0).execute().headers().get("token");
-        api.registerSms(token, sim, 0).execute();
-        com.syberen.smartcall.model.VerifyResponseModel reply =
-                api.verifySms(token, sim, SmartXServer.lastCode(sim)).execute().body();
+    protected String[] register(String sim) throws Exception {
+        com.syberen.smartcall.model.VerifyResponseModel reply = Accounts.register(app, sim);
         return new String[] {reply.getId(), reply.getSecret()};
     }
 
-    protected void signIn(String sim) throws IOException {
-        String[] account = register(sim);
-        ActivationPrefs.setSimNumber(sim);
-        ActivationPrefs.setUserId(account[0]);
-        ActivationPrefs.setSecret(account[1]);
-        AccountUtils.setLoggedIn(app, true);
+    protected void signIn(String sim) throws Exception {
+        Accounts.signIn(app, sim);
     }
 
     /** Starts the service, lets the SIP server accept a signed-in user, and serves its binder. */

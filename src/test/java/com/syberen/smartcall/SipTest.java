@@ -6,7 +6,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.portsip.PortSipSdk;
-import com.syberen.smartcall.model.RegisterSMSResponseModel;
 import com.syberen.smartcall.model.VerifyResponseModel;
 import com.syberen.smartcall.services.SmartXService;
 
@@ -21,12 +20,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import retrofit2.Response;
-import standin.SmartXServer;
-import unnamed.AccountUtils;
-import unnamed.ActivationApi;
-import unnamed.ActivationPrefs;
-import unnamed.SmartXApi;
 
 /**
  * Tests of the SIP service and the call screens: a user signed in with the stand-in server, the
@@ -52,20 +45,12 @@ public abstract class SipTest extends AppTest {
 
     /** Makes a SmartCall account on the server as the SMS login does: a code sent, then verified. */
     protected VerifyResponseModel account(String login) throws Exception {
-        SmartXApi api = ActivationApi.getService(app);
-        Response<RegisterSMSResponseModel> first = api.registerSms("", login, 0).execute();
-        String token = first.headers().get("token");
-        api.registerSms(token, login, 0).execute();
-        return api.verifySms(token, login, SmartXServer.lastCode(login)).execute().body();
+        return Accounts.register(app, login);
     }
 
     /** Signs USER in: the account's credentials kept as the login screen keeps them. */
     protected void signIn() throws Exception {
-        VerifyResponseModel verified = account(USER);
-        ActivationPrefs.setSimNumber(USER);
-        ActivationPrefs.setUserId(verified.getId());
-        ActivationPrefs.setSecret(verified.getSecret());
-        AccountUtils.setLoggedIn(app, true);
+        Accounts.signIn(app, USER);
     }
 
     /** Starts the service as MonitoringService does, and lets the screens bind to it. */
@@ -113,13 +98,6 @@ public abstract class SipTest extends AppTest {
         }
     }
 
-    /** The next activity the app started, checked to be of that class. */
-    protected Intent started(Class<?> type) {
-        Intent intent = nextStarted();
-        org.junit.Assert.assertNotNull("nothing started", intent);
-        org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
 
     @After
     public void stopAll() throws Exception {
