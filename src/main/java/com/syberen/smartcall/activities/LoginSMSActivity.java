@@ -104,6 +104,14 @@ public class LoginSMSActivity extends BaseActivity {
                 }
             });
 
+            // The e-mail sign-in is the other way in.
+            findViewById(R.id.email_login_button).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    startActivity(new Intent(activityContext, LoginActivity.class));
+                }
+            });
+
             numberField.addTextChangedListener(new TextWatcher() {
 
                 @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.syberen.smartcall.Accounts;
@@ -37,11 +38,19 @@ public class ActivationVerifyActivityTest extends AppTest {
     }
 
     @Test
-    public void theCodeTheServerIssuedActivates() throws Exception {
-        ActivationVerifyActivity activity = waitingForTheCode();
+    public void afterAnActivationHomeAsksForTheCodeWhichActivatesAndOpensTheSuccessPage() throws Exception {
+        Accounts.signIn(app, NUMBER);
+        Accounts.requestActivationCode(app);
+        HomeActivity.launchDefault(app, true, 0);       // as ActivationActivity does once its form went through
+        HomeActivity home = launch(started(HomeActivity.class));
+        Intent codeRequest = started(ActivationVerifyActivity.class);
+        ActivationVerifyActivity activity = Robolectric.buildActivity(ActivationVerifyActivity.class, codeRequest).setup().get();
         ((TextView) activity.findViewById(R.id.code_edittext)).setText(SmartXServer.lastActivationCode(NUMBER));
         activity.findViewById(R.id.btnSubmit).performClick();
         assertActivatedWithTheSuccessPage(activity);
+
+        shadowOf(home).receiveResult(codeRequest, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        assertEquals(SmartXServer.url() + "web/success", started(PurchaseSuccessPageActivity.class).getStringExtra("param_url_to_shown"));
     }
 
     @Test

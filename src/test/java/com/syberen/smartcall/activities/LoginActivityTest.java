@@ -22,7 +22,9 @@ public class LoginActivityTest extends AppTest {
 
     @Test
     public void aValidAddressReceivesACodeAndOpensVerification() throws Exception {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginSMSActivity phoneLogin = Robolectric.buildActivity(LoginSMSActivity.class).setup().get();
+        phoneLogin.findViewById(R.id.email_login_button).performClick();
+        LoginActivity activity = launch(started(LoginActivity.class));
         TextView email = activity.findViewById(R.id.email_edittext);
         email.setText("not-an-address");
         activity.findViewById(R.id.btnSignIn).performClick();
