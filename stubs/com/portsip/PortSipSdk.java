@@ -2,9 +2,9 @@
  * Stand-in for the PortSIP VoIP SDK engine (com.portsip.PortSipSdk, a native library with a Java
  * front), which can't be had here. Own code, not the maker's: it has the members the app calls, keeps
  * the engine's state (call manager, initialisation, account, registration request, sessions with
- * their answer/hold/video/DTMF state, microphone mute, loudspeaker, codecs, video settings, call
- * forwarding, presence subscriptions, out-of-dialog messages) and answers with ids and result codes:
- * 0 = ok, a negative value = error (see the ERR_ constants).
+ * their answer/hold/video/DTMF state, microphone mute, loudspeaker, codecs, VAD, local video,
+ * presence subscriptions, out-of-dialog messages) and answers with ids and result codes: 0 = ok, a
+ * negative value = error (see the ERR_ constants).
  *
  * It has no network side and raises no event on its own: OnPortSIPEvent is never called from here.
  * Tests play the SIP server's part by calling the service's own OnPortSIPEvent callbacks. The
@@ -13,7 +13,9 @@
  * onInviteIncoming, and with closeSession it plays the far end hanging up.
  *
  * setLicenseKey refuses every key with ERR_WRONG_LICENSE (-60086, the code SmartXService treats
- * as a wrong licence), so the service's licence check stays in force.
+ * as a wrong licence), so the service's licence check stays in force. Until setUser has set an
+ * account, calls, answers, out-of-dialog messages, presence and REFER are refused with
+ * ERR_NOT_INITIALIZED, as the engine refuses them without an account.
  *
  * A fresh engine offers audio codecs PCMU (0) and PCMA (8) and video codec H.264 (125) until
  * clearAudioCodec/clearVideoCodec; the app's settings replace them.
@@ -49,10 +51,7 @@ public class PortSipSdk {
         boolean video;
         boolean held;
         boolean sendingVideo;
-        boolean inConference;
         SurfaceView remoteVideoWindow;
-        int[] audioRtcpBandwidth;
-        int[] videoRtcpBandwidth;
         final List<Integer> dtmfTones = new ArrayList<Integer>();
 
         CallSession(long id, String remote, boolean incoming, boolean video) {
@@ -64,15 +63,10 @@ public class PortSipSdk {
 
         public long getId() { return id; }
         public String getRemote() { return remote; }
-        public boolean isIncoming() { return incoming; }
         public boolean isAnswered() { return answered; }
         public boolean isVideo() { return video; }
-        public boolean isHeld() { return held; }
         public boolean isSendingVideo() { return sendingVideo; }
-        public boolean isInConference() { return inConference; }
         public SurfaceView getRemoteVideoWindow() { return remoteVideoWindow; }
-        public int[] getAudioRtcpBandwidth() { return audioRtcpBandwidth; }
-        public int[] getVideoRtcpBandwidth() { return videoRtcpBandwidth; }
         public List<Integer> getDtmfTones() { return Collections.unmodifiableList(dtmfTones); }
     }
 
@@ -80,53 +74,31 @@ public class PortSipSdk {
     public static class OutOfDialogMessage {
         final long id;
         final String to;
-        final String mimeType;
         final String subMimeType;
         final byte[] data;
 
-        OutOfDialogMessage(long id, String to, String mimeType, String subMimeType, byte[] data) {
+        OutOfDialogMessage(long id, String to, String subMimeType, byte[] data) {
             this.id = id;
             this.to = to;
-            this.mimeType = mimeType;
             this.subMimeType = subMimeType;
             this.data = data;
         }
 
         public long getId() { return id; }
         public String getTo() { return to; }
-        public String getMimeType() { return mimeType; }
         public String getSubMimeType() { return subMimeType; }
-        public byte[] getData() { return data.clone(); }
         public String getText() { return new String(data); }
     }
-
-    private OnPortSIPEvent eventListener;
-    private final List<String> supportedMimeTypes = new ArrayList<String>();
 
     // engine
     private boolean callManagerCreated = false;
     private boolean initialized = false;
-    private int transport;
-    private String logPath;
     private int maxLines = 8;
-    private String userAgent;
-    private int srtpPolicy;
     private String lastLicenseKey;
 
     // account and registration
     private boolean userSet = false;
-    private String userName;
-    private String displayName;
-    private String authName;
-    private String password;
-    private int localPort;
-    private String userDomain;
-    private String sipServer;
-    private int sipServerPort;
-    private String stunServer;
-    private int stunServerPort;
     private boolean registerRequested = false;
-    private int registerExpires;
 
     // sessions and messages
     private long nextSessionId = 1;
@@ -135,33 +107,19 @@ public class PortSipSdk {
     private final Map<Long, CallSession> sessions = new LinkedHashMap<Long, CallSession>();
     private final List<OutOfDialogMessage> outOfDialogMessages = new ArrayList<OutOfDialogMessage>();
     private int lastRejectCode;
-    private final List<Long> rejectedRefers = new ArrayList<Long>();
 
     // audio
     private boolean microphoneMuted = false;
     private boolean loudspeakerOn = false;
     private final List<Integer> audioCodecs = new ArrayList<Integer>();
     private final List<Integer> videoCodecs = new ArrayList<Integer>();
-    private boolean vad, cng;
-    private int aec, ans, agc;
-    private int[] rtpPortRange;
-    private boolean reliableProvisional;
-    private String callForwardTarget;
-    private boolean callForwardBusyOnly;
+    private boolean vad;
 
     // video
-    private int videoOrientation;
-    private int videoDeviceId;
     private boolean localVideoDisplayed;
-    private SurfaceView conferenceVideoWindow;
-    private int videoBitrate;
-    private int videoFrameRate;
-    private int videoWidth;
-    private int videoHeight;
 
     // presence: subscription id -> state text of our answer ("" until presenceOnline)
     private final Map<Long, String> acceptedSubscriptions = new HashMap<Long, String>();
-    private final List<Long> rejectedSubscriptions = new ArrayList<Long>();
     private final Map<String, Long> subscribedContacts = new LinkedHashMap<String, Long>();
 
     public PortSipSdk() {
@@ -170,17 +128,13 @@ public class PortSipSdk {
         videoCodecs.add(125);
     }
 
+    /** Kept by the real engine for its events; this stand-in raises none. */
     public void setOnPortSIPEvent(OnPortSIPEvent listener) {
-        eventListener = listener;
     }
 
     public int addSupportedMimeType(String methodName, String mimeType, String subMimeType) {
         if (isEmpty(methodName) || isEmpty(mimeType) || isEmpty(subMimeType)) {
             return ERR_INVALID_ARGUMENT;
-        }
-        String type = methodName + " " + mimeType + "/" + subMimeType;
-        if (!supportedMimeTypes.contains(type)) {
-            supportedMimeTypes.add(type);
         }
         return OK;
     }
@@ -215,10 +169,7 @@ public class PortSipSdk {
         if (maxLines <= 0 || transport < 0) {
             return ERR_INVALID_ARGUMENT;
         }
-        this.transport = transport;
-        this.logPath = logFilePath;
         this.maxLines = maxLines;
-        this.userAgent = agent;
         initialized = true;
         return OK;
     }
@@ -227,7 +178,6 @@ public class PortSipSdk {
         if (!initialized) {
             return ERR_NOT_INITIALIZED;
         }
-        srtpPolicy = policy;
         return OK;
     }
 
@@ -246,16 +196,6 @@ public class PortSipSdk {
         if (isEmpty(userName) || isEmpty(sipServer) || sipServerPort <= 0 || localSipPort <= 0) {
             return ERR_INVALID_ARGUMENT;
         }
-        this.userName = userName;
-        this.displayName = displayName;
-        this.authName = authName;
-        this.password = password;
-        this.localPort = localSipPort;
-        this.userDomain = userDomain;
-        this.sipServer = sipServer;
-        this.sipServerPort = sipServerPort;
-        this.stunServer = stunServer;
-        this.stunServerPort = stunServerPort;
         userSet = true;
         return OK;
     }
@@ -268,7 +208,6 @@ public class PortSipSdk {
         if (expires <= 0) {
             return ERR_INVALID_ARGUMENT;
         }
-        registerExpires = expires;
         registerRequested = true;
         return OK;
     }
@@ -282,6 +221,9 @@ public class PortSipSdk {
 
     /** Places a call; returns the new session id, or a negative error. */
     public long call(String callee, boolean sendSdp, boolean videoCall) {
+        if (!userSet) {
+            return ERR_NOT_INITIALIZED;
+        }
         if (isEmpty(callee)) {
             return ERR_INVALID_ARGUMENT;
         }
@@ -294,6 +236,9 @@ public class PortSipSdk {
     }
 
     public int answerCall(long sessionId, boolean videoCall) {
+        if (!userSet) {
+            return ERR_NOT_INITIALIZED;
+        }
         CallSession session = sessions.get(sessionId);
         if (session == null) {
             return ERR_NO_SESSION;
@@ -377,7 +322,6 @@ public class PortSipSdk {
         if (session == null) {
             return ERR_NO_SESSION;
         }
-        session.inConference = true;
         return OK;
     }
 
@@ -386,7 +330,6 @@ public class PortSipSdk {
         if (session == null) {
             return ERR_NO_SESSION;
         }
-        session.audioRtcpBandwidth = new int[]{bitsRR, bitsRS, kbitsAS};
         return OK;
     }
 
@@ -395,7 +338,6 @@ public class PortSipSdk {
         if (session == null) {
             return ERR_NO_SESSION;
         }
-        session.videoRtcpBandwidth = new int[]{bitsRR, bitsRS, kbitsAS};
         return OK;
     }
 
@@ -403,6 +345,9 @@ public class PortSipSdk {
 
     /** Accepts a REFER: a new outgoing call to its Refer-To target; returns the new session id. */
     public long acceptRefer(long referId, String referSignaling) {
+        if (!userSet) {
+            return ERR_NOT_INITIALIZED;
+        }
         String target = getExtensionHeaderValue(referSignaling, "Refer-To");
         if (isEmpty(target)) {
             return ERR_INVALID_ARGUMENT;
@@ -416,19 +361,16 @@ public class PortSipSdk {
     }
 
     public int rejectRefer(long referId) {
-        rejectedRefers.add(referId);
-        return OK;
+        return userSet ? OK : ERR_NOT_INITIALIZED;
     }
 
     // ------------------------------------------------------------------ video
 
     public int setVideoOrientation(int rotation) {
-        videoOrientation = rotation;
         return OK;
     }
 
     public int setVideoDeviceId(int deviceId) {
-        videoDeviceId = deviceId;
         return OK;
     }
 
@@ -438,7 +380,6 @@ public class PortSipSdk {
     }
 
     public int setConferenceVideoWindow(SurfaceView view) {
-        conferenceVideoWindow = view;
         return OK;
     }
 
@@ -464,7 +405,6 @@ public class PortSipSdk {
         if (bitrateKbps <= 0) {
             return ERR_INVALID_ARGUMENT;
         }
-        videoBitrate = bitrateKbps;
         return OK;
     }
 
@@ -472,7 +412,6 @@ public class PortSipSdk {
         if (frameRate <= 0) {
             return ERR_INVALID_ARGUMENT;
         }
-        videoFrameRate = frameRate;
         return OK;
     }
 
@@ -480,8 +419,6 @@ public class PortSipSdk {
         if (width <= 0 || height <= 0) {
             return ERR_INVALID_ARGUMENT;
         }
-        videoWidth = width;
-        videoHeight = height;
         return OK;
     }
 
@@ -518,65 +455,60 @@ public class PortSipSdk {
     }
 
     public void enableAEC(int mode) {
-        aec = mode;
     }
 
     public void enableANS(int mode) {
-        ans = mode;
     }
 
     public void enableAGC(int mode) {
-        agc = mode;
     }
 
     public void enableCNG(boolean state) {
-        cng = state;
     }
 
     public int setRtpPortRange(int minAudioPort, int maxAudioPort, int minVideoPort, int maxVideoPort) {
         if (minAudioPort <= 0 || minAudioPort >= maxAudioPort || minVideoPort <= 0 || minVideoPort >= maxVideoPort) {
             return ERR_INVALID_ARGUMENT;
         }
-        rtpPortRange = new int[]{minAudioPort, maxAudioPort, minVideoPort, maxVideoPort};
         return OK;
     }
 
     public void enableReliableProvisional(boolean enable) {
-        reliableProvisional = enable;
     }
 
     public int enableCallForward(boolean forBusyOnly, String forwardTo) {
         if (isEmpty(forwardTo)) {
             return ERR_INVALID_ARGUMENT;
         }
-        callForwardTarget = forwardTo;
-        callForwardBusyOnly = forBusyOnly;
         return OK;
     }
 
     public int disableCallForward() {
-        callForwardTarget = null;
-        callForwardBusyOnly = false;
         return OK;
     }
 
     // ------------------------------------------------------------------ presence
 
     public int presenceAcceptSubscribe(long subscribeId) {
+        if (!userSet) {
+            return ERR_NOT_INITIALIZED;
+        }
         acceptedSubscriptions.put(subscribeId, "");
-        rejectedSubscriptions.remove(subscribeId);
         return OK;
     }
 
     public int presenceRejectSubscribe(long subscribeId) {
-        acceptedSubscriptions.remove(subscribeId);
-        if (!rejectedSubscriptions.contains(subscribeId)) {
-            rejectedSubscriptions.add(subscribeId);
+        if (!userSet) {
+            return ERR_NOT_INITIALIZED;
         }
+        acceptedSubscriptions.remove(subscribeId);
         return OK;
     }
 
     public int presenceOnline(long subscribeId, String stateText) {
+        if (!userSet) {
+            return ERR_NOT_INITIALIZED;
+        }
         if (!acceptedSubscriptions.containsKey(subscribeId)) {
             return ERR_WRONG_STATE;
         }
@@ -586,6 +518,9 @@ public class PortSipSdk {
 
     /** Subscribes to a contact's presence; returns the subscription id. */
     public long presenceSubscribeContact(String contact, String subject) {
+        if (!userSet) {
+            return ERR_NOT_INITIALIZED;
+        }
         if (isEmpty(contact)) {
             return ERR_INVALID_ARGUMENT;
         }
@@ -601,13 +536,16 @@ public class PortSipSdk {
 
     /** Sends a SIP MESSAGE outside a dialog; returns the message id, or a negative error. */
     public long sendOutOfDialogMessage(String to, String mimeType, String subMimeType, byte[] message, int messageLength) {
+        if (!userSet) {
+            return ERR_NOT_INITIALIZED;
+        }
         if (isEmpty(to) || isEmpty(mimeType) || isEmpty(subMimeType) || message == null
                 || messageLength < 0 || messageLength > message.length) {
             return ERR_INVALID_ARGUMENT;
         }
         byte[] data = new byte[messageLength];
         System.arraycopy(message, 0, data, 0, messageLength);
-        OutOfDialogMessage sent = new OutOfDialogMessage(nextMessageId++, to, mimeType, subMimeType, data);
+        OutOfDialogMessage sent = new OutOfDialogMessage(nextMessageId++, to, subMimeType, data);
         outOfDialogMessages.add(sent);
         return sent.id;
     }
@@ -648,29 +586,8 @@ public class PortSipSdk {
         return sessions.remove(sessionId) != null;
     }
 
-    public OnPortSIPEvent getOnPortSIPEvent() { return eventListener; }
-    public List<String> getSupportedMimeTypes() { return Collections.unmodifiableList(supportedMimeTypes); }
-    public boolean isCallManagerCreated() { return callManagerCreated; }
-    public boolean isInitialized() { return initialized; }
-    public int getTransport() { return transport; }
-    public String getLogPath() { return logPath; }
-    public int getMaxLines() { return maxLines; }
-    public String getUserAgent() { return userAgent; }
-    public int getSrtpPolicy() { return srtpPolicy; }
     public String getLastLicenseKey() { return lastLicenseKey; }
-    public boolean isUserSet() { return userSet; }
-    public String getUserName() { return userName; }
-    public String getDisplayName() { return displayName; }
-    public String getAuthName() { return authName; }
-    public String getPassword() { return password; }
-    public int getLocalPort() { return localPort; }
-    public String getUserDomain() { return userDomain; }
-    public String getSipServer() { return sipServer; }
-    public int getSipServerPort() { return sipServerPort; }
-    public String getStunServer() { return stunServer; }
-    public int getStunServerPort() { return stunServerPort; }
     public boolean isRegisterRequested() { return registerRequested; }
-    public int getRegisterExpires() { return registerExpires; }
 
     public CallSession getSession(long sessionId) { return sessions.get(sessionId); }
     public List<CallSession> getSessions() { return new ArrayList<CallSession>(sessions.values()); }
@@ -684,7 +601,6 @@ public class PortSipSdk {
         return session == null ? Collections.<Integer>emptyList() : session.getDtmfTones();
     }
     public int getLastRejectCode() { return lastRejectCode; }
-    public List<Long> getRejectedRefers() { return Collections.unmodifiableList(rejectedRefers); }
 
     public List<OutOfDialogMessage> getOutOfDialogMessages() { return Collections.unmodifiableList(outOfDialogMessages); }
     public OutOfDialogMessage getLastOutOfDialogMessage() {
@@ -696,25 +612,7 @@ public class PortSipSdk {
     public List<Integer> getAudioCodecs() { return Collections.unmodifiableList(audioCodecs); }
     public List<Integer> getVideoCodecs() { return Collections.unmodifiableList(videoCodecs); }
     public boolean isVadEnabled() { return vad; }
-    public boolean isCngEnabled() { return cng; }
-    public int getAecMode() { return aec; }
-    public int getAnsMode() { return ans; }
-    public int getAgcMode() { return agc; }
-    public int[] getRtpPortRange() { return rtpPortRange; }
-    public boolean isReliableProvisionalEnabled() { return reliableProvisional; }
-    public String getCallForwardTarget() { return callForwardTarget; }
-    public boolean isCallForwardBusyOnly() { return callForwardBusyOnly; }
-
-    public int getVideoOrientation() { return videoOrientation; }
-    public int getVideoDeviceId() { return videoDeviceId; }
     public boolean isLocalVideoDisplayed() { return localVideoDisplayed; }
-    public SurfaceView getConferenceVideoWindow() { return conferenceVideoWindow; }
-    public int getVideoBitrate() { return videoBitrate; }
-    public int getVideoFrameRate() { return videoFrameRate; }
-    public int getVideoWidth() { return videoWidth; }
-    public int getVideoHeight() { return videoHeight; }
 
     public Map<Long, String> getAcceptedSubscriptions() { return Collections.unmodifiableMap(acceptedSubscriptions); }
-    public List<Long> getRejectedSubscriptions() { return Collections.unmodifiableList(rejectedSubscriptions); }
-    public Map<String, Long> getSubscribedContacts() { return Collections.unmodifiableMap(subscribedContacts); }
 }

@@ -5,10 +5,8 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.ServiceConnection;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -16,10 +14,8 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Base64;
-import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.syberen.smartcall.util.billing.IabBroadcastReceiver;
 
 import org.json.JSONException;
 
@@ -111,7 +107,7 @@ public class BillingHelper {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private boolean debugLogging = false;
-    private String debugTag = "BillingHelper";
+    private String debugTag = "smartcall-x";
 
     private IInAppBillingService service;
     private ServiceConnection serviceConnection;
@@ -126,9 +122,6 @@ public class BillingHelper {
     private String purchaseItemType;
     private OnPurchaseFinishedListener purchaseListener;
 
-    private IabBroadcastReceiver.BroadcastListener broadcastListener;
-    private IabBroadcastReceiver broadcastReceiver;
-
     /**
      * base64PublicKey is the app's licence key from the Play console (X.509, base64); purchases
      * are checked against it.
@@ -141,14 +134,6 @@ public class BillingHelper {
     public void enableDebugLogging(boolean enable, String tag) {
         debugLogging = enable;
         debugTag = tag;
-    }
-
-    /**
-     * Called on each com.android.vending.billing.PURCHASES_UPDATED broadcast while the helper is
-     * set up; give it before startSetup.
-     */
-    public void setBroadcastListener(IabBroadcastReceiver.BroadcastListener listener) {
-        broadcastListener = listener;
     }
 
     /**
@@ -190,15 +175,6 @@ public class BillingHelper {
                     return;
                 }
                 setupDone = true;
-                if (broadcastListener != null) {
-                    broadcastReceiver = new IabBroadcastReceiver(broadcastListener);
-                    // sent by the Play Store app, so the receiver is exported
-                    if (Build.VERSION.SDK_INT >= 33) {
-                        context.registerReceiver(broadcastReceiver, new IntentFilter(IabBroadcastReceiver.ACTION), Context.RECEIVER_EXPORTED);
-                    } else {
-                        context.registerReceiver(broadcastReceiver, new IntentFilter(IabBroadcastReceiver.ACTION));
-                    }
-                }
                 finishSetup(listener, new BillingResult(RESPONSE_OK, "Billing is ready."));
             }
 
@@ -256,10 +232,6 @@ public class BillingHelper {
     private void release() {
         logDebug("Releasing the billing service.");
         setupDone = false;
-        if (broadcastReceiver != null) {
-            context.unregisterReceiver(broadcastReceiver);
-            broadcastReceiver = null;
-        }
         if (serviceConnection != null) {
             try {
                 context.unbindService(serviceConnection);
@@ -341,7 +313,7 @@ public class BillingHelper {
                         throw new ApiException(HELPER_BAD_RESPONSE, "The purchase data could not be read.", e);
                     }
                 } else {
-                    logWarn("Left out a purchase whose signature does not verify: " + data);
+                    AppUtils.logError(debugTag, "Left out a purchase whose signature does not verify: " + data);
                 }
             }
             continuationToken = owned.getString(INAPP_CONTINUATION_TOKEN);
@@ -592,11 +564,7 @@ public class BillingHelper {
 
     private void logDebug(String message) {
         if (debugLogging) {
-            Log.d(debugTag, message);
+            AppUtils.logError(debugTag, message);
         }
-    }
-
-    private void logWarn(String message) {
-        Log.w(debugTag, message);
     }
 }

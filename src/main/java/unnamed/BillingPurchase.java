@@ -11,7 +11,6 @@ public class BillingPurchase {
 
     String itemType;
     String sku;
-    String developerPayload;
     String token;
     String originalJson;
     String signature;
@@ -21,7 +20,6 @@ public class BillingPurchase {
         this.originalJson = jsonPurchaseInfo;
         JSONObject json = new JSONObject(originalJson);
         this.sku = json.getString("productId");
-        this.developerPayload = json.optString("developerPayload");
         this.token = json.optString("purchaseToken");
         this.signature = signature;
     }
@@ -33,10 +31,6 @@ public class BillingPurchase {
 
     public String getSku() {
         return sku;
-    }
-
-    public String getDeveloperPayload() {
-        return developerPayload;
     }
 
     public String getToken() {

@@ -94,10 +94,6 @@ public class LetterAvatarDrawable extends ShapeDrawable {
         return height;
     }
 
-    public String getText() {
-        return text;
-    }
-
     public static class Builder {
         private String text = "";
         private int color = Color.GRAY;

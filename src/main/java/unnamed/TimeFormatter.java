@@ -3,7 +3,6 @@ package unnamed;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -12,8 +11,6 @@ import java.util.Locale;
  * Texts of call timers, call durations and message times, and the date a received message carries.
  */
 public class TimeFormatter {
-
-    private static final String MESSAGE_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     /**
      * Elapsed seconds as HH:MM:SS, e.g. 75 gives "00:01:15".
@@ -51,18 +48,12 @@ public class TimeFormatter {
     }
 
     /**
-     * The date of a received message, in MESSAGE_DATE_FORMAT or as epoch milliseconds; a message
-     * that carries none, or none that reads, is dated now.
+     * The date of a received message, as epoch milliseconds; a message that carries none, or none
+     * that reads, is dated now.
      */
     public static Date parse(String text) {
-        if (!TextUtils.isEmpty(text)) {
-            try {
-                return new SimpleDateFormat(MESSAGE_DATE_FORMAT, Locale.US).parse(text);
-            } catch (ParseException e) {
-                if (TextUtils.isDigitsOnly(text)) {
-                    return new Date(Long.parseLong(text));
-                }
-            }
+        if (!TextUtils.isEmpty(text) && TextUtils.isDigitsOnly(text)) {
+            return new Date(Long.parseLong(text));
         }
         return new Date();
     }

@@ -1,9 +1,9 @@
 /*
  * Stand-in for Firebase Cloud Messaging's com.google.firebase.messaging.RemoteMessage (the
  * firebase-messaging library is served only AndroidX-based, which aapt cannot take beside the
- * support library). Only what the app and its tests use: the data map, the notification's title
- * and body, the sender. A message is built from a Bundle as it arrives in the service's intent
- * (notification keys "gcm.notification.title" / "gcm.notification.body") or with the Builder.
+ * support library). Only what the app and its tests use: the data map and the notification's title
+ * and body. A message is built from a Bundle as it arrives in the service's intent (notification
+ * keys "gcm.notification.title" / "gcm.notification.body").
  */
 package com.google.firebase.messaging;
 
@@ -20,7 +20,6 @@ public final class RemoteMessage {
 
     private final Map<String, String> data;
     private final Notification notification;
-    private final String from;
 
     /** A message as delivered in an intent's extras: plain keys are data, gcm.* keys are not. */
     public RemoteMessage(Bundle bundle) {
@@ -36,13 +35,6 @@ public final class RemoteMessage {
         String title = bundle.getString(NOTIFICATION_TITLE);
         String body = bundle.getString(NOTIFICATION_BODY);
         this.notification = title != null || body != null ? new Notification(title, body) : null;
-        this.from = bundle.getString("from");
-    }
-
-    private RemoteMessage(Map<String, String> data, Notification notification, String from) {
-        this.data = Collections.unmodifiableMap(new HashMap<>(data));
-        this.notification = notification;
-        this.from = from;
     }
 
     /** The data payload; empty (never null) when the message carries none, as in Firebase. */
@@ -53,10 +45,6 @@ public final class RemoteMessage {
     /** The notification payload, or null when the message has none. */
     public Notification getNotification() {
         return notification;
-    }
-
-    public String getFrom() {
-        return from;
     }
 
     public static class Notification {
@@ -74,37 +62,6 @@ public final class RemoteMessage {
 
         public String getBody() {
             return body;
-        }
-    }
-
-    public static class Builder {
-        private final String to;
-        private final Map<String, String> data = new HashMap<>();
-        private Notification notification;
-
-        public Builder(String to) {
-            this.to = to;
-        }
-
-        public Builder addData(String key, String value) {
-            data.put(key, value);
-            return this;
-        }
-
-        public Builder setData(Map<String, String> data) {
-            this.data.clear();
-            this.data.putAll(data);
-            return this;
-        }
-
-        /** The notification payload (in Firebase set by the sending server). */
-        public Builder setNotification(String title, String body) {
-            this.notification = new Notification(title, body);
-            return this;
-        }
-
-        public RemoteMessage build() {
-            return new RemoteMessage(data, notification, to);
         }
     }
 }

@@ -13,6 +13,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.portsip.PortSipSdk;
+import com.portsip.sipsample.util.SettingConfig;
+import com.portsip.sipsample.util.UserInfo;
 
 import com.syberen.smartcall.model.VerifyResponseModel;
 
@@ -50,6 +53,16 @@ public final class Accounts {
         ActivationPrefs.setNeedFillDetail(verified.getNeedactivation() == 1);
         AccountUtils.setLoggedIn(context, true);
         return verified;
+    }
+
+    /**
+     * Begins behind the SIP engine's licence check, which refuses every key: sets the stored SIP
+     * account on the engine, as SmartXService does once the licence is accepted.
+     */
+    public static void setSipUser(Context context, PortSipSdk sdk) {
+        UserInfo user = SettingConfig.getUserInfo(context);
+        sdk.setUser(user.getUserName(), user.getUserDisplayName(), user.getAuthName(), user.getUserPassword(), "0.0.0.0", 5060,
+                user.getUserdomain(), user.getSipServer(), user.getSipPort(), user.getStunServer(), user.getStunPort(), null, 5060);
     }
 
     /** Makes the number a SmartCall account on the server, as the SMS login does: a code sent, then verified. */

@@ -17,7 +17,8 @@ import unnamed.AccountUtils;
 /**
  * A user signed in with the stand-in server (as LoginVerifySMSActivity stores the reply) and,
  * when a test asks, SmartXService started as the app starts it, registered on the SIP server by
- * the service's own callback after the SDK's licence check has refused the key.
+ * the service's own callback after the SDK's licence check has refused the key (the account set
+ * on the engine by the test, as the service would after an accepted licence).
  */
 public abstract class SignedInTest extends AppTest {
 
@@ -42,6 +43,7 @@ public abstract class SignedInTest extends AppTest {
         sdk = service.getSipSdk();
         if (AccountUtils.isLoggedIn(app)) {
             waitFor(() -> sdk.getLastLicenseKey() != null);
+            Accounts.setSipUser(app, sdk);
             service.onRegisterSuccess("200 OK", 200);
         }
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SmartXService.class),

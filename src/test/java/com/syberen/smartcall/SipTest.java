@@ -69,13 +69,15 @@ public abstract class SipTest extends AppTest {
     }
 
     /**
-     * Signs in, starts the service and waits until it stopped at the licence check; then plays the
-     * SIP server accepting the registration (the tests begin behind the check).
+     * Signs in, starts the service and waits until it stopped at the licence check; then sets the
+     * account on the engine and plays the SIP server accepting the registration (the tests begin
+     * behind the check).
      */
     protected void registered() throws Exception {
         signIn();
         startService();
         waitFor(() -> sdk.getLastLicenseKey() != null);
+        Accounts.setSipUser(app, sdk);
         service.onRegisterSuccess("OK", 200);
     }
 

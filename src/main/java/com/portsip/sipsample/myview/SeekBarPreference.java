@@ -61,10 +61,6 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         return progress;
     }
 
-    public int getMax() {
-        return max;
-    }
-
     /**
      * Keeps and persists the value (clamped to 0..max) without asking the change listener.
      */

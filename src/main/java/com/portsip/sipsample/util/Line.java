@@ -15,7 +15,6 @@ public class Line extends Session {
     // the service).
     public static int MAX_LINES = 8;
 
-    private final int lineId;
     private final String lineName;
     private String number = "";
     private String descriptionString = "";
@@ -26,12 +25,7 @@ public class Line extends Session {
     private long originCallSessionId = -1;
 
     public Line(int lineId) {
-        this.lineId = lineId;
         this.lineName = "Line " + (lineId + 1);
-    }
-
-    public int getLineId() {
-        return lineId;
     }
 
     public String getLineName() {

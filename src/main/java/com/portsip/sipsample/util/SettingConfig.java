@@ -20,13 +20,10 @@ public class SettingConfig {
     private static final String KEY_USER_PASSWORD = "user_password";
     private static final String KEY_AUTH_NAME = "auth_name";
     private static final String KEY_DISPLAY_NAME = "display_name";
-    private static final String KEY_USER_DOMAIN = "user_domain";
     private static final String KEY_SIP_SERVER = "sip_server";
     private static final String KEY_SIP_PORT = "sip_port";
     private static final String KEY_STUN_SERVER = "stun_server";
     private static final String KEY_STUN_PORT = "stun_port";
-    private static final String KEY_TRANSPORT = "transport";
-    private static final String KEY_SRTP = "srtp";
 
     // audio codec preference -> PortSIP audio codec type
     private static final int[][] AUDIO_CODECS = {
@@ -61,13 +58,10 @@ public class SettingConfig {
         userInfo.setUserPwd(prefs.getString(KEY_USER_PASSWORD, ""));
         userInfo.setAuthName(prefs.getString(KEY_AUTH_NAME, ""));
         userInfo.setUserDisplayName(prefs.getString(KEY_DISPLAY_NAME, ""));
-        userInfo.setUserDomain(prefs.getString(KEY_USER_DOMAIN, ""));
         userInfo.setSipServer(prefs.getString(KEY_SIP_SERVER, ""));
         userInfo.setSipPort(prefs.getInt(KEY_SIP_PORT, userInfo.getSipPort()));
         userInfo.setStunServer(prefs.getString(KEY_STUN_SERVER, ""));
         userInfo.setStunPort(prefs.getInt(KEY_STUN_PORT, userInfo.getStunPort()));
-        userInfo.setTransType(prefs.getInt(KEY_TRANSPORT, userInfo.getTransType()));
-        userInfo.setSrtpType(prefs.getInt(KEY_SRTP, userInfo.getSrtpType()));
         return userInfo;
     }
 
@@ -77,13 +71,10 @@ public class SettingConfig {
                 .putString(KEY_USER_PASSWORD, userInfo.getUserPassword())
                 .putString(KEY_AUTH_NAME, userInfo.getAuthName())
                 .putString(KEY_DISPLAY_NAME, userInfo.getUserDisplayName())
-                .putString(KEY_USER_DOMAIN, userInfo.getUserdomain())
                 .putString(KEY_SIP_SERVER, userInfo.getSipServer())
                 .putInt(KEY_SIP_PORT, userInfo.getSipPort())
                 .putString(KEY_STUN_SERVER, userInfo.getStunServer())
                 .putInt(KEY_STUN_PORT, userInfo.getStunPort())
-                .putInt(KEY_TRANSPORT, userInfo.getTransType())
-                .putInt(KEY_SRTP, userInfo.getSrtpType())
                 .apply();
     }
 
@@ -127,20 +118,12 @@ public class SettingConfig {
         }
     }
 
-    /** "WIDTHxHEIGHT" or a format name (QCIF, CIF, VGA, SVGA, XGA, 720P, 1080P); null if neither. */
+    /** A format name (QCIF, CIF, VGA, SVGA, XGA, 720P, 1080P); null if none. */
     static int[] parseResolution(String value) {
         if (value == null) {
             return null;
         }
         String v = value.trim().toUpperCase();
-        int x = v.indexOf('X');
-        if (x > 0) {
-            try {
-                return new int[]{Integer.parseInt(v.substring(0, x).trim()), Integer.parseInt(v.substring(x + 1).trim())};
-            } catch (NumberFormatException e) {
-                // not WIDTHxHEIGHT: try the names below
-            }
-        }
         if (v.equals("QCIF")) return new int[]{176, 144};
         if (v.equals("CIF")) return new int[]{352, 288};
         if (v.equals("VGA")) return new int[]{640, 480};

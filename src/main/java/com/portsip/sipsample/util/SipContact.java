@@ -46,10 +46,6 @@ public class SipContact {
         subscribed = status;
     }
 
-    public String getSubDescription() {
-        return subDescription;
-    }
-
     public void setSubDescription(String description) {
         subDescription = description;
     }

@@ -31,16 +31,8 @@ public class UserInfo {
         return transType;
     }
 
-    public void setTransType(int transType) {
-        this.transType = transType;
-    }
-
     public int getSrtpType() {
         return srtpType;
-    }
-
-    public void setSrtpType(int srtpType) {
-        this.srtpType = srtpType;
     }
 
     public String getUserName() {
@@ -77,10 +69,6 @@ public class UserInfo {
 
     public String getUserdomain() {
         return userDomain;
-    }
-
-    public void setUserDomain(String userDomain) {
-        this.userDomain = userDomain;
     }
 
     public String getSipServer() {

@@ -87,10 +87,6 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
         return loadingFooter;
     }
 
-    public boolean isRefreshing() {
-        return refreshing;
-    }
-
     public void setRefreshing(boolean refreshing) {
         this.refreshing = refreshing;
         showHeader(refreshing, refreshing);

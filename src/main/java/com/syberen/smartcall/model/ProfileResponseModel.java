@@ -4,7 +4,7 @@ import com.google.gson.annotations.Expose;
 import com.squareup.moshi.Json;
 
 /**
- * Profile response. Every field repeats its JSON key in JsonName, so a Java field can be renamed
+ * Profile response. Every field repeats its JSON key in Moshi's @Json, so a Java field can be renamed
  * without changing the key on the wire, as long as the annotation stays.
  */
 public class ProfileResponseModel {

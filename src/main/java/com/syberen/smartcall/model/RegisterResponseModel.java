@@ -3,7 +3,7 @@ package com.syberen.smartcall.model;
 import com.squareup.moshi.Json;
 
 /**
- * Registration response. Only override_message and web_url are renamed through JsonName; renaming
+ * Registration response. Only override_message and web_url are renamed through Moshi's @Json; renaming
  * the status or message fields changes the JSON keys they expect.
  */
 public class RegisterResponseModel {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.support.v4.app.Fragment;
 
 import com.portsip.PortSipSdk;
+import com.syberen.smartcall.Accounts;
 import com.syberen.smartcall.R;
 import com.syberen.smartcall.SipTest;
 import com.syberen.smartcall.fragments.CallFragment;
@@ -151,6 +152,7 @@ public class InCallAndOutGoingActivityTest extends SipTest {
         assertTrue(open(started(InCallAndOutGoingActivity.class)).isFinishing()); // not registered
         assertEquals(app.getString(R.string.warning_sip_not_connected_or_registered), ShadowToast.getTextOfLatestToast());
 
+        Accounts.setSipUser(app, sdk);
         service.onRegisterSuccess("OK", 200);
         Dialer2Activity dialer = dialPad();
         dialer.findViewById(R.id.dialer_call_button).performClick();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,16 +15,26 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.portsip.PortSipSdk;
 
 import com.portsip.sipsample.util.SettingConfig;
 import com.portsip.sipsample.util.UserInfo;
 import com.syberen.smartcall.R;
 import com.syberen.smartcall.SipTest;
+import com.syberen.smartcall.activities.MessageChatActivity;
+import com.syberen.smartcall.tables.MessageItem;
+import com.syberen.smartcall.tables.MessageThread;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.Date;
 
 import standin.SmartXServer;
 import unnamed.AccountUtils;
@@ -52,6 +63,24 @@ public class SmartXServiceTest extends SipTest {
         AlertDialog warning = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(warning.isShowing());
         assertEquals(app.getString(R.string.wrong_lisence_tips), shadowOf(warning).getMessage().toString());
+    }
+
+    @Test
+    public void behindTheRefusedLicenceATypedChatMessageFailsUnsent() throws Exception {
+        signIn();
+        startService();
+        waitFor(() -> sdk.getLastLicenseKey() != null);
+        MessageThread thread = MessageThread.findOrCreate("+6281200000002", "", USER, "", new Date());
+        MessageChatActivity.openChat(Robolectric.buildActivity(Activity.class).setup().get(), thread.getId());
+        MessageChatActivity chat = open(started(MessageChatActivity.class));
+        ((TextView) chat.findViewById(R.id.new_message_edittext)).setText("Hello there");
+        chat.findViewById(R.id.send_parent).performClick();
+        waitFor(() -> chat.findViewById(R.id.msg_progress).getVisibility() == View.GONE);
+
+        assertTrue(sdk.getOutOfDialogMessages().isEmpty());
+        MessageItem item = MessageItem.getByThreadId(thread.getId()).get(0);
+        assertEquals("Failed", item.getStatusText());
+        assertEquals(PortSipSdk.ERR_NOT_INITIALIZED, item.messageID);
     }
 
     private String wrongLicence() {

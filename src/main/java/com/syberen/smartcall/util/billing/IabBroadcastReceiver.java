@@ -6,15 +6,8 @@ import android.content.Intent;
 
 public class IabBroadcastReceiver extends BroadcastReceiver {
 
-    /** Sent by the billing service when the user's purchases change outside the app. */
-    public static final String ACTION = "com.android.vending.billing.PURCHASES_UPDATED";
-
     // Notified on every received broadcast, if set.
     private BroadcastListener listener;
-
-    public IabBroadcastReceiver(BroadcastListener listener) {
-        this.listener = listener;
-    }
 
     /**
      * Broadcasts are dropped while no listener is set, and the intent's contents are never passed
