@@ -6,7 +6,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,8 +19,15 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 
 import standin.SmartXServer;
 
@@ -25,17 +36,23 @@ import standin.SmartXServer;
  * with the stand-in server on a loopback port, and prints what each screen shows. The optional
  * property start.actions plays a user: steps separated by ';' -- click:ID, tap:TEXT (the view showing
  * that text), type:ID=TEXT, menu:ID, back, wait -- on the dialog in front if one shows, where {code:LOGIN} and {activation:LOGIN} in a text stand for the codes the
- * stand-in server issued (it prints them too).
+ * stand-in server issued (it prints them too). As on a phone, a disabled view can't be pressed, a
+ * click on a text with a link follows the link, and a screen that finishes gives way to the one
+ * below it, which gets its result if it asked for one.
  */
 public class AppStart extends AppTest {
 
     private ActivityController<? extends Activity> current;
+    /** The screens under the one in front, the nearest first. */
+    private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
+    /** How each screen was started: its intent and request code (-1 when it gives no result). */
+    private final Map<Activity, ShadowActivity.IntentForResult> requests = new HashMap<>();
     private int toasts = 0;
 
     @Test
     public void start() throws Exception {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        show(launcher);
+        show(new ShadowActivity.IntentForResult(launcher, -1));
         String actions = System.getProperty("start.actions", "");
         for (String step : actions.split(";")) {
             if (!step.trim().isEmpty()) {
@@ -45,9 +62,41 @@ public class AppStart extends AppTest {
     }
 
     @SuppressWarnings("unchecked")
-    private void show(Intent intent) throws Exception {
+    private void show(ShadowActivity.IntentForResult request) throws Exception {
+        Intent intent = request.intent;
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> previous = current;
+        if (previous != null) {
+            previous.pause();
+        }
         current = Robolectric.buildActivity(type, intent).setup();
+        requests.put(current.get(), request);
+        if (previous != null) {
+            previous.stop();
+            if (previous.get().isFinishing()) {
+                previous.destroy();
+            } else {
+                below.push(previous);
+            }
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            below.forEach(ActivityController::destroy);
+            below.clear();
+        }
+        settle();
+    }
+
+    /** Closes the finished screen in front and brings back the one below, with the result it asked for. */
+    private void close() throws Exception {
+        Activity finished = current.get();
+        current.pause().stop().destroy();
+        current = below.pop();
+        current.restart();
+        ShadowActivity.IntentForResult request = requests.remove(finished);
+        if (request.requestCode >= 0) {
+            shadowOf(current.get()).receiveResult(request.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        }
+        current.resume();
         settle();
     }
 
@@ -57,10 +106,10 @@ public class AppStart extends AppTest {
         String[] parts = step.split(":", 2);
         switch (parts[0]) {
             case "click":
-                front().findViewById(id(parts[1])).performClick();
+                press(front().findViewById(id(parts[1])));
                 break;
             case "tap":
-                withText(front(), parts[1]).performClick();
+                press(withText(front(), parts[1]));
                 break;
             case "type":
                 String[] field = parts[1].split("=", 2);
@@ -81,13 +130,38 @@ public class AppStart extends AppTest {
         settle();
     }
 
-    /** Lets replies arrive, follows a screen the app opened, and prints the screen in front. */
+    /** Presses a view as a finger would: not when it is disabled; on a link, the link too. */
+    private void press(View view) {
+        if (!view.isEnabled()) {
+            System.out.println("   " + name(view, view.getResources()) + " is disabled: nothing pressed");
+            return;
+        }
+        view.performClick();
+        if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned) {
+            Spanned text = (Spanned) ((TextView) view).getText();
+            ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+            if (links.length > 0) {
+                links[0].onClick(view);
+            }
+        }
+    }
+
+    /** Lets replies arrive, follows a screen the app opened or closed, and prints the screen in front. */
     private void settle() throws Exception {
         waitFor(() -> false, 300);
-        Intent next = nextStarted();
-        if (next != null && next.getComponent() != null) {
+        ShadowActivity.IntentForResult next = shadowOf(current.get()).getNextStartedActivityForResult();
+        if (next != null && next.intent.getComponent() != null) {
             show(next);
             return;
+        }
+        if (current.get().isFinishing() && !below.isEmpty()) {
+            close();
+            return;
+        }
+        // Frames are drawn as on a screen, so that scrolls (a pager's turn of the page) end.
+        for (int frame = 0; frame < 40; frame++) {
+            current.get().getWindow().getDecorView().draw(new Canvas());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
         System.out.println("== " + current.get().getClass().getSimpleName() + (current.get().isFinishing() ? " (finished)" : ""));
         print(current.get().getWindow().getDecorView(), current.get().getResources());
@@ -135,9 +209,10 @@ public class AppStart extends AppTest {
             TextView text = (TextView) view;
             String value = text.getText().length() > 0 || !(view instanceof EditText) ? text.getText().toString()
                     : "[" + text.getHint() + "]";
-            System.out.println("   " + name(view, resources) + "  " + view.getClass().getSimpleName() + "  \"" + value + "\"");
+            System.out.println("   " + name(view, resources) + "  " + view.getClass().getSimpleName() + "  \"" + value + "\""
+                    + (text.getError() != null ? "  error \"" + text.getError() + "\"" : "") + (view.isEnabled() ? "" : "  (disabled)"));
         } else if (view.getId() != View.NO_ID && !(view instanceof ViewGroup)) {
-            System.out.println("   " + name(view, resources) + "  " + view.getClass().getSimpleName());
+            System.out.println("   " + name(view, resources) + "  " + view.getClass().getSimpleName() + (view.isEnabled() ? "" : "  (disabled)"));
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
