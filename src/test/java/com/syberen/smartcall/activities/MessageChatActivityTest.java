@@ -138,8 +138,8 @@ public class MessageChatActivityTest extends SignedInTest {
             assertEquals("Read", MessageItem.findById(item.getId()).getStatusText());
         }
         ListView list = activity.findViewById(R.id.msg_list_view);
-        waitFor(() -> list.getCount() == 2);
-        assertEquals("Read", ((MessageItem) list.getItemAtPosition(1)).getStatusText());
+        // The chat reloads after the last receipt: the list shows it once that load is done.
+        waitFor(() -> list.getCount() == 2 && "Read".equals(((MessageItem) list.getItemAtPosition(1)).getStatusText()));
         assertTrue(((TextView) activity.findViewById(R.id.new_message_edittext)).getText().toString().isEmpty());
     }
 
