@@ -9,13 +9,13 @@ import android.text.TextUtils;
 public class UserInfo {
 
     // Transport: 0 UDP, 1 TLS, 2 TCP. SRTP policy: 0 none, 1 forced, 2 preferred.
-    private int transType = 0;
-    private int srtpType = 0;
+    private final int transType = 0;
+    private final int srtpType = 0;
     private String userName = "";
     private String userPwd = "";
     private String authName = "";
     private String userDisplayName = "";
-    private String userDomain = "";
+    private final String userDomain = "";
     private String sipServer = "";
     private int sipPort = 5060;
     private String stunServer = "";
