@@ -13,6 +13,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -34,9 +35,10 @@ import standin.SmartXServer;
 /**
  * The start command (README): runs the app under Robolectric from the manifest's launcher activity,
  * with the stand-in server on a loopback port, and prints what each screen shows. The optional
- * property start.actions plays a user: steps separated by ';' -- click:ID, tap:TEXT (the view showing
- * that text), type:ID=TEXT, menu:ID, back, wait -- on the dialog in front if one shows, where {code:LOGIN} and {activation:LOGIN} in a text stand for the codes the
- * stand-in server issued (it prints them too). As on a phone, a disabled view can't be pressed, a
+ * property start.actions plays a user: steps separated by ';' -- click:ID, tap:TEXT (a finger on the view
+ * showing that text: a list's row, or the nearest clickable view holding it), type:ID=TEXT, menu:ID, back, wait -- on the dialog in front if one shows, where {code:LOGIN} and {activation:LOGIN} in a text stand for the codes the
+ * stand-in server issued (it prints them too); a step whose view or text is not shown says so and the
+ * run goes on. As on a phone, a disabled view can't be pressed, a
  * click on a text with a link follows the link, and a screen that finishes gives way to the one
  * below it, which gets its result if it asked for one.
  */
@@ -106,14 +108,17 @@ public class AppStart extends AppTest {
         String[] parts = step.split(":", 2);
         switch (parts[0]) {
             case "click":
-                press(front().findViewById(id(parts[1])));
+                press(shown(front().findViewById(id(parts[1])), parts[1]));
                 break;
             case "tap":
-                press(withText(front(), parts[1]));
+                press(shown(withText(front(), parts[1]), parts[1]));
                 break;
             case "type":
                 String[] field = parts[1].split("=", 2);
-                ((TextView) front().findViewById(id(field[0]))).setText(expand(field[1]));
+                View input = shown(front().findViewById(id(field[0])), field[0]);
+                if (input != null) {
+                    ((TextView) input).setText(expand(field[1]));
+                }
                 break;
             case "menu":
                 shadowOf(activity).clickMenuItem(id(parts[1]));
@@ -130,13 +135,42 @@ public class AppStart extends AppTest {
         settle();
     }
 
-    /** Presses a view as a finger would: not when it is disabled; on a link, the link too. */
+    /** The view if the window in front shows it, else null after saying so. */
+    private static View shown(View view, String what) {
+        if (view == null || !view.isShown()) {
+            System.out.println("   " + what + " is not on the window in front: nothing done");
+            return null;
+        }
+        return view;
+    }
+
+    /**
+     * Presses a view as a finger would: the nearest clickable view holding it, or the list's item
+     * click for a row; not when that is disabled; on a link, the link too.
+     */
     private void press(View view) {
-        if (!view.isEnabled()) {
-            System.out.println("   " + name(view, view.getResources()) + " is disabled: nothing pressed");
+        if (view == null) {
             return;
         }
-        view.performClick();
+        View target = view;
+        while (!target.isClickable() && !(target.getParent() instanceof AdapterView)) {
+            if (!(target.getParent() instanceof View)) {
+                target = view;
+                break;
+            }
+            target = (View) target.getParent();
+        }
+        if (!target.isEnabled()) {
+            System.out.println("   " + name(target, target.getResources()) + " is disabled: nothing pressed");
+            return;
+        }
+        if (!target.isClickable() && target.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) target.getParent();
+            int position = list.getPositionForView(target);
+            list.performItemClick(target, position, list.getItemIdAtPosition(position));
+        } else {
+            target.performClick();
+        }
         if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned) {
             Spanned text = (Spanned) ((TextView) view).getText();
             ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
