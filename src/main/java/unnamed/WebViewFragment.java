@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -119,7 +120,7 @@ public class WebViewFragment extends BaseFragment {
     /**
      * A null message returns early and leaves the current view state unchanged.
      */
-    private void showInfo(String message) {
+    private void showInfo(CharSequence message) {
         if (message == null) {
             return;
         }
@@ -306,7 +307,8 @@ public class WebViewFragment extends BaseFragment {
      */
     private void clearHistoryIfNeeded(WebView webView, String fullUrl) {
         Uri parsed = Uri.parse(fullUrl);
-        Set<String> parameterNames = parsed.getQueryParameterNames();
+        // An opaque URL such as about:blank has no query.
+        Set<String> parameterNames = parsed.isHierarchical() ? parsed.getQueryParameterNames() : null;
         if (parameterNames != null && parameterNames.size() > 0) {
             if (!parameterNames.contains("nohistory")) {
                 if (parameterNames.contains("clearhistory")) {
@@ -353,7 +355,11 @@ public class WebViewFragment extends BaseFragment {
                 return false;
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                view.getContext().startActivity(intent);
+                try {
+                    view.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app handles the link's scheme: the page stays as it is.
+                }
                 return true;
             }
         }
@@ -393,7 +399,7 @@ public class WebViewFragment extends BaseFragment {
             if (isResourceUrl(failingUrl)) {
                 pageLoaded = true;
             } else {
-                showInfo(getResourceText(R.string.something_wrong_for_webview).toString());
+                showInfo(getResourceText(R.string.something_wrong_for_webview));
                 pageLoaded = false;
             }
         }
@@ -408,11 +414,11 @@ public class WebViewFragment extends BaseFragment {
                 if (!request.isForMainFrame() || isResourceUrl(request.getUrl().getPath())) {
                     pageLoaded = true;
                 } else {
-                    showInfo(getResourceText(R.string.something_wrong_for_webview).toString());
+                    showInfo(getResourceText(R.string.something_wrong_for_webview));
                     pageLoaded = false;
                 }
             } else {
-                showInfo(getResourceText(R.string.something_wrong_for_webview).toString());
+                showInfo(getResourceText(R.string.something_wrong_for_webview));
                 pageLoaded = false;
             }
         }
@@ -424,11 +430,11 @@ public class WebViewFragment extends BaseFragment {
                 if (!request.isForMainFrame() || isResourceUrl(request.getUrl().getPath())) {
                     pageLoaded = true;
                 } else {
-                    showInfo(getResourceText(R.string.something_wrong_for_webview).toString());
+                    showInfo(getResourceText(R.string.something_wrong_for_webview));
                     pageLoaded = false;
                 }
             } else {
-                showInfo(getResourceText(R.string.something_wrong_for_webview).toString());
+                showInfo(getResourceText(R.string.something_wrong_for_webview));
                 pageLoaded = false;
             }
         }

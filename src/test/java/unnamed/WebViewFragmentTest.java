@@ -9,8 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebBackForwardList;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -136,6 +141,35 @@ public class WebViewFragmentTest extends SignedInAppTest {
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals(Uri.parse("https://example.org/"), outside.getData());
         assertEquals(faq, web.getUrl());
+    }
+
+    @Test
+    public void whatThePageCannotServeLeavesItShownAndTheAppRunning() throws Exception {
+        ContactUsActivity.start(app);
+        String contact = open();
+        // The phone has no app for mail links.
+        shadowOf(app).checkActivities(true);
+        assertNull(follow(link(contact, "support@mail.example")));
+        WebViewClient client = ((ShadowWebView) shadowOf(web)).getWebViewClient();
+        client.onPageFinished(web, "about:blank");
+        assertEquals(View.VISIBLE, web.getVisibility());
+
+        // A script of the page is not found.
+        WebResourceRequest script = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(SmartXServer.url() + "web/page.js"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+        client.onReceivedHttpError(web, script, new WebResourceResponse("text/javascript", "UTF-8", 404, "Not Found", Map.of(), null));
+        assertEquals(View.VISIBLE, web.getVisibility());
+
+        // The page is closed while a load still fails.
+        FragmentManager pages = ((FragmentActivity) page).getSupportFragmentManager();
+        pages.beginTransaction().remove(pages.findFragmentByTag(WebViewFragment.FRAGMENT_TAG)).commitNow();
+        client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "host lookup", SmartXServer.url() + "web/faq");
     }
 
     @Test
