@@ -37,7 +37,12 @@ public class GroupFragment extends BaseFragment {
 	private RelativeLayout roommatesGroup;
 
 	private ActionBrodcastListener themeReceiver;
-	View.OnClickListener groupClickListener;
+	View.OnClickListener groupClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			startActivity(new Intent(context, AddNewGroupActivity.class));
+		}
+	};
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -100,9 +105,8 @@ public class GroupFragment extends BaseFragment {
 	}
 
 	private void setupAddGroupButton() {
-		// This local helper shadows the field. The buttons go on a new helper attached to the same
-		// container, while the theme receiver clears the adHelper field.
-		ActionBarHelper adHelper = new ActionBarHelper();
+		// The buttons go on a new helper over the same container, which the theme receiver clears.
+		adHelper = new ActionBarHelper();
 		adHelper.attach(getActivity(), container);
 
 		View.OnClickListener addGroupListener = new View.OnClickListener() {

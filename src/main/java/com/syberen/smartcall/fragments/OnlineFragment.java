@@ -257,9 +257,8 @@ public class OnlineFragment extends BaseFragment
 
     private void setupActionBar()
     {
-        // This local helper shadows the field. Actions are added through it, while the theme
-        // receiver refreshes the field's helper.
-        ActionBarHelper actionBarHelper = new ActionBarHelper();
+        // Actions go on a new helper over the same container, which the theme receiver clears.
+        actionBarHelper = new ActionBarHelper();
         actionBarHelper.attach(getActivity(), container);
 
         View.OnClickListener listener = new View.OnClickListener()

@@ -56,7 +56,12 @@ public class ShopFragment extends BaseFragment {
         initAddGroupButton();
     }
 
-    View.OnClickListener rowClickListener;
+    View.OnClickListener rowClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            startActivity(new Intent(context, AddNewGroupActivity.class));
+        }
+    };
 
     private void initGroupViews() {
         // Found through the activity, so this only works after onActivityCreated, once the
@@ -84,11 +89,11 @@ public class ShopFragment extends BaseFragment {
     }
 
     /**
-     * Builds its own ActionBarHelper on the group container and adds the add-group and plus
+     * Builds a new ActionBarHelper on the group container and adds the add-group and plus
      * buttons. The click starts AddNewGroupActivity using the context saved in onAttach.
      */
     private void initAddGroupButton() {
-        ActionBarHelper adManager = new ActionBarHelper();
+        adManager = new ActionBarHelper();
         adManager.attach(getActivity(), groupContainer);
 
         View.OnClickListener shareListener = new View.OnClickListener() {

@@ -99,6 +99,8 @@ public class HomeActivityTest extends SignedInAppTest {
             buttons.getChildAt(buttons.getChildCount() - 1).performClick();
             buttons.getChildAt(0).performClick();
             started(AddNewGroupActivity.class);
+            groups.getView().findViewById(R.id.party_group).performClick();
+            started(AddNewGroupActivity.class);
             home.onBackPressed();
             waitFor(() -> false, 100);
             assertEquals(View.VISIBLE, home.findViewById(R.id.home_tabs_content).getVisibility());
@@ -107,7 +109,7 @@ public class HomeActivityTest extends SignedInAppTest {
         Fragment online = open(home, R.id.home_menu_online);
         assertTrue(online instanceof OnlineFragment);
         ListView list = online.getView().findViewById(R.id.online_list_view);
-        assertTrue(list.getAdapter().getCount() > 2);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
         list.performItemClick(null, 1, 0);
         started(MessageChatActivity.class);
         ViewGroup buttons = online.getView().findViewById(R.id.online_container);
