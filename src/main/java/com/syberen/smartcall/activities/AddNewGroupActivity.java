@@ -49,8 +49,7 @@ public class AddNewGroupActivity extends BaseActivity {
     private ArrayList<MessageItem> filteredMessages;
 
     /**
-     * Set to false after a row tap so that appending the name does not start a search. Nothing
-     * sets it back to true, so after the first pick, typing no longer filters.
+     * Set to false while a row tap appends the name, so that the append does not start a search.
      */
     private boolean textWatchEnabled;
     /**
@@ -93,6 +92,7 @@ public class AddNewGroupActivity extends BaseActivity {
                 String member = messageItem.messageThread.hisName + " , ";
                 textWatchEnabled = false;
                 searchEditText.append(member);
+                textWatchEnabled = true;
                 searchEditText.setTextColor(Color.BLUE);
                 selectItem(position);
             }
@@ -140,7 +140,8 @@ public class AddNewGroupActivity extends BaseActivity {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (textWatchEnabled) {
                 textWatchEnabled = true;
-                searchText = s.toString().trim();
+                // Only the text after the last picked name searches, e.g. "ANDI , su" searches "su".
+                searchText = s.toString().substring(s.toString().lastIndexOf(',') + 1).trim();
                 if (!TextUtils.isEmpty(searchText) && searchText.length() > 0) {
                     addPersonImageView.setVisibility(View.GONE);
                     handler.removeMessages(1);

@@ -34,6 +34,10 @@ public class AddNewGroupActivityTest extends SignedInAppTest {
         search.setText("");
         list.performItemClick(null, 1, 0);
         assertEquals("SONYA HOWARD , ", search.getText().toString());
+        // Typing on after a pick searches for the next member.
+        search.append("elisa");
+        waitFor(() -> false, 600);
+        assertEquals("ELISA BATES", ((MessageItem) list.getAdapter().getItem(0)).messageThread.hisName);
 
         group.findViewById(R.id.photo_view).performClick();
         assertEquals(app.getString(R.string.upload_image),
