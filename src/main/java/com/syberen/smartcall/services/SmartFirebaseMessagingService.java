@@ -18,6 +18,7 @@ import com.syberen.smartcall.activities.SplashScreenActivity;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import unnamed.FcmIdGenerator;
 
@@ -94,9 +95,9 @@ public class SmartFirebaseMessagingService extends FirebaseMessagingService {
 			}
 		}
 
-		// All notifications share request code 131 with FLAG_UPDATE_CURRENT. The extras of the
-		// latest call replace those of the PendingIntent already held by earlier notifications.
-		PendingIntent contentIntent = PendingIntent.getActivity(getBaseContext(), 131, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The request code follows the extras, so a notification with other extras (a change-device
+		// code) gets its own PendingIntent and a later notification does not replace them.
+		PendingIntent contentIntent = PendingIntent.getActivity(getBaseContext(), Objects.hashCode(messageParam), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Notification notif = null;
 

@@ -2,6 +2,7 @@ package com.syberen.smartcall.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import unnamed.AccountUtils;
 
@@ -58,10 +61,15 @@ public class SmartFirebaseMessagingServiceTest extends SignedInTest {
     public void aChangeDevicePushOpensSplashWithItsCodeWhichSignsThisDeviceOut() throws Exception {
         signIn("+6281200000001");
         push("action", "CHANGE_DEVICE", "code", "4711", "title", "Signed in elsewhere", "body", "Your account moved.");
-        Notification shown = notifications().get(0);
-        assertEquals("Signed in elsewhere", shadowOf(shown).getContentTitle().toString());
+        // A later push keeps its own tap: neither notification opens with the other's extras.
+        push("title", "Top up", "body", "Your credit was added.");
+        Map<String, Intent> taps = new HashMap<>();
+        for (Notification n : notifications()) {
+            taps.put(shadowOf(n).getContentTitle().toString(), shadowOf(n.contentIntent).getSavedIntent());
+        }
+        assertNull(taps.get("Top up").getStringExtra("code"));
 
-        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        Intent tap = taps.get("Signed in elsewhere");
         assertEquals(SplashScreenActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("4711", tap.getStringExtra("code"));
         assertTrue(startedServices().contains(SmartXService.class.getName()));
