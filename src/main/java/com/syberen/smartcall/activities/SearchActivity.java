@@ -82,8 +82,8 @@ public class SearchActivity extends BaseActivity {
 
         this.context = this;
 
-        // Defaults to 0 (call) when the extra is absent, as with tel: intents. A share sets no
-        // mode in handleIntent.
+        // Defaults to 0 (call) when the extra is absent, as with tel: intents. handleIntent sets a
+        // share to -1 (no mode).
         this.openMode = AppUtils.getIntExtra(getIntent(), "param_open_as", 0);
         // Views must exist before handleIntent(), which writes into searchEditText. That write
         // fires the text watcher and schedules a loader restart.
@@ -419,6 +419,9 @@ public class SearchActivity extends BaseActivity {
                 if (Patterns.PHONE.matcher(searchText).matches()) {
                     zeroResultCard.setVisibility(View.VISIBLE);
                     messagePanel.setVisibility(View.VISIBLE);
+                } else {
+                    zeroResultCard.setVisibility(View.GONE);
+                    messagePanel.setVisibility(View.GONE);
                 }
             }
         }

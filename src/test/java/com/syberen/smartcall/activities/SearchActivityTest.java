@@ -1,6 +1,7 @@
 package com.syberen.smartcall.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,8 @@ public class SearchActivityTest extends SignedInAppTest {
         Intent chat = started(MessageChatActivity.class);
         assertEquals("look at this", chat.getStringExtra("param_extra_message_to_be_sent_immediately"));
         assertEquals("Budi", MessageThread.findById(chat.getLongExtra("message_thread_id_from_database", -1)).hisName);
+        // Only the chat opened: the pick placed no call.
+        assertNull(nextStarted());
         assertTrue(search.isFinishing());
     }
 
