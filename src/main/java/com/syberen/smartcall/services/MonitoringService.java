@@ -39,7 +39,7 @@ public class MonitoringService extends Service {
 		handler=new Handler();
 		
 		// The runnable posts itself again at the end of each run. After the first post it repeats
-		// every 60000 ms for as long as the handler and runnable are non-null.
+		// every 60000 ms until onDestroy removes it.
 		monitorRunnable=new Runnable() {        
 		    @Override
 		    public void run() {
@@ -107,6 +107,7 @@ public class MonitoringService extends Service {
 	@Override
 	public void onDestroy()
 	{
+		handler.removeCallbacks(monitorRunnable);
 		// A restart is requested only when autostart is enabled in settings.
 		scheduleReboot("onDestroy");
 		super.onDestroy();
