@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
+import android.preference.RingtonePreference;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -38,5 +39,15 @@ public class NotifAppSettingActivityTest extends SignedInAppTest {
 
         list.performItemClick(null, row, 0);
         assertTrue(SettingsReader.isVibrateOnCall(app));
+    }
+
+    @Test
+    public void choosingSilentForTheMessageRingtoneKeepsTheScreen() {
+        NotifAppSettingActivity screen = Robolectric.buildActivity(NotifAppSettingActivity.class).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentById(R.id.notif_setting_fragment);
+        // What the ringtone picker's "Silent" stores.
+        ((RingtonePreference) fragment.findPreference(app.getString(R.string.message_ringtone_key))).getEditor()
+                .putString(app.getString(R.string.message_ringtone_key), "").commit();
+        assertFalse(screen.isFinishing());
     }
 }
