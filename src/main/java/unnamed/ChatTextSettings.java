@@ -187,10 +187,10 @@ public class ChatTextSettings {
 
     public static boolean handleRemoveMessage(Context context, String messageBody, String number) {
         boolean removed = false;
-        // "/remove/10/ text" splits on "/" into "", "remove", "10", " text", so index 2 is the id.
-        // The id is looked up together with the number.
+        // The id is the digits between "/remove/" and "/ ", wherever the command stands: "1/2
+        // /remove/10/ text" gives 10. The id is looked up together with the number.
         if (messageBody.matches(".*\\/remove\\/[0-9]+\\/ .*")) {
-            long messageId = Long.parseLong(messageBody.split("/")[2]);
+            long messageId = Long.parseLong(messageBody.replaceAll(".*\\/remove\\/([0-9]+)\\/ .*", "$1"));
             MessageItem messageItem = MessageItem.findByIdAndNumber(messageId, number);
             if (messageItem != null && messageItem.messageThread != null) {
 

@@ -170,12 +170,12 @@ public class MessageUrlCodec {
     }
 
     public static String urlDecode(final String encodedMessage)  {
-        // A null input gives "", as does an unsupported charset.
+        // A null input gives "", as do an unsupported charset and a stray or incomplete "%" escape.
         String message = "";
         if (encodedMessage != null) {
             try {
                 message = URLDecoder.decode(encodedMessage, "utf-8");
-            } catch (UnsupportedEncodingException ignored) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException ignored) {
             }
         }
         return message;
@@ -214,12 +214,12 @@ public class MessageUrlCodec {
                 value = (s.length > 1 ? component.split("=")[1] : "");
 
                 if (name.equals(param)) {
-                    // URLDecoder also turns "+" into a space. If decoding fails on the charset,
-                    // the raw value is returned.
+                    // URLDecoder also turns "+" into a space. If decoding fails on the charset or
+                    // on a stray or incomplete "%" escape, the raw value is returned.
                     if (enc != null) {
                         try {
                             value = URLDecoder.decode(value, enc);
-                        } catch (UnsupportedEncodingException ignored) {
+                        } catch (UnsupportedEncodingException | IllegalArgumentException ignored) {
                         }
                     }
                     return value;

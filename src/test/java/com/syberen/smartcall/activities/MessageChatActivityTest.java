@@ -425,4 +425,18 @@ public class MessageChatActivityTest extends SignedInTest {
         assertNull(sdk.getLastOutOfDialogMessage());
         assertTrue(MessageItem.getByThreadId(thread.getId()).isEmpty());
     }
+
+    @Test
+    public void aStrayPercentOrASlashBeforeARemoveCommandStillGetsThrough() throws Exception {
+        MessageChatActivity activity = openChat();
+        ListView list = activity.findViewById(R.id.msg_list_view);
+        // From a client that leaves "%" unescaped: the text is kept as it came.
+        receive("x-smartx-message", "message=50%+off&id=77");
+        waitFor(() -> list.getCount() == 1);
+        assertEquals("50%+off", ((MessageItem) list.getItemAtPosition(0)).message);
+
+        receive("x-smartx-message", "message=Price+1%2F2+%2Fremove%2F77%2F+&id=-1");
+        waitFor(() -> list.getCount() == 0);
+        assertTrue(MessageItem.getByThreadId(thread.getId()).isEmpty());
+    }
 }
