@@ -352,6 +352,8 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
     private void sendImmediateMessage(Intent intent) {
 
         String message = AppUtils.getStringExtra(intent, "param_extra_message_to_be_sent_immediately", "");
+        // Taken from the intent, so a recreated screen (e.g. after a rotation) does not send it again.
+        intent.removeExtra("param_extra_message_to_be_sent_immediately");
 
         sendTextMessage(message);
     }
@@ -1089,8 +1091,8 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
             MessageItem msg = MessageItem.findById(messageId);
 
             // Only messages for the open thread's number are added, with numbers compared ignoring
-            // case.
-            if (messageThread.hisNumber.equalsIgnoreCase(msg.messageThread.hisNumber)) {
+            // case. A chat opened without a thread adds none.
+            if (messageThread != null && messageThread.hisNumber.equalsIgnoreCase(msg.messageThread.hisNumber)) {
 
                 ArrayList<MessageItem> list = new ArrayList<MessageItem>();
 
@@ -1196,6 +1198,8 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
      */
     public class MessagesLoader extends AsyncTask<Void, Void, Boolean> {
 
+        private final ArrayList<MessageItem> loaded = new ArrayList<MessageItem>();
+
         @Override
         protected Boolean doInBackground(Void... params) {
 
@@ -1221,10 +1225,9 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
         protected Boolean loadInBackground(Void... params) {
 
             try {
-                // Runs on a background thread and replaces the whole list. Any exception makes the
-                // result false.
-                messages = new ArrayList<MessageItem>();
-                messages.addAll(MessageItem.getByThreadId(messageThread.getId()));
+                // Runs on a background thread and fills a new list, which finishLoading hands to
+                // the screen on the UI thread. Any exception makes the result false.
+                loaded.addAll(MessageItem.getByThreadId(messageThread.getId()));
             } catch (Exception e) {
                 return false;
             }
@@ -1243,6 +1246,7 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
                     progressBar.setVisibility(View.GONE);
                 }
 
+                messages = loaded;
                 refreshList();
             }
         }

@@ -427,6 +427,19 @@ public class MessageChatActivityTest extends SignedInTest {
     }
 
     @Test
+    public void aMessageGivenToSendOnOpeningGoesOnceThoughTheScreenIsRecreated() throws Exception {
+        MessageChatActivity.openChatWithMessage(Robolectric.buildActivity(Activity.class).setup().get(), thread.getId(), "On my way");
+        chat = Robolectric.buildActivity(MessageChatActivity.class, nextStarted()).setup();
+        waitFor(() -> sdk.getOutOfDialogMessages().size() == 1);
+        chat.recreate(); // the phone is turned
+        ListView list = chat.get().findViewById(R.id.msg_list_view);
+        waitFor(() -> list.getAdapter() != null);
+        settle(chat.get());
+        assertEquals(1, sdk.getOutOfDialogMessages().size());
+        assertEquals(1, MessageItem.getByThreadId(thread.getId()).size());
+    }
+
+    @Test
     public void aStrayPercentOrASlashBeforeARemoveCommandStillGetsThrough() throws Exception {
         MessageChatActivity activity = openChat();
         ListView list = activity.findViewById(R.id.msg_list_view);
@@ -438,5 +451,16 @@ public class MessageChatActivityTest extends SignedInTest {
         receive("x-smartx-message", "message=Price+1%2F2+%2Fremove%2F77%2F+&id=-1");
         waitFor(() -> list.getCount() == 0);
         assertTrue(MessageItem.getByThreadId(thread.getId()).isEmpty());
+    }
+
+    @Test
+    public void aMessageArrivingWhileAChatWithoutAThreadIsOpenIsStoredAndNotified() throws Exception {
+        // The Online tab opens the chat without a thread.
+        chat = Robolectric.buildActivity(MessageChatActivity.class, new Intent(app, MessageChatActivity.class)).setup();
+        receive("x-smartx-message", "message=Hi&id=1");
+        waitFor(() -> false, 200);
+        assertEquals("Hi", MessageItem.getByThreadId(thread.getId()).get(0).message);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(PEER + " : Hi", shadowOf(shadowOf(manager).getNotification(171)).getContentText().toString());
     }
 }
