@@ -27,7 +27,7 @@ import java.util.List;
 public class ThreadListAdapter extends BaseAdapter {
 
     private final Activity activity;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private List<LastMessageThread> threads;
     private HashMap<String, String> nameCache;
     private HashMap<String, String> photoCache;
@@ -54,7 +54,7 @@ public class ThreadListAdapter extends BaseAdapter {
         private WeakReference<TextView> nameView;
         private WeakReference<RoundedImageView> avatarView;
         private String number;
-        private int position;
+        private LastMessageThread thread;
 
         @Override
         protected HashMap<String, String> doInBackground(Object... objects) {
@@ -66,11 +66,11 @@ public class ThreadListAdapter extends BaseAdapter {
             onContactLoaded(stringStringHashMap);
         }
 
-        public ContactLookupTask(WeakReference<TextView> itemLeftView, WeakReference<RoundedImageView> itemAvatarView, String itemNumber, int itemPosition) {
+        public ContactLookupTask(WeakReference<TextView> itemLeftView, WeakReference<RoundedImageView> itemAvatarView, String itemNumber, LastMessageThread itemThread) {
             nameView = itemLeftView;
             avatarView = itemAvatarView;
             number = itemNumber;
-            position = itemPosition;
+            thread = itemThread;
         }
 
         @Override
@@ -112,7 +112,7 @@ public class ThreadListAdapter extends BaseAdapter {
 
                 if (!TextUtils.isEmpty(contactName)) {
                     itemView.setText(contactName);
-                    getThread(position).hisName = contactName;
+                    thread.hisName = contactName;
                 }
 
                 if (photo_uri != null)
@@ -159,6 +159,8 @@ public class ThreadListAdapter extends BaseAdapter {
         } else if (item.hisNumberType == 2) {
             itemView2.setVisibility(View.VISIBLE);
             itemView2.setText("SMS");
+        } else {
+            itemView2.setVisibility(View.GONE);
         }
 
         if (item.unreadcount > 0) {
@@ -195,7 +197,7 @@ public class ThreadListAdapter extends BaseAdapter {
 
         if (nameCache.get(item.hisNumber) == null || photoCache.get(item.hisNumber) == null)
             new ContactLookupTask(new WeakReference<TextView>(itemLeftView), new WeakReference<RoundedImageView>(itemAvatarView),
-                    item.hisNumber, position).execute(activity.getApplicationContext());
+                    item.hisNumber, item).execute(activity.getApplicationContext());
 
         return vi;
     }

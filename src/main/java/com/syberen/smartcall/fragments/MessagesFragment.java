@@ -419,14 +419,15 @@ public class MessagesFragment extends BaseFragment
      */
     public class ThreadLoadTask extends AsyncTask<Void, Void, Boolean>
     {
+        private final ArrayList<LastMessageThread> loaded = new ArrayList<>();
+
         protected Boolean loadInBackground(Void... params)
         {
             try
             {
-                // The field is replaced by a new list before it is filled, so the adapter's
-                // previous list is never changed in place.
-                threads = new ArrayList<>();
-                threads.addAll(LastMessageThread.getAll());
+                // A new list is filled here and handed over on the UI thread by onLoaded, so the
+                // list the adapter shows is never changed off the UI thread.
+                loaded.addAll(LastMessageThread.getAll());
             }
             catch (Exception ex)
             {
@@ -440,6 +441,7 @@ public class MessagesFragment extends BaseFragment
             super.onPostExecute(success);
             if(progressBar != null)
                 progressBar.setVisibility(View.GONE);
+            threads = loaded;
             populateList();
         }
 

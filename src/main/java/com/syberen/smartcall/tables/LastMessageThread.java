@@ -101,14 +101,16 @@ public class LastMessageThread extends Model {
 
     	// GROUP BY thread._id gives one row per thread, and the inner join leaves out threads with
     	// no messages. unread_count counts received messages (is_user_message=0) whose status is
-    	// not 4. Example: 3 received messages, one of them read, plus 2 sent gives 2.
+    	// not 4. Example: 3 received messages, one of them read, plus 2 sent gives 2. As max() is
+    	// the only min or max aggregate, SQLite takes the other message columns from the row with
+    	// the newest timestamp.
     	From fromBuilder = new Select(
     			"thread.*", 
     			"message.message as lastmessage", 
     			"message.message_type as lastmessage_type", 
     			"message.is_user_message as lastmessage_is_user_message", 
     			"message.message_status as lastmessage_status", 
-    			"message.timestamp as timestamp",
+    			"max(message.timestamp) as timestamp",
     			"thread.his_number_type as his_number_type",
     			"(sum(case when (message.message_status != 4 and message.is_user_message=0) then 1 else 0 end)) as unread_count")
         .from(MessageThread.class)

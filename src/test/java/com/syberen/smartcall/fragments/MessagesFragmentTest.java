@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.syberen.smartcall.R;
 import com.syberen.smartcall.SignedInAppTest;
@@ -17,8 +18,12 @@ import com.syberen.smartcall.tables.MessageThread;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Date;
+
+import standin.ContactsProviderStandIn;
 
 public class MessagesFragmentTest extends SignedInAppTest {
 
@@ -80,5 +85,39 @@ public class MessagesFragmentTest extends SignedInAppTest {
         ViewGroup buttons = tab(home, MessagesFragment.class).getView().findViewById(R.id.message_container);
         buttons.getChildAt(0).performClick();
         assertEquals(1, started(SearchActivity.class).getIntExtra("param_open_as", -1));
+    }
+
+    private String shown(int position, int view) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(view)).getText().toString();
+    }
+
+    @Test
+    public void aThreadShowsItsNewestMessage() {
+        MessageItem reply = new MessageItem();
+        reply.messageThread = MessageThread.findById(older);
+        reply.message = "on my way";
+        reply.timestamp = new Date(3000);
+        reply.save();
+        ((MessagesFragment) tab(home, MessagesFragment.class)).loadThreads();
+        waitFor(() -> false, 300);
+        assertEquals("on my way", shown(1, R.id.message_textview));
+        assertEquals("see you", shown(2, R.id.message_textview));
+    }
+
+    @Test
+    public void aContactFoundAfterAThreadIsDeletedNamesItsOwnThread() {
+        ContactsProviderStandIn.addContact("Ana Putri", "+628111000001");
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ((MessagesFragment) tab(home, MessagesFragment.class)).loadThreads();
+        background.runAll();
+        waitFor(() -> false, 100); // the rows are drawn, each looking its contact up
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+        pick("Delete");
+        background.runAll();
+        waitFor(() -> false, 100);
+        assertEquals(1, rows());
+        assertEquals("Ana Putri", shown(1, R.id.name_textview));
     }
 }
