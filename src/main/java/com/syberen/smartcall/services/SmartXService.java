@@ -62,6 +62,7 @@ import com.syberen.smartcall.tables.MessageThread;
 import com.syberen.smartcall.tables.PendingMessageStatus;
 import com.syberen.smartcall.widget.WidgetProvider;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -2551,19 +2552,22 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
 
     private byte[] readUriBytes(Uri uri) {
         byte[] getValue = null;
-        try {
-            ContentResolver cr = this.getContentResolver();
-            InputStream inputStream = cr.openInputStream(uri);
-
-            getValue = new byte[inputStream.available()];
-
-            inputStream.read(getValue);
-            inputStream.close();
+        ContentResolver cr = this.getContentResolver();
+        try (InputStream inputStream = cr.openInputStream(uri)) {
+            // available() counts only what can be read without waiting, so the stream is read to
+            // its end.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = inputStream.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+            getValue = out.toByteArray();
         } catch (Exception e){
 
         }
 
-        return Base64.encode(getValue, Base64.DEFAULT);
+        // An image that cannot be opened or read gives null.
+        return getValue == null ? null : Base64.encode(getValue, Base64.DEFAULT);
     }
 
     private String saveImageFile(byte[] inputData) {
@@ -2596,7 +2600,8 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
         MessageItem item = MessageItem.findById(messageId);
         byte[] message = readUriBytes(fileUri);
 
-        long messageSendingId = sipSdk.sendOutOfDialogMessage(toNumber, SmartXConstant.getInstance().getMime(), SmartXConstant.getInstance().getSubMimeImage(), message, message.length);
+        // An unreadable image is not sent, and the message is marked failed.
+        long messageSendingId = message == null ? -1 : sipSdk.sendOutOfDialogMessage(toNumber, SmartXConstant.getInstance().getMime(), SmartXConstant.getInstance().getSubMimeImage(), message, message.length);
         if(messageSendingId >= 0) {
             item.timestamp = Calendar.getInstance().getTime();
             item.messageID = messageSendingId;

@@ -14,7 +14,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.util.Date;
 
 import standin.SmartXServer;
@@ -165,5 +169,36 @@ public class SmartXServiceTest extends SipTest {
 
         service.onWaitingVoiceMessage("sip:" + USER + "@localhost", 0, 0, 1, 0);
         answer("sip:" + USER + "@localhost has voice message.", DialogInterface.BUTTON_NEGATIVE);
+    }
+
+    /** Sends an image from the chat's thread as the chat does: stored first, then handed over. */
+    private MessageItem sendImage(MessageThread thread, Uri image) {
+        MessageItem item = new MessageItem();
+        item.messageThread = thread;
+        item.message = image.toString();
+        item.isUserMessage = true;
+        item.messageType = 2;
+        item.save();
+        service.sendImageMessage(image, thread.hisNumber, item.getId());
+        return MessageItem.findById(item.getId());
+    }
+
+    @Test
+    public void anImageIsSentWholeAndOneThatCannotBeReadFails() throws Exception {
+        registered();
+        MessageThread thread = MessageThread.findOrCreate("+6281200000002", "", USER, "", new Date());
+        byte[] image = new byte[5000];
+        for (int i = 0; i < image.length; i++) {
+            image[i] = (byte) i;
+        }
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        // Like a provider's pipe, the stream has only part of the image ready at first.
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new SequenceInputStream(
+                new ByteArrayInputStream(image, 0, 1000), new ByteArrayInputStream(image, 1000, 4000)));
+        assertEquals("Sending", sendImage(thread, picked).getStatusText());
+        assertEquals(Base64.encodeToString(image, Base64.DEFAULT), sdk.getLastOutOfDialogMessage().getText());
+
+        assertEquals("Failed", sendImage(thread, Uri.parse("file:///sdcard/DCIM/gone.jpg")).getStatusText());
+        assertEquals(1, sdk.getOutOfDialogMessages().size());
     }
 }
