@@ -41,6 +41,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ChatAdapter extends BaseAdapter {
 
@@ -51,7 +53,7 @@ public class ChatAdapter extends BaseAdapter {
     private Context context;
     private SmartXService service = null;
     private PlayServicesConnector listener = null;
-    private HashMap<String, String> locationNames = new HashMap<String, String>();
+    private Map<String, String> locationNames = new ConcurrentHashMap<String, String>();
     private int selectedPosition = -1;
     private String hisName, photoUri;
 
@@ -350,9 +352,10 @@ public class ChatAdapter extends BaseAdapter {
                 @Override
                 public Drawable getDrawable(String source) {
                     final ImageGetterDrawable imageDrawable = new ImageGetterDrawable();
+                    // Picasso holds a target weakly, so the drawable, which the text holds, keeps it.
                     Picasso.with(context)
                             .load(source)
-                            .into(new Target() {
+                            .into(imageDrawable.target = new Target() {
                                 @Override
                                 public void onPrepareLoad(Drawable arg0) {
                                 }
@@ -360,6 +363,8 @@ public class ChatAdapter extends BaseAdapter {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom arg1) {
                                     imageDrawable.setImage(new BitmapDrawable(context.getResources(), bitmap));
+                                    // Set again so the text is laid out with the image's size.
+                                    text.setText(text.getText());
                                 }
 
                                 @Override
@@ -460,6 +465,7 @@ public class ChatAdapter extends BaseAdapter {
         }
 
         private Drawable image;
+        private Target target;
 
         public ImageGetterDrawable() {
             setBounds(0, 0, 200, 200);

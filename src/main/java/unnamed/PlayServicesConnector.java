@@ -23,6 +23,8 @@ public class PlayServicesConnector implements GoogleApiClient.ConnectionCallback
 
     public void setContext(final Context context) {
         this.context = context;
+        // A client built for an earlier context is disconnected before it is replaced.
+        disconnectIfConnected();
         // Without Play Services no client is built, and connect and disconnectIfConnected then do
         // nothing.
         if (PlayServicesConnector.isPlayServicesAvailable(context)) {
