@@ -86,7 +86,7 @@ public class AudioInOutChangeReceiver extends BroadcastReceiver {
 			bT = BluetoothAdapter.getDefaultAdapter();
 		} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-			bT = bluetoothManager.getAdapter();
+			bT = bluetoothManager == null ? null : bluetoothManager.getAdapter();
 		}
 
 		if (bT != null && bT.isEnabled()) {
@@ -164,12 +164,13 @@ public class AudioInOutChangeReceiver extends BroadcastReceiver {
 
 			if (!TextUtils.isEmpty(action)) {
 
-				// ACL connect and disconnect set audioConnected here, before the state switch
-				// below can overwrite it.
+				// ACL disconnect clears audioConnected here, before the state switch below can
+				// overwrite it. Any device connects over ACL, a keyboard or a watch too, so an ACL
+				// connect re-reads the A2DP and headset profiles instead.
 				if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
 					audioConnected = false;
 				} else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
-					audioConnected = true;
+					refreshBluetoothState();
 				}
 
 				String deviceName = "";

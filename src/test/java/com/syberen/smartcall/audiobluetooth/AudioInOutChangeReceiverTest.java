@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.media.AudioManager;
 
@@ -33,5 +35,18 @@ public class AudioInOutChangeReceiverTest extends SipTest {
         waitFor(() -> !audio.isBluetoothScoOn());
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
         assertFalse(AudioInOutChangeReceiver.getInstance(app).isAudioConnected());
+    }
+
+    @Test
+    public void aKeyboardConnectingIsNoAudioDevice() throws Exception {
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        adapter.disable();
+        registered();
+        adapter.enable();
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("00:11:22:33:44:55")));
+        AudioInOutChangeReceiver receiver = AudioInOutChangeReceiver.getInstance(app);
+        waitFor(() -> receiver.isBluetoothEnabled() || receiver.isAudioConnected());
+        assertFalse(receiver.isAudioConnected());
     }
 }
