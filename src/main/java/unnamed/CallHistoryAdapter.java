@@ -134,7 +134,7 @@ public class CallHistoryAdapter extends BaseAdapter {
         // Runs whenever the name or photo is missing from the cache. Contacts without a photo are
         // never photo-cached, so their rows query again on every bind.
         if (nameCache.get(item.hisNumber) == null || photoCache.get(item.hisNumber) == null)
-            new ContactLoadTask(new WeakReference<>(user), new WeakReference<>(prifileImageView), item.hisNumber, position).execute(activity.getApplicationContext());
+            new ContactLoadTask(new WeakReference<>(user), new WeakReference<>(prifileImageView), item.hisNumber, item).execute(activity.getApplicationContext());
         return vi;
     }
 
@@ -165,13 +165,13 @@ public class CallHistoryAdapter extends BaseAdapter {
         private WeakReference<TextView> nameView;
         private WeakReference<RoundedImageView> photoView;
         private String contactKey;
-        private int position;
+        private CallHistory item;
 
-        public ContactLoadTask(WeakReference<TextView> nameView, WeakReference<RoundedImageView> photoView, String contactKey, int position) {
+        public ContactLoadTask(WeakReference<TextView> nameView, WeakReference<RoundedImageView> photoView, String contactKey, CallHistory item) {
             this.nameView = nameView;
             this.photoView = photoView;
             this.contactKey = contactKey;
-            this.position = position;
+            this.item = item;
         }
 
         @Override
@@ -221,8 +221,8 @@ public class CallHistoryAdapter extends BaseAdapter {
 
                     if (!TextUtils.isEmpty(displayName)) {
                         name.setText(displayName);
-                        // Written into the item at the position captured when the row was bound.
-                        getCallHistory(position).hisName = displayName;
+                        // Written into the item the row was bound to, wherever a new list has put it.
+                        item.hisName = displayName;
                     }
 
                     // With no photo URI, a contact name replaces the placeholder, which may have

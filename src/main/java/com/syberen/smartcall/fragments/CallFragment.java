@@ -291,6 +291,11 @@ public class CallFragment extends BaseFragment {
      * index in callHistories.
      */
     private void removeHistory(int position) {
+        // Before the first load has ended there is no list yet: a new load reads the rows left.
+        if (adapter == null) {
+            reloadHistory();
+            return;
+        }
         if (position <= -1) {
             callHistories.clear();
         } else {
@@ -404,17 +409,19 @@ public class CallFragment extends BaseFragment {
     }
 
     /**
-     * Each run replaces callHistories with a new list read on the background thread. It returns
-     * false if reading throws.
+     * Each run reads a new list on the background thread, which replaces callHistories on the
+     * main thread when the run ends. It returns false if reading throws.
      */
     public class HistoryLoader extends AsyncTask<Void, Boolean, Boolean> {
+
+        private ArrayList<CallHistory> loaded;
 
         @Override
         protected Boolean doInBackground(Void... params) {
 
             try {
-                callHistories = new ArrayList<CallHistory>();
-                callHistories.addAll(CallHistory.getAll());
+                loaded = new ArrayList<CallHistory>();
+                loaded.addAll(CallHistory.getAll());
             } catch (Exception e) {
                 return false;
             }
@@ -431,6 +438,7 @@ public class CallFragment extends BaseFragment {
          */
         protected void onLoadResult(Boolean result) {
             super.onPostExecute(result);
+            callHistories = loaded;
             if (progressBar != null) {
                 progressBar.setVisibility(View.GONE);
             }
