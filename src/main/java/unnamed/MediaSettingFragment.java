@@ -53,8 +53,9 @@ public class MediaSettingFragment extends PreferenceFragment {
             // fails the check.
             if (preference.getKey().equals(getString(R.string.str_bitrate))) {
                 // The bitrate preference must supply an Integer; any other type throws
-                // ClassCastException here.
-                sdk.setVideoBitrate((Integer) newValue);
+                // ClassCastException here. Before the service runs there is no sdk to apply it to.
+                if (sdk != null)
+                    sdk.setVideoBitrate((Integer) newValue);
 
             } else if (preference.getKey().equals(getString(R.string.str_resolution))) {
 
@@ -156,7 +157,9 @@ public class MediaSettingFragment extends PreferenceFragment {
     public void onPause() {
         super.onPause();
 
-        if (needsRefresh) {
+        // Before the service runs there is no sdk yet; the settings stay marked for the next
+        // pause.
+        if (needsRefresh && sdk != null) {
 
             // Clearing first drops any codec switched off since the last apply; only the checked
             // boxes below are added back.

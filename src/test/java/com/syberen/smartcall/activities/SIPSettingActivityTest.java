@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
+import android.widget.SeekBar;
+
+import com.portsip.sipsample.myview.SeekBarPreference;
 
 import com.syberen.smartcall.R;
 import com.syberen.smartcall.SipTest;
@@ -39,5 +42,22 @@ public class SIPSettingActivityTest extends SipTest {
         assertEquals(Arrays.asList(125, 120), sdk.getVideoCodecs());
         assertFalse(sdk.isVadEnabled());
         screen.stop().destroy();
+    }
+
+    @Test
+    public void theScreenChangedAndLeftBeforeTheServiceConnectsKeepsRunning() throws Exception {
+        registered();
+        ActivityController<SIPSettingActivity> screen = Robolectric.buildActivity(SIPSettingActivity.class,
+                new Intent(app, SIPSettingActivity.class)).create().start().resume();
+        MediaSettingFragment media = (MediaSettingFragment) screen.get().getSupportFragmentManager()
+                .findFragmentByTag(MediaSettingFragment.FRAGMENT_TAG);
+        // The bitrate bar is dragged to 512 and let go.
+        SeekBarPreference bitrate = (SeekBarPreference) media.findPreference(app.getString(R.string.str_bitrate));
+        SeekBar bar = new SeekBar(app);
+        bar.setMax(2000);
+        bar.setProgress(512);
+        bitrate.onStopTrackingTouch(bar);
+        assertEquals(512, bitrate.getProgress());
+        screen.pause().stop().destroy();
     }
 }
