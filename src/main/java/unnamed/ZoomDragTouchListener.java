@@ -31,14 +31,14 @@ public class ZoomDragTouchListener implements View.OnTouchListener {
                 @Override
                 public boolean onScale(ScaleGestureDetector detector) {
                     
-                    float scaleFactor = detector.getScaleFactor();
+                    float scaleFactor = target.getScaleX() * detector.getScaleFactor();
                     target.setScaleX(scaleFactor);
                     target.setScaleY(scaleFactor);
                     
-                    // Returning false leaves the event unconsumed, so getScaleFactor stays
-                    // relative to the start of the gesture and can be applied as an absolute
-                    // scale. Fingers spread to twice their starting distance give 2.0.
-                    return false;
+                    // Returning true consumes the event, so getScaleFactor is relative to the
+                    // previous event and is applied to the current scale: a new pinch goes on
+                    // from the scale the last one left.
+                    return true;
                 }
 
                 @Override

@@ -395,6 +395,8 @@ public class InCallAndOutGoingActivity extends BaseActivity {
         // Both views are SurfaceViews, so the local preview must be layered as a media overlay to
         // appear above the remote video.
         localVideoSurface.setZOrderMediaOverlay(true);
+        // A re-shown call attaches them again, and a view that has a parent cannot be added.
+        removeVideoViews();
         remoteVideoLayout.addView(remoteVideoSurface);
         localVideoLayout.addView(localVideoSurface);
         applyCameraSettings(sipSdk);
@@ -713,6 +715,10 @@ public class InCallAndOutGoingActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // onDestroy nulls the views when the screen closes before the lookup ends.
+                            if (nameView == null) {
+                                return;
+                            }
                             if (displayName != null) {
                                 nameView.setText(displayName);
                             }
@@ -1042,9 +1048,13 @@ public class InCallAndOutGoingActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Loudspeaker and mute are reset so the next call does not inherit them.
-        sipSdk.setLoudspeakerStatus(false);
-        sipSdk.muteMicrophone(false);
+        stopTimer();
+        // Loudspeaker and mute are reset so the next call does not inherit them. A screen closed
+        // before the service connected has no sdk.
+        if (sipSdk != null) {
+            sipSdk.setLoudspeakerStatus(false);
+            sipSdk.muteMicrophone(false);
+        }
         // The surfaces come from the service. They are detached here because an Android view can
         // have only one parent, so they must be removed before they can be added again.
         removeVideoViews();

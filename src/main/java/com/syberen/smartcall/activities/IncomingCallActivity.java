@@ -281,6 +281,10 @@ public class IncomingCallActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // onDestroy nulls the views when the call ends before the lookup does.
+                            if (nameTextView == null) {
+                                return;
+                            }
                             if (displayName != null) {
                                 nameTextView.setText(displayName);
                             }

@@ -661,6 +661,10 @@ public class VideoCallActivity extends BaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // onDestroy nulls the views when the screen closes before the
+                                // lookup ends.
+                                if (callerNameView == null)
+                                    return;
                                 if (displayName != null)
                                     callerNameView.setText(displayName);
 
@@ -811,10 +815,14 @@ public class VideoCallActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
 
+        stopTimer();
         // The loudspeaker and microphone are put back to off and unmuted so the next use of the
-        // SDK does not inherit this call's settings.
-        sdk.setLoudspeakerStatus(false);
-        sdk.muteMicrophone(false);
+        // SDK does not inherit this call's settings. A screen closed before the service connected
+        // has no SDK.
+        if (sdk != null) {
+            sdk.setLoudspeakerStatus(false);
+            sdk.muteMicrophone(false);
+        }
         removeVideoViews();
 
         if (serviceConnection != null) {

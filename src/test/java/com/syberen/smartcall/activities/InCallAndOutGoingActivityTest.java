@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -18,13 +22,19 @@ import com.syberen.smartcall.Accounts;
 import com.syberen.smartcall.R;
 import com.syberen.smartcall.SipTest;
 import com.syberen.smartcall.fragments.CallFragment;
+import com.syberen.smartcall.services.SmartXService;
 import com.syberen.smartcall.tables.CallHistory;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+
+import standin.ContactsProviderStandIn;
 
 public class InCallAndOutGoingActivityTest extends SipTest {
 
@@ -163,5 +173,72 @@ public class InCallAndOutGoingActivityTest extends SipTest {
         assertTrue(screen.isFinishing());
         assertEquals(app.getString(R.string.call_call_failure), ShadowToast.getTextOfLatestToast());
         assertTrue(sdk.getSessions().isEmpty());
+    }
+
+    /** A finger (or two, side by side) on the view at these x positions. */
+    private static void touch(View view, long time, int action, float... xs) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xs[i];
+            at[i].y = 100;
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, xs.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    /** Two fingers set down, spread from one distance apart to another, and lifted. */
+    private static void pinch(View view, long time, float from, float to) {
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(view, time, MotionEvent.ACTION_DOWN, 0);
+        touch(view, time, MotionEvent.ACTION_POINTER_DOWN | second, 0, from - 100);
+        touch(view, time + 10, MotionEvent.ACTION_MOVE, 0, from);
+        touch(view, time + 20, MotionEvent.ACTION_MOVE, 0, to);
+        touch(view, time + 30, MotionEvent.ACTION_POINTER_UP | second, 0, to);
+        touch(view, time + 30, MotionEvent.ACTION_UP, 0);
+    }
+
+    @Test
+    public void pinchesZoomTheLocalVideoFromWhereTheLastOneLeftIt() throws Exception {
+        registered();
+        View preview = dial("0215550123").findViewById(R.id.local_video_view);
+        pinch(preview, 0, 500, 1000);
+        assertEquals(2f, preview.getScaleX(), 0.01f);
+        pinch(preview, 1000, 500, 750);
+        assertEquals(3f, preview.getScaleY(), 0.01f);
+    }
+
+    @Test
+    public void anAnsweredCallClosedBeforeTheServiceConnectsStopsItsClock() throws Exception {
+        signIn();
+        // The service does not come up before the answered call's screen is closed.
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, SmartXService.class));
+        InCallAndOutGoingActivity.startIncomingCall(app, FRIEND, 1);
+        ActivityController<InCallAndOutGoingActivity> screen =
+                Robolectric.buildActivity(InCallAndOutGoingActivity.class, started(InCallAndOutGoingActivity.class)).setup();
+        TextView clock = screen.get().findViewById(R.id.in_call_and_outgoing_call_timer_textview);
+        screen.pause().stop().destroy();
+        String shown = clock.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(shown, clock.getText().toString());
+    }
+
+    @Test
+    public void aCallClosedWhileItLooksUpTheContactClosesCleanly() throws Exception {
+        registered();
+        ContactsProviderStandIn.addContact("Budi", "+" + FRIEND);
+        InCallAndOutGoingActivity.startCall(app, FRIEND);
+        ActivityController<InCallAndOutGoingActivity> screen =
+                Robolectric.buildActivity(InCallAndOutGoingActivity.class, started(InCallAndOutGoingActivity.class)).setup();
+        waitFor(() -> "Budi".equals(text(screen.get(), R.id.in_call_and_outgoing_call_name_textview)));
+        // The call's notice brings the screen back, and the screen is closed at once.
+        screen.newIntent(new Intent(app, InCallAndOutGoingActivity.class)
+                .putExtra(InCallAndOutGoingActivity.paramRemotePhoneNumber, FRIEND)
+                .putExtra(InCallAndOutGoingActivity.paramOpenAsWhat, InCallAndOutGoingActivity.openModeNone)
+                .putExtra(InCallAndOutGoingActivity.paramCallSessionId, onlySession().getId()));
+        screen.pause().stop().destroy();
+        waitFor(() -> false, 300);
     }
 }

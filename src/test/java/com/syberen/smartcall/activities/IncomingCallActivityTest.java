@@ -20,9 +20,13 @@ import com.syberen.smartcall.SipTest;
 import com.syberen.smartcall.tables.CallHistory;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.URLDecoder;
 import java.time.Duration;
+
+import standin.ContactsProviderStandIn;
 
 public class IncomingCallActivityTest extends SipTest {
 
@@ -122,6 +126,25 @@ public class IncomingCallActivityTest extends SipTest {
         assertFalse(sdk.hasSession(sid));
         assertNotNull(notification(app.getSystemService(NotificationManager.class), CALLER + "100"));
         assertEquals(Line.MAX_LINES + 1, CallHistory.getAll().size());
+    }
+
+    @Test
+    public void aCallGivenUpWhileTheCallerIsLookedUpClosesCleanly() throws Exception {
+        registered();
+        ContactsProviderStandIn.addContact("Ani Wijaya", "+" + CALLER);
+        long sid = sdk.newIncomingSession("sip:" + CALLER + "@localhost", false);
+        service.onInviteIncoming(sid, "Ani", "sip:" + CALLER + "@localhost", "", "sip:" + USER + "@localhost",
+                "PCMU", "", true, false);
+        Intent ringing = started(IncomingCallActivity.class);
+        ActivityController<IncomingCallActivity> screen = Robolectric.buildActivity(IncomingCallActivity.class, ringing).setup();
+        TextView name = screen.get().findViewById(R.id.incoming_call_name_textview);
+        waitFor(() -> "Ani Wijaya".contentEquals(name.getText()));
+        // The ringing call's notice is tapped, and the caller gives up at once.
+        screen.newIntent(ringing);
+        sdk.closeSession(sid);
+        service.onInviteClosed(sid);
+        screen.pause().stop().destroy();
+        waitFor(() -> false, 300);
     }
 
     private static Notification notification(NotificationManager nm, String tag) {

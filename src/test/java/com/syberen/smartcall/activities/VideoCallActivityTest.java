@@ -7,14 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.portsip.PortSipSdk;
 import com.syberen.smartcall.R;
 import com.syberen.smartcall.SipTest;
+import com.syberen.smartcall.services.SmartXService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 public class VideoCallActivityTest extends SipTest {
 
@@ -50,5 +59,20 @@ public class VideoCallActivityTest extends SipTest {
         deliver(screen, shadowOf(ongoing.contentIntent).getSavedIntent());
         assertEquals(1, local.getChildCount());
         assertSame(service.getRemoteView(), remote.getChildAt(0));
+    }
+
+    @Test
+    public void aCallScreenClosedBeforeTheServiceConnectsStopsItsClock() throws Exception {
+        signIn();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, SmartXService.class));
+        // The ongoing video call's notice opens the screen, closed before the service comes up.
+        ActivityController<VideoCallActivity> screen = Robolectric.buildActivity(VideoCallActivity.class,
+                new Intent(app, VideoCallActivity.class).putExtra(VideoCallActivity.EXTRA_REMOTE_PHONE_NUMBER, "628555000333")
+                        .putExtra(VideoCallActivity.EXTRA_CALL_SESSION_ID, 1L).putExtra(VideoCallActivity.EXTRA_OPEN_AS_WHAT, 0)).setup();
+        TextView clock = screen.get().findViewById(R.id.call_timer_view);
+        screen.pause().stop().destroy();
+        String shown = clock.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(shown, clock.getText().toString());
     }
 }
