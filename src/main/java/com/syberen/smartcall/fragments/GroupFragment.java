@@ -37,12 +37,7 @@ public class GroupFragment extends BaseFragment {
 	private RelativeLayout roommatesGroup;
 
 	private ActionBrodcastListener themeReceiver;
-	View.OnClickListener groupClickListener = new View.OnClickListener() {
-		@Override
-		public void onClick(View v) {
-			startActivity(new Intent(context, AddNewGroupActivity.class));
-		}
-	};
+	View.OnClickListener groupClickListener;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,

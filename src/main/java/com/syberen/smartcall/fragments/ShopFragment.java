@@ -56,12 +56,7 @@ public class ShopFragment extends BaseFragment {
         initAddGroupButton();
     }
 
-    View.OnClickListener rowClickListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-            startActivity(new Intent(context, AddNewGroupActivity.class));
-        }
-    };
+    View.OnClickListener rowClickListener;
 
     private void initGroupViews() {
         // Found through the activity, so this only works after onActivityCreated, once the

@@ -99,8 +99,6 @@ public class HomeActivityTest extends SignedInAppTest {
             buttons.getChildAt(buttons.getChildCount() - 1).performClick();
             buttons.getChildAt(0).performClick();
             started(AddNewGroupActivity.class);
-            groups.getView().findViewById(R.id.party_group).performClick();
-            started(AddNewGroupActivity.class);
             home.onBackPressed();
             waitFor(() -> false, 100);
             assertEquals(View.VISIBLE, home.findViewById(R.id.home_tabs_content).getVisibility());
