@@ -47,6 +47,7 @@ public class LoginActivity extends BaseActivity {
     private ActionProcessButton loginButton;
     private Context context;
     Call<RegisterResponseModel> loginCall;
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -118,7 +119,7 @@ public class LoginActivity extends BaseActivity {
         // The -10 state is held for error_or_complete_show_time. Then the button goes back to 0
         // and input is enabled again.
         loginButton.setProgress(-10);
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 loginButton.setProgress(0);
@@ -136,7 +137,7 @@ public class LoginActivity extends BaseActivity {
      */
     private void completeAfterDelay(final Runnable action) {
         loginButton.setProgress(100);
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 loginButton.setEnabled(true);
@@ -152,9 +153,9 @@ public class LoginActivity extends BaseActivity {
         loginCall.enqueue(new Callback<RegisterResponseModel>() {
             @Override
             public void onResponse(Call<RegisterResponseModel> call, final Response<RegisterResponseModel> response) {
-                // Sends the request again with the token from the "token" header. This repeats for
-                // as long as the server answers 401.
-                if (response.code() == 401) {
+                // Sends the token-less first request again with the token from the "token" header.
+                // A 401 to that retry is shown as an error below.
+                if (response.code() == 401 && "".equals(token)) {
                     //if token is wrong or missed, auth error return
                     login(response.headers().get("token"));
                 } else {
@@ -188,7 +189,7 @@ public class LoginActivity extends BaseActivity {
                         }
                     } else {//response failed by server error
                         DebugNotifier.logAndShowDebugMessage(LoginActivity.this, true, response.message());
-                        DebugNotifier.logAndShowDebugMessage(LoginActivity.this, true, response.errorBody().toString());
+                        DebugNotifier.logAndShowDebugMessage(LoginActivity.this, true, String.valueOf(response.errorBody()));
                         // A null message makes showError fall back to the generic retry text.
                         showErrorAfterDelay(null);
                     }
@@ -197,6 +198,10 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<RegisterResponseModel> call, Throwable t) {
+                // onDestroy cancelled the call and the screen is gone.
+                if (call.isCanceled()) {
+                    return;
+                }
                 //request failed
                 DebugNotifier.logAndShowDebugMessage(LoginActivity.this, true, "onFailure : " + t.getMessage());
                 // Network-level failures get a connection message. All others get the generic
@@ -216,6 +221,8 @@ public class LoginActivity extends BaseActivity {
         if (loginCall != null) {
             loginCall.cancel();
         }
+        // The delayed error or completion step would touch the views cleared below.
+        handler.removeCallbacksAndMessages(null);
         loginButton = null;
         emailField = null;
         super.onDestroy();
