@@ -374,8 +374,9 @@ public class Activation2Activity extends BaseActivity
             @Override
             public void onResponse(Call<GenericResponseModel> call, Response<GenericResponseModel> response)
             {
-                // Unauthorized detected, do re-attempt automatically...
-                if (response.code() == 401)
+                // Unauthorized detected, do re-attempt automatically, once: a 401 to the retry ends
+                // in the error branch below.
+                if (response.code() == 401 && "".equals(authToken))
                 {
                     // The retry replaces activationCall, so onDestroy always cancels the newest
                     // attempt.
@@ -418,9 +419,10 @@ public class Activation2Activity extends BaseActivity
                 }
                 else
                 {
-                    // Reached for non-401 HTTP errors and for successful replies with no body.
+                    // Reached for HTTP errors (a 401 only on the retry) and for successful replies
+                    // with no body.
                     DebugNotifier.showDeveloperMessage(Activation2Activity.this, true, response.message());
-                    DebugNotifier.showDeveloperMessage(Activation2Activity.this, true, response.errorBody().toString());
+                    DebugNotifier.showDeveloperMessage(Activation2Activity.this, true, String.valueOf(response.errorBody()));
                     AppUtils.showToast(Activation2Activity.this, response.message());
                     resetForm();
                 }
@@ -429,6 +431,12 @@ public class Activation2Activity extends BaseActivity
             @Override
             public void onFailure(Call<GenericResponseModel> call, Throwable t)
             {
+                // onDestroy cancelled the call and cleared the form.
+                if (call.isCanceled())
+                {
+                    return;
+                }
+
                 // Transport errors land here, with no HTTP status available.
                 AppUtils.showToast(Activation2Activity.this, t.getMessage());
                 resetForm();
@@ -493,7 +501,7 @@ public class Activation2Activity extends BaseActivity
         idExpired.setEnabled(false);
         address.setEnabled(false);
         gender.setEnabled(false);
-        birthDay.setEnabled(false);
+        name.setEnabled(false);
         birthDay.setEnabled(false);
         birthPlace.setEnabled(false);
         motherName.setEnabled(false);
@@ -524,7 +532,7 @@ public class Activation2Activity extends BaseActivity
                     address.setEnabled(true);
                     gender.setEnabled(true);
                     birthDay.setEnabled(true);
-                    birthPlace.setEnabled(true);
+                    name.setEnabled(true);
                     birthPlace.setEnabled(true);
                     motherName.setEnabled(true);
                     alternateContact.setEnabled(true);
@@ -552,7 +560,7 @@ public class Activation2Activity extends BaseActivity
                 address.setEnabled(true);
                 gender.setEnabled(true);
                 birthDay.setEnabled(true);
-                birthPlace.setEnabled(true);
+                name.setEnabled(true);
                 birthPlace.setEnabled(true);
                 motherName.setEnabled(true);
                 alternateContact.setEnabled(true);

@@ -93,4 +93,23 @@ public class Activation2ActivityTest extends AppTest {
         form.findViewById(R.id.btnActivate).performClick();     // the kept draft is sent
         assertEquals(LoginSMSActivity.class.getName(), nextScreen().getComponent().getClassName());
     }
+
+    @Test
+    public void aReplyWithoutBodyUnlocksTheForm() throws Exception {
+        try (StatusOnlyServer server = new StatusOnlyServer(204)) {
+            Activation2Activity form = open().get();
+            Accounts.fillActivationForm(form, "Ann");
+            form.findViewById(R.id.btnActivate).performClick();
+            waitFor(() -> form.findViewById(R.id.btnActivate).isEnabled());
+        }
+    }
+
+    @Test
+    public void leavingWhileTheFormIsSentDoesNotCrash() throws Exception {
+        ActivityController<Activation2Activity> form = open();
+        Accounts.fillActivationForm(form.get(), "Ann");
+        form.get().findViewById(R.id.btnActivate).performClick();
+        form.pause().stop().destroy();
+        waitFor(() -> false, 500);      // the cancelled request reports back
+    }
 }
