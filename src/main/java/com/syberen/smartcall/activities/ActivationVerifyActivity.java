@@ -45,6 +45,7 @@ public class ActivationVerifyActivity extends BaseActivity {
      * retry, replaces it.
      */
     Call<VerifyNumberResponseModel> call;
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,8 +68,9 @@ public class ActivationVerifyActivity extends BaseActivity {
 
             @Override
             public void onSmsReceived(SmsMessage message) {
-                // take the code only from an SMS whose sender matches the server's SMS sender
-                if (message.getSender().matches("^(\\+62|62|0)" + ActivationPrefs.getListenSms().replace("+62", "") + "$")) {
+                // take the code only from an SMS whose sender matches the server's SMS sender, and
+                // not while a submitted code is being checked (the inputs are disabled then)
+                if (codeEditText.isEnabled() && message.getSender().matches("^(\\+62|62|0)" + ActivationPrefs.getListenSms().replace("+62", "") + "$")) {
                     // Every non-digit is stripped, so "Code: 1234." becomes "1234". Unlike the
                     // button path, this submits even if no digits remain.
                     codeEditText.setText(message.getBody().trim().replaceAll("[^\\d]", ""));
@@ -143,7 +145,7 @@ public class ActivationVerifyActivity extends BaseActivity {
     private void showError(final String message) {
 
         this.submitButton.setProgress(-10);
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 submitButton.setProgress(0);
@@ -161,7 +163,7 @@ public class ActivationVerifyActivity extends BaseActivity {
      */
     private void showSuccess(final Runnable success) {
         this.submitButton.setProgress(100);
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 submitButton.setEnabled(true);
@@ -172,9 +174,9 @@ public class ActivationVerifyActivity extends BaseActivity {
     }
 
     /**
-     * The first attempt passes an empty token. Every 401 issues another request with the "token"
-     * header from that response, and a missing header gives null. This repeats until the server
-     * answers with another code or the call fails.
+     * The first attempt passes an empty token. A 401 to it issues one more request with the
+     * "token" header from that response (a missing header gives null); a 401 to that retry is
+     * shown as a failed response.
      */
     private void verifyCode(String token) {
         call = ActivationApi.getService(this).verifyNumber(
@@ -186,7 +188,7 @@ public class ActivationVerifyActivity extends BaseActivity {
         call.enqueue(new Callback<VerifyNumberResponseModel>() {
             @Override
             public void onResponse(Call<VerifyNumberResponseModel> call, final Response<VerifyNumberResponseModel> response) {
-                if (response.code() == 401) {
+                if (response.code() == 401 && "".equals(token)) {
                     // retry with the token returned in the response header
                     String newToken = response.headers().get("token");
                     verifyCode(newToken);
@@ -227,6 +229,10 @@ public class ActivationVerifyActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<VerifyNumberResponseModel> call, Throwable e) {
+                // onDestroy cancelled the call and cleared the views.
+                if (call.isCanceled()) {
+                    return;
+                }
                 //응답 실패 시
                 DebugNotifier.logAndShowDebugMessage(ActivationVerifyActivity.this, true, "onFailure : " + e.getMessage());
                 // Unreachable host, refused connection and timeout get the connection warning. Any
@@ -257,6 +263,8 @@ public class ActivationVerifyActivity extends BaseActivity {
         if (call != null) {
             call.cancel();
         }
+        // The delayed error or success step would touch the views cleared below.
+        handler.removeCallbacksAndMessages(null);
         submitButton = null;
         codeEditText = null;
         super.onDestroy();

@@ -7,15 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
+import com.dd.processbutton.iml.ActionProcessButton;
 import com.syberen.smartcall.Accounts;
 import com.syberen.smartcall.AppTest;
 import com.syberen.smartcall.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import standin.SmartXServer;
 
@@ -69,5 +74,28 @@ public class ActivationVerifyActivityTest extends AppTest {
         waitFor(() -> "The activation code is not correct.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.isFinishing());
         assertFalse(SmartXServer.isActivated(NUMBER));
+    }
+
+    /** Submits the code and leaves the screen once its button shows that progress (50: still checking). */
+    private void submitAndLeaveAt(String code, int progress) {
+        ActivityController<ActivationVerifyActivity> screen = Robolectric.buildActivity(ActivationVerifyActivity.class).setup();
+        ActionProcessButton button = screen.get().findViewById(R.id.btnSubmit);
+        ((TextView) screen.get().findViewById(R.id.code_edittext)).setText(code);
+        button.performClick();
+        waitFor(() -> button.getProgress() == progress);
+        screen.pause().stop().destroy();
+        waitFor(() -> false, 500);      // a cancelled request reports back
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    @Test
+    public void leavingWhileTheCodeIsCheckedOrWhileItsResultShowsDoesNotCrash() throws Exception {
+        Accounts.signIn(app, NUMBER);
+        String right = Accounts.requestActivationCode(app);
+        String wrong = right.equals("000000") ? "111111" : "000000";
+        submitAndLeaveAt(wrong, 50);
+        submitAndLeaveAt(wrong, -10);
+        submitAndLeaveAt(right, 100);
+        assertTrue(SmartXServer.isActivated(NUMBER));
     }
 }
