@@ -57,6 +57,7 @@ public class LoginVerifySMSActivity extends BaseActivity {
      * replaces it.
      */
     Call<VerifyResponseModel> verifyCall;
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,8 +98,8 @@ public class LoginVerifySMSActivity extends BaseActivity {
             public void onSmsReceived(SmsMessage sms) {
                 // The sender must be the server's SMS sender (listen_sms of the registration
                 // reply) with "+62" removed, optionally prefixed by +62, 62 or 0. Any other sender
-                // is ignored.
-                if (sms.getSender().matches("^(\\+62|62|0)" + ActivationPrefs.getListenSms().replace("+62", "") + "$")) {
+                // is ignored, and so is any SMS while a submitted code is being checked.
+                if (codeEditText.isEnabled() && sms.getSender().matches("^(\\+62|62|0)" + ActivationPrefs.getListenSms().replace("+62", "") + "$")) {
                     // Keeps only the digits; for example, a body of " Code: 12 34 " becomes
                     // "1234".
                     codeEditText.setText(sms.getBody().trim().replaceAll("[^\\d]", ""));
@@ -202,7 +203,7 @@ public class LoginVerifySMSActivity extends BaseActivity {
 
             // The error state stays visible for error_or_complete_show_time milliseconds, then the
             // inputs re-enable and the toast appears.
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     submitButton.setProgress(0);
@@ -225,7 +226,7 @@ public class LoginVerifySMSActivity extends BaseActivity {
     private void runWhenComplete(final Runnable action) {
         submitButton.setProgress(100);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 submitButton.setEnabled(true);
@@ -250,9 +251,9 @@ public class LoginVerifySMSActivity extends BaseActivity {
         verifyCall.enqueue(new Callback<VerifyResponseModel>() {
             @Override
             public void onResponse(Call<VerifyResponseModel> call, final Response<VerifyResponseModel> response) {
-                // Each 401 issues another request using the "token" value taken from the response
-                // headers.
-                if (response.code() == 401) {
+                // A 401 to the token-less first request issues one more using the "token" value
+                // taken from the response headers; a 401 to that retry is shown as an error.
+                if (response.code() == 401 && "".equals(token)) {
                     verifyCode(response.headers().get("token"));
                 } else if (response.isSuccessful() && response.body() != null) {
                     // A status of 1 or more means success. Both -1 and below and 0 show the server
@@ -287,6 +288,10 @@ public class LoginVerifySMSActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<VerifyResponseModel> call, Throwable e) {
+                // onDestroy cancelled the call and the screen is gone.
+                if (call.isCanceled()) {
+                    return;
+                }
                 DebugNotifier.showDeveloperMessage(LoginVerifySMSActivity.this, true, "onFailure : " + e.getMessage());
 
                 // Host lookup, connect and timeout failures get the connection warning; any other
@@ -322,6 +327,8 @@ public class LoginVerifySMSActivity extends BaseActivity {
         if (verifyCall != null) {
             verifyCall.cancel();
         }
+        // The delayed reset or completion step would touch the views cleared below.
+        handler.removeCallbacksAndMessages(null);
 
         // Cleared so the null checks in showErrorAndReset skip work after destroy.
         submitButton = null;

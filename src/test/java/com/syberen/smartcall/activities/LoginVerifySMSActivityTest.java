@@ -7,16 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Spannable;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
+import com.dd.processbutton.iml.ActionProcessButton;
 import com.syberen.smartcall.Accounts;
 import com.syberen.smartcall.AppTest;
 import com.syberen.smartcall.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import standin.SmartXServer;
 import unnamed.AccountUtils;
@@ -27,7 +33,7 @@ public class LoginVerifySMSActivityTest extends AppTest {
     private static final String NUMBER = "+628123456789";
 
     /** The phone login screen asks the server for a code and opens this screen. */
-    private LoginVerifySMSActivity requestCode() throws Exception {
+    private ActivityController<LoginVerifySMSActivity> requestCode() throws Exception {
         LoginSMSActivity login = launch(new Intent(app, LoginSMSActivity.class));
         ((TextView) login.findViewById(R.id.prefixCode)).setText("+62");
         ((TextView) login.findViewById(R.id.numberField)).setText("8123456789");
@@ -35,7 +41,7 @@ public class LoginVerifySMSActivityTest extends AppTest {
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        return launch(nextStarted());
+        return Robolectric.buildActivity(LoginVerifySMSActivity.class, nextStarted()).setup();
     }
 
     private void submit(LoginVerifySMSActivity activity, String code) {
@@ -53,7 +59,7 @@ public class LoginVerifySMSActivityTest extends AppTest {
 
     @Test
     public void theTypedCodeSignsInAndANewAccountGoesToActivation() throws Exception {
-        LoginVerifySMSActivity activity = requestCode();
+        LoginVerifySMSActivity activity = requestCode().get();
         submit(activity, SmartXServer.lastCode(NUMBER));
         assertSignedInAndSentToActivation();
         assertTrue(activity.isFinishing());
@@ -61,7 +67,7 @@ public class LoginVerifySMSActivityTest extends AppTest {
 
     @Test
     public void theCodeArrivingBySmsIsFilledInAndSignsIn() throws Exception {
-        LoginVerifySMSActivity activity = requestCode();
+        LoginVerifySMSActivity activity = requestCode().get();
         String code = SmartXServer.lastCode(NUMBER);
         app.sendBroadcast(Accounts.sms(SmartXServer.smsSender(), SmartXServer.smsText(NUMBER)));
         waitFor(() -> false, 100);
@@ -71,7 +77,7 @@ public class LoginVerifySMSActivityTest extends AppTest {
 
     @Test
     public void anSmsFromAnotherSenderIsIgnored() throws Exception {
-        LoginVerifySMSActivity activity = requestCode();
+        LoginVerifySMSActivity activity = requestCode().get();
         app.sendBroadcast(Accounts.sms("+62899999", SmartXServer.smsText(NUMBER)));
         waitFor(() -> false, 100);
         assertEquals("", ((TextView) activity.findViewById(R.id.code_edittext)).getText().toString());
@@ -79,7 +85,7 @@ public class LoginVerifySMSActivityTest extends AppTest {
 
     @Test
     public void aWrongCodeShowsTheServersMessageAndStays() throws Exception {
-        LoginVerifySMSActivity activity = requestCode();
+        LoginVerifySMSActivity activity = requestCode().get();
         String wrong = SmartXServer.lastCode(NUMBER).equals("000000") ? "111111" : "000000";
         submit(activity, wrong);
         waitFor(() -> "The code is not correct.".equals(ShadowToast.getTextOfLatestToast()));
@@ -91,12 +97,25 @@ public class LoginVerifySMSActivityTest extends AppTest {
 
     @Test
     public void contactUsOpensTheContactPageWithTheNumber() throws Exception {
-        LoginVerifySMSActivity activity = requestCode();
+        LoginVerifySMSActivity activity = requestCode().get();
         TextView link = activity.findViewById(R.id.contact_us_button);
         ((Spannable) link.getText()).getSpans(0, link.length(), ClickableSpan.class)[0].onClick(link);
         Intent contact = nextStarted();
         assertEquals(ContactUsActivity.class.getName(), contact.getComponent().getClassName());
         assertEquals("LoginVerifySMSActivity", contact.getStringExtra("from_param"));
         assertEquals(NUMBER, contact.getStringExtra("general_data_param"));
+    }
+
+    @Test
+    public void leavingWhileAWrongOrARightCodesResultShowsDoesNotCrash() throws Exception {
+        for (boolean right : new boolean[] {false, true}) {
+            ActivityController<LoginVerifySMSActivity> screen = requestCode();
+            String code = SmartXServer.lastCode(NUMBER);
+            submit(screen.get(), right ? code : code.equals("000000") ? "111111" : "000000");
+            ActionProcessButton button = screen.get().findViewById(R.id.btnSubmit);
+            waitFor(() -> button.getProgress() == (right ? 100 : -10));
+            screen.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
     }
 }
