@@ -60,6 +60,7 @@ public class LoginVerifyActivity extends BaseActivity {
     EditText codeField;
     TextView countdownText;
     CountDownTimer countdownTimer;
+    private Handler handler = new Handler();
     ActionProcessButton submitButton, resendButton;
 
     TextView emailText;
@@ -463,7 +464,7 @@ public class LoginVerifyActivity extends BaseActivity {
 
         submitButton.setProgress(-10);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -476,7 +477,7 @@ public class LoginVerifyActivity extends BaseActivity {
                     footerLayout.setVisibility(View.VISIBLE);
                     showFailedTimer(getText(R.string.smartx_verification_auto_next_verify_failed).toString());
 
-                    new Handler().postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             startAutoNextTimer();
@@ -498,7 +499,7 @@ public class LoginVerifyActivity extends BaseActivity {
 
         submitButton.setProgress(100);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -512,9 +513,9 @@ public class LoginVerifyActivity extends BaseActivity {
     }
 
     /**
-     * Sends the saved login with the code from the field. A 401 reply repeats the call with the
-     * token from the "token" header. Here only status exactly 1 counts as success, whereas the
-     * resend reply accepts any value >= 1.
+     * Sends the saved login with the code from the field. A 401 reply to the token-less first call
+     * repeats it once with the token from the "token" header. Here only status exactly 1 counts as
+     * success, whereas the resend reply accepts any value >= 1.
      */
     private void requestVerify(String token) {
 
@@ -527,7 +528,7 @@ public class LoginVerifyActivity extends BaseActivity {
             @Override
             public void onResponse(Call<VerifyResponseModel> call, final Response<VerifyResponseModel> response) {
 
-                if (response.code() == 401) {
+                if (response.code() == 401 && "".equals(token)) {
 
                     requestVerify(response.headers().get("token"));
 
@@ -582,7 +583,7 @@ public class LoginVerifyActivity extends BaseActivity {
                             true, response.message());
 
                     DebugNotifier.showDeveloperMessage(LoginVerifyActivity.this,
-                            true, response.errorBody().toString());
+                            true, String.valueOf(response.errorBody()));
 
                     AppUtils.showToast(LoginVerifyActivity.this, response.message());
                     showErrorAndReset(null);
@@ -592,6 +593,11 @@ public class LoginVerifyActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<VerifyResponseModel> call, Throwable t) {
+
+                // Cancelled by onDestroy: the screen is gone.
+                if (call.isCanceled()) {
+                    return;
+                }
 
                 DebugNotifier.showDeveloperMessage(LoginVerifyActivity.this,
                         true, "onFailure : " + t.getMessage());
@@ -611,7 +617,7 @@ public class LoginVerifyActivity extends BaseActivity {
 
     /**
      * The timer stops while paused and is rebuilt on resume. In autoNext mode every return to the
-     * screen restarts the full 30 seconds.
+     * screen restarts the full 30 seconds, unless a verify is in flight.
      */
     @Override
     protected void onPause() {
@@ -627,7 +633,10 @@ public class LoginVerifyActivity extends BaseActivity {
         super.onResume();
 
         if (autoNext) {
-            startAutoNextTimer();
+            // Not while a verify is in flight: a failed one restarts the countdown itself.
+            if (codeField.isEnabled()) {
+                startAutoNextTimer();
+            }
         } else {
             startExpiryTimer(false);
         }
@@ -650,6 +659,9 @@ public class LoginVerifyActivity extends BaseActivity {
             countdownTimer.cancel();
             countdownTimer = null;
         }
+
+        // A pending reset would restart the countdown, and with it the verify polling.
+        handler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
     }
@@ -698,7 +710,7 @@ public class LoginVerifyActivity extends BaseActivity {
     private void resetResendButton() {
         resendButton.setProgress(-10);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 LoginVerifyActivity.this.resendButton.setProgress(0);     // go back at the beginning
@@ -712,7 +724,7 @@ public class LoginVerifyActivity extends BaseActivity {
 
         resendButton.setProgress(100);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 LoginVerifyActivity.this.resendButton.setProgress(0);     // go back at the beginning
@@ -739,7 +751,7 @@ public class LoginVerifyActivity extends BaseActivity {
             @Override
             public void onResponse(Call<RegisterResponseModel> call, final Response<RegisterResponseModel> response) {
 
-                if (response.code() == 401) {
+                if (response.code() == 401 && "".equals(token)) {
 
                     LoginVerifyActivity.this.requestResend(response.headers().get("token"));
 
@@ -796,7 +808,7 @@ public class LoginVerifyActivity extends BaseActivity {
                             true, response.message());
 
                     DebugNotifier.showDeveloperMessage(LoginVerifyActivity.this,
-                            true, response.errorBody().toString());
+                            true, String.valueOf(response.errorBody()));
 
                     AppUtils.showToast(LoginVerifyActivity.this, response.message());
                     resetResendButton();
@@ -806,6 +818,11 @@ public class LoginVerifyActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<RegisterResponseModel> call, Throwable t) {
+
+                // Cancelled by onDestroy or by a newer resend, which handles the result.
+                if (call.isCanceled()) {
+                    return;
+                }
 
                 DebugNotifier.showDeveloperMessage(LoginVerifyActivity.this,
                         true, "onFailure : " + t.getMessage());
