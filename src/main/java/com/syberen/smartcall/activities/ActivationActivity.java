@@ -264,7 +264,8 @@ public class ActivationActivity extends BaseActivity {
             public void onResponse(Call<GenericResponseModel> call, Response<GenericResponseModel> response) {
 
 
-                if (response.code() == 401) {
+                // A 401 to the token-less first request is retried once with the "token" header.
+                if (response.code() == 401 && "".equals(token)) {
 
                     activate(response.headers().get("token"));
 
@@ -364,7 +365,7 @@ public class ActivationActivity extends BaseActivity {
                     } else {
 
                         DebugNotifier.logAndShowDebugMessage(ActivationActivity.this, true, response.message());
-                        DebugNotifier.logAndShowDebugMessage(ActivationActivity.this, true, response.errorBody().toString());
+                        DebugNotifier.logAndShowDebugMessage(ActivationActivity.this, true, String.valueOf(response.errorBody()));
 
                         AppUtils.showToast(ActivationActivity.this, response.message());
 
@@ -378,6 +379,11 @@ public class ActivationActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<GenericResponseModel> call, Throwable t) {
+
+                // onDestroy cancelled the call and cleared the form.
+                if (call.isCanceled()) {
+                    return;
+                }
 
                 AppUtils.showToast(ActivationActivity.this, t.getMessage());
                 resetFormAfterError();

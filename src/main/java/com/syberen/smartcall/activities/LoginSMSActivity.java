@@ -174,7 +174,7 @@ public class LoginSMSActivity extends BaseActivity {
         showProgress();
 
         // The first request always goes without a token. A 401 reply supplies one, and
-        // requestSmsCode repeats the call with it.
+        // requestSmsCode repeats the call with it once.
         requestSmsCode("", phoneNumber); // 1st call NO token
     }
 
@@ -246,7 +246,8 @@ public class LoginSMSActivity extends BaseActivity {
     }
 
     /**
-     * A 401 reply re-issues the call with the token from the response's "token" header. Body
+     * A 401 reply to the token-less first call re-issues it once with the token from the
+     * response's "token" header; a 401 to that retry shows the generic message. Body
      * status >= 1 is success, while 0 and negative values are errors. A non-2xx reply or an empty
      * body shows the generic message.
      */
@@ -258,7 +259,7 @@ public class LoginSMSActivity extends BaseActivity {
             @Override
             public void onResponse(Call<RegisterSMSResponseModel> call, final Response<RegisterSMSResponseModel> response) {
 
-                if (response.code() == 401) {
+                if (response.code() == 401 && "".equals(token)) {
 
                     LoginSMSActivity.this.requestSmsCode(response.headers().get("token"), phone);
 

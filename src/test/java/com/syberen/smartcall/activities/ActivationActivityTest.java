@@ -15,6 +15,7 @@ import com.syberen.smartcall.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.SmartXServer;
@@ -27,11 +28,15 @@ public class ActivationActivityTest extends AppTest {
     private static final String NUMBER = "+628123456789";
 
     private ActivationActivity submit(String name) {
-        ActivationActivity form = Robolectric.buildActivity(ActivationActivity.class).setup().get();
+        return sent(name).get();
+    }
+
+    private ActivityController<ActivationActivity> sent(String name) {
+        ActivityController<ActivationActivity> screen = Robolectric.buildActivity(ActivationActivity.class).setup();
         waitFor(() -> false, 100);      // billing setup
-        Accounts.fillActivationForm(form, name);
-        form.findViewById(R.id.btnActivate).performClick();
-        return form;
+        Accounts.fillActivationForm(screen.get(), name);
+        screen.get().findViewById(R.id.btnActivate).performClick();
+        return screen;
     }
 
     private Intent nextScreen() {
@@ -92,5 +97,23 @@ public class ActivationActivityTest extends AppTest {
         SmartXServer.reset();
         submit("Ann");
         assertEquals(LoginSMSActivity.class.getName(), nextScreen().getComponent().getClassName());
+    }
+
+    @Test
+    public void aReplyWithoutBodyOrARefusedTokenUnlocksTheForm() throws Exception {
+        Accounts.signIn(app, NUMBER);
+        for (int status : new int[] {204, 401}) {
+            try (StatusOnlyServer server = new StatusOnlyServer(status)) {
+                ActivationActivity form = submit("Ann");
+                waitFor(() -> form.findViewById(R.id.btnActivate).isEnabled());
+            }
+        }
+    }
+
+    @Test
+    public void leavingWhileTheFormIsSentDoesNotCrash() throws Exception {
+        Accounts.signIn(app, NUMBER);
+        sent("Ann").pause().stop().destroy();
+        waitFor(() -> false, 500);      // the cancelled request reports back
     }
 }

@@ -18,6 +18,7 @@ import com.syberen.smartcall.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.SmartXServer;
 import unnamed.ActivationPrefs;
@@ -61,5 +62,17 @@ public class LoginSMSActivityTest extends AppTest {
         assertFalse(activity.findViewById(R.id.btnSignIn).isEnabled());
         number.setText("81234567");
         assertTrue(activity.findViewById(R.id.btnSignIn).isEnabled());
+    }
+
+    @Test
+    public void aRefusedTokenEndsInTheRetryMessage() throws Exception {
+        try (StatusOnlyServer server = new StatusOnlyServer(401)) {
+            LoginSMSActivity activity = Robolectric.buildActivity(LoginSMSActivity.class).setup().get();
+            ((EditText) activity.findViewById(R.id.numberField)).setText("8123456789");
+            activity.findViewById(R.id.btnSignIn).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> activity.findViewById(R.id.btnSignIn).isEnabled());
+            assertEquals(app.getString(R.string.warning_failed_try_again), ShadowToast.getTextOfLatestToast());
+        }
     }
 }
