@@ -436,7 +436,7 @@ public class ActivationActivity extends BaseActivity {
         editText6.setEnabled(false);
         editText7.setEnabled(false);
         editText8.setEnabled(false);
-        editText8.setEnabled(false);
+        editText1.setEnabled(false);
         editText9.setEnabled(false);
         editText10.setEnabled(false);
         button.setProgress(50);
@@ -468,7 +468,7 @@ public class ActivationActivity extends BaseActivity {
                 editText6.setEnabled(true);
                 editText7.setEnabled(true);
                 editText8.setEnabled(true);
-                editText8.setEnabled(true);
+                editText1.setEnabled(true);
                 editText9.setEnabled(true);
                 editText10.setEnabled(true);
             }
@@ -503,7 +503,7 @@ public class ActivationActivity extends BaseActivity {
                 editText6.setEnabled(true);
                 editText7.setEnabled(true);
                 editText8.setEnabled(true);
-                editText8.setEnabled(true);
+                editText1.setEnabled(true);
                 editText9.setEnabled(true);
                 editText10.setEnabled(true);
 
