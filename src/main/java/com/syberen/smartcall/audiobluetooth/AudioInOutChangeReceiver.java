@@ -204,12 +204,16 @@ public class AudioInOutChangeReceiver extends BroadcastReceiver {
 
 					// The connected and disconnected cases also post an event through
 					// EventBus, so other components hear of the change without polling the
-					// flag.
+					// flag. A connection to any profile, a keyboard's or a watch's too, reports
+					// STATE_CONNECTED, so the connected case re-reads the A2DP and headset
+					// profiles and posts only when one of them is connected.
 					case BluetoothAdapter.STATE_CONNECTED:
 						AppUtils.logError(getClassName(), "STATE_CONNECTED");
 
-						audioConnected = true;
-						EventBus.getDefault().post(new PaymentEvent(PaymentEvent.PaymentEventType.START_BLUETOOTH_AUDIO));
+						refreshBluetoothState();
+						if (audioConnected) {
+							EventBus.getDefault().post(new PaymentEvent(PaymentEvent.PaymentEventType.START_BLUETOOTH_AUDIO));
+						}
 
 						break;
 

@@ -3,12 +3,15 @@ package com.syberen.smartcall.audiobluetooth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 
 import com.syberen.smartcall.SipTest;
 
@@ -16,7 +19,8 @@ import org.junit.Test;
 
 public class AudioInOutChangeReceiverTest extends SipTest {
 
-    private void headset(int state) {
+    /** The adapter's connection state as it changes, for a connection to any profile. */
+    private void connectionState(int state) {
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, state));
     }
@@ -25,13 +29,17 @@ public class AudioInOutChangeReceiverTest extends SipTest {
     public void aBluetoothHeadsetTakesAndGivesBackTheCallAudio() throws Exception {
         registered();
         AudioManager audio = app.getSystemService(AudioManager.class);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        adapter.enable();
 
-        headset(BluetoothAdapter.STATE_CONNECTED);
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        connectionState(BluetoothAdapter.STATE_CONNECTED);
         waitFor(audio::isBluetoothScoOn);
         assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
         assertTrue(AudioInOutChangeReceiver.getInstance(app).isAudioConnected());
 
-        headset(BluetoothAdapter.STATE_DISCONNECTED);
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_DISCONNECTED);
+        connectionState(BluetoothAdapter.STATE_DISCONNECTED);
         waitFor(() -> !audio.isBluetoothScoOn());
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
         assertFalse(AudioInOutChangeReceiver.getInstance(app).isAudioConnected());
@@ -48,5 +56,11 @@ public class AudioInOutChangeReceiverTest extends SipTest {
         AudioInOutChangeReceiver receiver = AudioInOutChangeReceiver.getInstance(app);
         waitFor(() -> receiver.isBluetoothEnabled() || receiver.isAudioConnected());
         assertFalse(receiver.isAudioConnected());
+
+        // The keyboard is the adapter's first connection: its connection state turns connected.
+        connectionState(BluetoothAdapter.STATE_CONNECTED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(receiver.isAudioConnected());
+        assertFalse(app.getSystemService(AudioManager.class).isBluetoothScoOn());
     }
 }
