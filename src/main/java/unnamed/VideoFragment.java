@@ -75,7 +75,7 @@ public class VideoFragment extends BaseFragment {
 
         super.onCreateView(inflater, container, savedInstanceState);
 
-        this.context = (Context) getActivity();
+        this.context = getActivity();
         View view = inflater.inflate(R.layout.ps_videoview, null);
         remoteViewContainer = (LinearLayout) view.findViewById(R.id.llRemoteView);
         localViewContainer = (LinearLayout) view.findViewById(R.id.llLocalView);
@@ -121,32 +121,32 @@ public class VideoFragment extends BaseFragment {
 
             orientationListener = new OrientationEventListener(getActivity(), SensorManager.SENSOR_DELAY_NORMAL) {
                 @Override
-                public void onOrientationChanged(int i) {
+                public void onOrientationChanged(int orientation) {
                     try {
                         // Only readings within 15 degrees of 0, 90, 180 or 270 act; readings in
                         // between leave the current rotation alone.
-                        if (i > 360 - 15 || i < 15 ||
-                                i > 90 - 15 && i < 90 + 15 ||
-                                i > 180 - 15 && i < 180 + 15 ||
-                                i > 270 - 15 && i < 270 + 15) {
+                        if (orientation > 360 - 15 || orientation < 15 ||
+                                orientation > 90 - 15 && orientation < 90 + 15 ||
+                                orientation > 180 - 15 && orientation < 180 + 15 ||
+                                orientation > 270 - 15 && orientation < 270 + 15) {
                             int cameraId = useFrontCamera ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
                             // -1 is OrientationEventListener's unknown orientation; it passes the
                             // "< 15" test above, hence this check.
-                            if (i == -1) {
+                            if (orientation == ORIENTATION_UNKNOWN) {
                                 return;
                             }
                             Camera.CameraInfo info = new Camera.CameraInfo();
                             android.hardware.Camera.getCameraInfo(cameraId, info);
                             // Rounds to the nearest quarter turn, e.g. 100 → 90 and 350 → 360.
-                            i = (i + 45) / 90 * 90;
+                            orientation = (orientation + 45) / 90 * 90;
                             int rotation = 0;
                             if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                                 // The front sensor is mirrored, so the device angle is subtracted.
-                                // With info.orientation 270 and i 90: (270 - 90 + 360) % 360 =
+                                // With info.orientation 270 and orientation 90: (270 - 90 + 360) % 360 =
                                 // 180.
-                                rotation = (info.orientation - i + 360) % 360;
+                                rotation = (info.orientation - orientation + 360) % 360;
                             } else { // back-facing camera
-                                rotation = (i + info.orientation) % 360;
+                                rotation = (orientation + info.orientation) % 360;
                             }
                             sdk.setVideoOrientation(rotation);
                         }

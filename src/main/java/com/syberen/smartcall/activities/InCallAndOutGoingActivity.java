@@ -300,9 +300,9 @@ public class InCallAndOutGoingActivity extends BaseActivity {
         }
 
         if (smartXService != null) {
-            Session currentLine = currentSession();
+            Session session = currentSession();
             // Local preview is turned off only when there is an active session with a valid id.
-            if (currentLine == null || !currentLine.getSessionState() || currentLine.getSessionId() == -1) {
+            if (session == null || !session.getSessionState() || session.getSessionId() == -1) {
                 return;
             }
             sipSdk.displayLocalVideo(false);
@@ -316,18 +316,18 @@ public class InCallAndOutGoingActivity extends BaseActivity {
         if (isConferenceVideo()) {
             sipSdk.setConferenceVideoWindow(remoteVideoSurface);
         } else {
-            Session currentLine = currentSession();
+            Session session = currentSession();
             // With no active session, the local preview is turned off and nothing else is bound.
-            if (currentLine == null || !currentLine.getSessionState() || currentLine.getSessionId() == -1) {
+            if (session == null || !session.getSessionState() || session.getSessionId() == -1) {
                 sipSdk.displayLocalVideo(false);
                 return;
             }
             // A video session shows the local preview, binds the remote surface to the session and
             // starts sending video.
-            if (currentLine.getVideoState()) {
+            if (session.getVideoState()) {
                 sipSdk.displayLocalVideo(true);
-                sipSdk.setRemoteVideoWindow(currentLine.getSessionId(), remoteVideoSurface);
-                sipSdk.sendVideo(currentLine.getSessionId(), true);
+                sipSdk.setRemoteVideoWindow(session.getSessionId(), remoteVideoSurface);
+                sipSdk.sendVideo(session.getSessionId(), true);
             } else {
                 sipSdk.displayLocalVideo(false);
             }
@@ -347,23 +347,23 @@ public class InCallAndOutGoingActivity extends BaseActivity {
     @Subscribe
     public void onEvent(PaymentEvent paymentEvent) {
         if (paymentEvent.getType() == PaymentEvent.PaymentEventType.UPDATE_VIDEO_WIDTH_HEIGHT) {
-            final Session currentLine = currentSession();
-            if (remoteVideoSurface != null && currentLine != null) {
+            final Session session = currentSession();
+            if (remoteVideoSurface != null && session != null) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        float f1 = remoteVideoLayout.getWidth();
-                        float f2 = remoteVideoLayout.getHeight();
-                        float f3 = currentLine.getVideoHeight();
-                        float f4 = currentLine.getVideoWidth();
+                        float layoutWidth = remoteVideoLayout.getWidth();
+                        float layoutHeight = remoteVideoLayout.getHeight();
+                        float videoHeight = session.getVideoHeight();
+                        float videoWidth = session.getVideoWidth();
                         // Takes the smaller of the two ratios so the whole frame fits the layout
                         // with its aspect kept. Example: layout 1080x1920 and video 640x480 give
                         // 1920/480 = 4 and 1080/640 = 1.6875, so the scale is 1.6875 and the
                         // surface becomes 1080x810.
-                        float scale = ((f2 / f3) < (f1 / f4)) ? (f2 / f3) : (f1 / f4);
+                        float scale = ((layoutHeight / videoHeight) < (layoutWidth / videoWidth)) ? (layoutHeight / videoHeight) : (layoutWidth / videoWidth);
                         LinearLayout.LayoutParams lps = (LinearLayout.LayoutParams) remoteVideoSurface.getLayoutParams();
-                        lps.height = (int) (f3 * scale);
-                        lps.width = (int) (f4 * scale);
+                        lps.height = (int) (videoHeight * scale);
+                        lps.width = (int) (videoWidth * scale);
                         lps.gravity = Gravity.CENTER;
                         remoteVideoSurface.setLayoutParams(lps);
                     }
@@ -536,17 +536,17 @@ public class InCallAndOutGoingActivity extends BaseActivity {
      * existing line is looked up.
      */
     private void handleIntent(Intent intent, int openModeFor) {
-        String myNumber = extractDialNumber(intent);
+        String dialedNumber = extractDialNumber(intent);
         int openMode = openModeNone;
         String hisNumber = "";
         long sessionId = -1;
-        if (TextUtils.isEmpty(myNumber)) {
+        if (TextUtils.isEmpty(dialedNumber)) {
             openMode = AppUtils.getIntExtra(intent, paramOpenAsWhat, openModeNone);
             sessionId = AppUtils.getLongExtra(intent, paramCallSessionId, -1);
             hisNumber = AppUtils.getStringExtra(intent, paramRemotePhoneNumber, "");
         } else {
             openMode = openModeOutgoing;
-            hisNumber = myNumber;
+            hisNumber = dialedNumber;
         }
 
         Line line = null;
@@ -579,8 +579,7 @@ public class InCallAndOutGoingActivity extends BaseActivity {
                 if (line.history != null && line.history.startTimestamp != null) {
                     // Resumes the timer at the seconds already elapsed. Integer division
                     // truncates, e.g. a start 90500 ms ago shows 90.
-                    long val = (Calendar.getInstance().getTimeInMillis() - line.history.startTimestamp.getTime()) / 1000;
-                    startTimer(val);
+                    startTimer((Calendar.getInstance().getTimeInMillis() - line.history.startTimestamp.getTime()) / 1000);
                 }
 
             }
@@ -665,14 +664,14 @@ public class InCallAndOutGoingActivity extends BaseActivity {
         // The line becomes the service's current line before its session id, state and history are
         // set. The call state notification goes out only after all of these are set.
         currentLine = line;
-        addLine(currentLine);
+        setActiveLine(currentLine);
         currentLine.setSessionId(sessionId);
         currentLine.setSessionState(true);
         currentLine.setVideoState(videoEnabled);
         currentLine.history = history;
         showLineInfo(line, hisNumber);
         smartXService.notifyCallState(0, line);
-        onCallEstablished();
+        postCallStateChanged();
     }
 
     private void updateLineButtons(Line line) {
@@ -765,14 +764,13 @@ public class InCallAndOutGoingActivity extends BaseActivity {
                 return;
             }
 
-            int buttonId = v.getId();
-            switch (buttonId) {
+            switch (v.getId()) {
                 //Hold / unhold call
                 case R.id.in_call_and_outgoing_hold_button:
                     Line line = currentLine;
                     // The tag holds the action the next click performs. setHoldIcon and
                     // setUnholdIcon swap it, and equals compares the boxed resource ids.
-                    if (((ImageButton) v).getTag().equals(R.string.tag_for_hold)) {
+                    if (v.getTag().equals(R.string.tag_for_hold)) {
                         if (line != null) {
                             if (line.getSessionState() && !line.getHoldState()) {
 
@@ -809,7 +807,7 @@ public class InCallAndOutGoingActivity extends BaseActivity {
                     break;
                 case R.id.in_call_and_outgoing_mute_button:
                     line = currentLine;
-                    if (((ImageButton) v).getTag().equals(R.string.tag_for_mute)) {
+                    if (v.getTag().equals(R.string.tag_for_mute)) {
                         sipSdk.muteMicrophone(true);
                         line.setIsMuted(true);
                         setMuteIcon(muteButton);
@@ -820,7 +818,7 @@ public class InCallAndOutGoingActivity extends BaseActivity {
                     }
                     break;
                 case R.id.in_call_and_outgoing_speaker_button:
-                    if (((ImageButton) v).getTag().equals(R.string.tag_for_speaker)) {
+                    if (v.getTag().equals(R.string.tag_for_speaker)) {
                         enableSpeaker(v);
                     } else {
                         disableSpeaker(v);
@@ -937,8 +935,7 @@ public class InCallAndOutGoingActivity extends BaseActivity {
         View dialogView = dialpadDialog.getView();
         dialerNumberEdit = (EditText) dialogView.findViewById(R.id.dialer2_number_view);
         dialerGrid = (GridLayout) dialogView.findViewById(R.id.dialer2_grid);
-        final DialpadClickListener dialpadClickListener = new DialpadClickListener();
-        bindGridClicks(dialerGrid, dialpadClickListener);
+        bindGridClicks(dialerGrid, new DialpadClickListener());
 
         dialpadDialog.show();
     }
@@ -1091,11 +1088,11 @@ public class InCallAndOutGoingActivity extends BaseActivity {
         return smartXService != null && smartXService.isRegistered();
     }
 
-    private void addLine(Line line) {
+    private void setActiveLine(Line line) {
         smartXService.setCurrentLine(line);
     }
 
-    private void onCallEstablished() {
+    private void postCallStateChanged() {
         smartXService.postCallStateChanged();
     }
 
@@ -1115,14 +1112,14 @@ public class InCallAndOutGoingActivity extends BaseActivity {
         sipSdk.setLoudspeakerStatus(true);
         smartXService.stopBluetoothAudio();
         ((ImageButton) v).setImageResource(R.drawable.smartcall_uikit_cal_speaker_88px);
-        ((ImageButton) v).setTag(R.string.tag_for_unspeaker);
+        v.setTag(R.string.tag_for_unspeaker);
     }
 
     private void disableSpeaker(View v) {
         sipSdk.setLoudspeakerStatus(false);
         smartXService.enableBluetoothAudio(false);
         ((ImageButton) v).setImageResource(R.drawable.smartcall_uikit_cal_unspeaker_88px);
-        ((ImageButton) v).setTag(R.string.tag_for_speaker);
+        v.setTag(R.string.tag_for_speaker);
     }
 
     private void hangUpCall() {
@@ -1181,7 +1178,7 @@ public class InCallAndOutGoingActivity extends BaseActivity {
 
         // The service is told the call state changed before the screen closes, on both paths
         // above.
-        onCallEstablished();
+        postCallStateChanged();
         finish();
     }
 

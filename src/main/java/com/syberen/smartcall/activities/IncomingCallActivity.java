@@ -45,7 +45,7 @@ import org.greenrobot.eventbus.Subscribe;
  */
 public class IncomingCallActivity extends BaseActivity {
     /**
-     * Intent extra keys shared with start2, which writes them, and handleIntent, which reads them.
+     * Intent extra keys shared with start, which writes them, and handleIntent, which reads them.
      */
     public static String EXTRA_REMOTE_PHONE_NUMBER = "param_remote_phone_number";
     public static String EXTRA_REMOTE_NAME = "param_remote_name";
@@ -90,7 +90,7 @@ public class IncomingCallActivity extends BaseActivity {
                     // second finish().
                     EventBus.getDefault().post(new CallStatusEvent(12, ""));
                     // Passing null clears the service's current line.
-                    releaseLine(null);
+                    setActiveLine(null);
                     session.reset();
                     finish();
                     break;
@@ -119,7 +119,7 @@ public class IncomingCallActivity extends BaseActivity {
                     } else {
                         service.sendSimpleMessage(getString(R.string.incoming_call_unanswered_notice), remoteNumber);
                         service.stopBluetoothAudio();
-                        releaseLine(null);
+                        setActiveLine(null);
                         cur.reset();
                         finish();
                     }
@@ -162,10 +162,8 @@ public class IncomingCallActivity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // These flags let the call screen turn the display on and appear over the lock screen.
-        int mask1 = WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
-        int mask2 = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
-        int mask3 = WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | mask1 | mask2 | mask3);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+                | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
         setContentView(R.layout.activity_layout_incoming_call);
         EventBus.getDefault().register(this);
@@ -250,13 +248,13 @@ public class IncomingCallActivity extends BaseActivity {
     /**
      * A null line means the session is unknown, so the activity finishes.
      */
-    private void showCallInfo(Line cur, final String mirrorNum) {
+    private void showCallInfo(Line cur, final String phoneNumber) {
         if (cur == null) {
             finish();
             return;
         }
         if (numberTextView != null)
-            numberTextView.setText(mirrorNum);
+            numberTextView.setText(phoneNumber);
         // A stored name that is really a phone number is not shown, so the number does not appear
         // twice.
         if (!TextUtils.isEmpty(cur.history.hisName) && !PhoneNumberUtils.isGlobalPhoneNumber(cur.history.hisName)) {
@@ -270,7 +268,7 @@ public class IncomingCallActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final Cursor cursor = AppUtils.queryContactByPhone(IncomingCallActivity.this, mirrorNum);
+                final Cursor cursor = AppUtils.queryContactByPhone(IncomingCallActivity.this, phoneNumber);
                 if (cursor != null && cursor.moveToFirst()) {
                     // Values are copied out before the cursor is closed below, so the posted
                     // Runnable does not touch the cursor.
@@ -387,7 +385,7 @@ public class IncomingCallActivity extends BaseActivity {
         return service != null && service.isRegistered();
     }
 
-    private void releaseLine(Line line) {
+    private void setActiveLine(Line line) {
         service.setCurrentLine(line);
     }
 
@@ -407,7 +405,7 @@ public class IncomingCallActivity extends BaseActivity {
      * Video calls go to VideoCallActivity instead. In that case EXTRA_REMOTE_NAME is never sent to
      * this screen.
      */
-    public static void start2(Context context, String remotePhoneNumber, String remoteName, long sessionId, boolean isVideo) {
+    public static void start(Context context, String remotePhoneNumber, String remoteName, long sessionId, boolean isVideo) {
         if (isVideo) {
             VideoCallActivity.startReceivedCall(context, remotePhoneNumber, remoteName, sessionId);
         } else {

@@ -515,8 +515,7 @@ public class VideoCallActivity extends BaseActivity {
                 if (currentLine.history.startTimestamp != null) {
                     // Elapsed milliseconds since the call started, converted to whole seconds,
                     // e.g. 95,400 ms resumes the timer at 95.
-                    long nd = Calendar.getInstance().getTimeInMillis() - currentLine.history.startTimestamp.getTime();
-                    startTimer(nd / 1000);
+                    startTimer((Calendar.getInstance().getTimeInMillis() - currentLine.history.startTimestamp.getTime()) / 1000);
                 }
 
                 if (currentLine.history.callStatus == 0 || currentLine.history.callStatus == 1) {
@@ -552,7 +551,7 @@ public class VideoCallActivity extends BaseActivity {
         loadCallerPhoto(phone);
     }
 
-    private void placeCall(String phoneNumber, Line notUsedLine) {
+    private void placeCall(String phoneNumber, Line line) {
         if (!isSipReady()) {
             showToast(getText(R.string.warning_sip_not_connected_or_registered).toString());
             finish();
@@ -561,24 +560,24 @@ public class VideoCallActivity extends BaseActivity {
 
         // Uses the given line if there is one, otherwise any idle line; a line that already has a
         // session or is ringing counts as busy.
-        Line currentLine2 = notUsedLine != null ? notUsedLine : SmartXService.getIdleLine();
+        Line callLine = line != null ? line : SmartXService.getIdleLine();
 
         // The history record is saved before the line, codec and call checks, so it exists even
         // when one of them ends the screen below.
-        CallHistory missedCallHistory = new CallHistory();
-        missedCallHistory.callStatus = 0;
-        missedCallHistory.hisName = "";
-        missedCallHistory.hisNumber = phoneNumber;
-        missedCallHistory.myName = "";
-        missedCallHistory.myNumber = "";
-        missedCallHistory.initTimestamp = Calendar.getInstance().getTime();
-        missedCallHistory.save();
+        CallHistory history = new CallHistory();
+        history.callStatus = 0;
+        history.hisName = "";
+        history.hisNumber = phoneNumber;
+        history.myName = "";
+        history.myNumber = "";
+        history.initTimestamp = Calendar.getInstance().getTime();
+        history.save();
 
-        if (currentLine2 == null) {
+        if (callLine == null) {
             showToast(getText(R.string.call_call_line_is_busy).toString());
             finish();
             return;
-        } else if (currentLine2.getSessionState() || currentLine2.getRecvCallState()) {
+        } else if (callLine.getSessionState() || callLine.getRecvCallState()) {
             showToast(getText(R.string.call_call_line_is_busy).toString());
             finish();
             return;
@@ -590,8 +589,8 @@ public class VideoCallActivity extends BaseActivity {
             return;
         }
         // A session id of 0 or less means the call could not be started.
-        long session = sdk.call(phoneNumber, true, true);
-        if (session <= 0) {
+        long sessionId = sdk.call(phoneNumber, true, true);
+        if (sessionId <= 0) {
             showToast(getText(R.string.call_call_failure).toString());
             finish();
             return;
@@ -601,19 +600,19 @@ public class VideoCallActivity extends BaseActivity {
 
         // The line becomes active before the session id and states are set, and showLineInfo runs
         // after them so it applies that line's hold and mute state.
-        currentLine = currentLine2;
+        currentLine = callLine;
         setActiveLine(currentLine);
-        currentLine.setSessionId(session);
-        currentLine2.setSessionState(true);
-        currentLine2.setVideoState(true);
-        currentLine2.history = missedCallHistory;
+        currentLine.setSessionId(sessionId);
+        callLine.setSessionState(true);
+        callLine.setVideoState(true);
+        callLine.history = history;
 
         showLineInfo(currentLine, phoneNumber);
 
         sipService.notifyCallState(0, currentLine);
 
         // Runs last, after notifyCallState, so the posted change sees the fully set up line.
-        releaseActiveLine();
+        postCallStateChanged();
     }
 
     /**
@@ -929,10 +928,9 @@ public class VideoCallActivity extends BaseActivity {
                     break;
                 case R.id.call_mute_button:
                     Line line = currentLine;
-                    ImageButton clickedButton = (ImageButton) v;
                     // The tag decides the action: tag_for_mute means the microphone is live now
                     // and this tap mutes it.
-                    if (clickedButton.getTag().equals(R.string.tag_for_mute)) {
+                    if (v.getTag().equals(R.string.tag_for_mute)) {
                         sdk.muteMicrophone(true);
                         line.setIsMuted(true);
                         setMuteButtonMuted(muteButton);
@@ -962,7 +960,7 @@ public class VideoCallActivity extends BaseActivity {
         sipService.setCurrentLine(line);
     }
 
-    private void releaseActiveLine() {
+    private void postCallStateChanged() {
         sipService.postCallStateChanged();
     }
 
@@ -1008,11 +1006,11 @@ public class VideoCallActivity extends BaseActivity {
 
         // Scales to 40% of full size; on a 1080 x 1920 screen the preview ends at 432 x 768 once
         // the layout params are set at the end.
-        ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(localVideoContainer, "scaleX", 0.4f);
-        ObjectAnimator objectAnimator1 = ObjectAnimator.ofFloat(localVideoContainer, "scaleY", 0.4f);
+        ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(localVideoContainer, "scaleX", 0.4f);
+        ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(localVideoContainer, "scaleY", 0.4f);
 
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.playTogether(objectAnimator, objectAnimator1);
+        animatorSet.playTogether(scaleXAnimator, scaleYAnimator);
         animatorSet.setDuration(300);
         animatorSet.addListener(new Animator.AnimatorListener() {
             @Override
@@ -1054,11 +1052,11 @@ public class VideoCallActivity extends BaseActivity {
         localVideoContainer.setPivotX(screenWidth);
         localVideoContainer.setPivotY(screenHeight);
 
-        ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(localVideoContainer, "scaleX", 1.0f);
-        ObjectAnimator objectAnimator1 = ObjectAnimator.ofFloat(localVideoContainer, "scaleY", 1.0f);
+        ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(localVideoContainer, "scaleX", 1.0f);
+        ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(localVideoContainer, "scaleY", 1.0f);
 
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.playTogether(objectAnimator, objectAnimator1);
+        animatorSet.playTogether(scaleXAnimator, scaleYAnimator);
         animatorSet.setDuration(300);
         animatorSet.addListener(new Animator.AnimatorListener() {
             @Override
@@ -1112,40 +1110,40 @@ public class VideoCallActivity extends BaseActivity {
             return;
         }
 
-        final Line deleteLine = currentLine;
+        final Line line = currentLine;
         sipService.stopBluetoothAudio();
         // A line that is still ringing is rejected rather than hung up, and its history is marked
         // as status 6.
-        if (deleteLine.getRecvCallState()) {
-            sdk.rejectCall(deleteLine.getSessionId(), 486);
-            deleteLine.history.endTimestamp = Calendar.getInstance().getTime();
-            deleteLine.history.callStatus = 6;
-            deleteLine.history.save();
+        if (line.getRecvCallState()) {
+            sdk.rejectCall(line.getSessionId(), 486);
+            line.history.endTimestamp = Calendar.getInstance().getTime();
+            line.history.callStatus = 6;
+            line.history.save();
 
             sipService.cancelCallNotification(currentLine.getNumber(), currentLine.getSessionId());
             EventBus.getDefault().post(new CallStatusEvent(12, ""));
-            deleteLine.reset();
+            line.reset();
             showToast(currentLine.getLineName() + getText(R.string.rejected_call));
             finish();
             return;
         }
 
-        if (deleteLine.getSessionState()) {
-            sdk.hangUp(deleteLine.getSessionId());
-            sipService.cancelCallNotification(deleteLine.getNumber(), deleteLine.getSessionId());
-            deleteLine.history.endTimestamp = Calendar.getInstance().getTime();
+        if (line.getSessionState()) {
+            sdk.hangUp(line.getSessionId());
+            sipService.cancelCallNotification(line.getNumber(), line.getSessionId());
+            line.history.endTimestamp = Calendar.getInstance().getTime();
             int finalStatus = 12;
 
             // The history status is moved on from its current value; status 4 keeps code 12, and
             // status 1 or a call not yet answered reports code 3, so the service releases the
             // audio. Ringback is stopped only for status 0.
-            if (deleteLine.history.callStatus == 4) {
-                deleteLine.history.callStatus = 5;
-            } else if (deleteLine.history.callStatus == 1) {
-                deleteLine.history.callStatus = 2;
+            if (line.history.callStatus == 4) {
+                line.history.callStatus = 5;
+            } else if (line.history.callStatus == 1) {
+                line.history.callStatus = 2;
                 finalStatus = 3;
             } else {
-                if (deleteLine.history.callStatus == 0)
+                if (line.history.callStatus == 0)
                     sipService.stopRingbackTone();
 
                 finalStatus = 3;
@@ -1154,13 +1152,13 @@ public class VideoCallActivity extends BaseActivity {
             // 61 is the same code that stops the call timer in onEvent.
             EventBus.getDefault().post(new CallStatusEvent(61, null));
 
-            deleteLine.history.save();
-            deleteLine.reset();
-            DebugNotifier.logAndShowDebugMessage(this, true, "sessionID : " + deleteLine.getSessionId());
+            line.history.save();
+            line.reset();
+            DebugNotifier.logAndShowDebugMessage(this, true, "sessionID : " + line.getSessionId());
         }
 
         // Runs both after a successful hang up and when the line had no active session.
-        releaseActiveLine();
+        postCallStateChanged();
         finish();
     }
 

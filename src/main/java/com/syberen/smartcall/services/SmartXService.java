@@ -1299,7 +1299,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
 
         if (getCurrentLine() == null || !getCurrentLine().getSessionState() || (getCurrentLine().getSessionState() && getCurrentLine().getHoldState())){
             // No active call: show the incoming call screen and ring
-            IncomingCallActivity.start2(this, history.hisNumber, history.hisName, line.getSessionId(), line.getVideoState());
+            IncomingCallActivity.start(this, history.hisNumber, history.hisName, line.getSessionId(), line.getVideoState());
 
             setCurrentLine(line);
 
