@@ -52,9 +52,9 @@ public class ChatAdapter extends BaseAdapter {
 
     private Context context;
     private SmartXService service = null;
-    private PlayServicesConnector listener = null;
+    private PlayServicesConnector playServicesConnector = null;
     private Map<String, String> locationNames = new ConcurrentHashMap<String, String>();
-    private int selectedPosition = -1;
+    private int numberType = -1;
     private String hisName, photoUri;
 
     @Override
@@ -62,8 +62,8 @@ public class ChatAdapter extends BaseAdapter {
         return getMessage(i);
     }
 
-    public void setSelectedPosition(int position) {
-        selectedPosition = position;
+    public void setNumberType(int numberType) {
+        this.numberType = numberType;
         notifyDataSetChanged();
     }
 
@@ -172,8 +172,7 @@ public class ChatAdapter extends BaseAdapter {
 
             if (latlon.length == 2) {
                 try {
-                    List<Address> addresses = null;
-                    addresses = gcd.getFromLocation(Double.parseDouble(latlon[0]),
+                    List<Address> addresses = gcd.getFromLocation(Double.parseDouble(latlon[0]),
                             Double.parseDouble(latlon[1]), 1);
                     if (addresses != null && addresses.size() > 0) {
                         List<String> lines = new ArrayList<String>();
@@ -226,7 +225,7 @@ public class ChatAdapter extends BaseAdapter {
         this.context = context;
         this.thread = thread;
         inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        listener = playServicesConnector;
+        this.playServicesConnector = playServicesConnector;
     }
 
     public void setMessages(ArrayList<MessageItem> list) {
@@ -261,7 +260,7 @@ public class ChatAdapter extends BaseAdapter {
         }
 
         LinearLayout layout = (LinearLayout) vi.findViewById(R.id.contentWithBackground_right);
-        if (selectedPosition == 1) {
+        if (numberType == 1) {
             layout.setBackgroundResource(R.drawable.bubble_green);
         } else {
             layout.setBackgroundResource(R.drawable.icon_700x190_chat_baloon02);
@@ -422,9 +421,6 @@ public class ChatAdapter extends BaseAdapter {
         // the coordinates come before the first ":#:" delimiter
         String[] latlng = item.message.split(":#:");
         String latlon = latlng[0];
-        if (latlng.length >= 2) {
-            String loc = latlng[1];
-        }
 
         if (locationNames.get(latlon) != null) {
             textView.setText(locationNames.get(latlon));

@@ -40,16 +40,16 @@ public class ContactCursorAdapter extends CursorAdapter {
         ImageView itemTickView = (ImageView) v.findViewById(R.id.tick_imageview);
         RoundedImageView itemAvatarView = (RoundedImageView) v.findViewById(R.id.personal_profile_imageview);
 
-        String activatedName = cur.getString(cur.getColumnIndexOrThrow(Contacts.DISPLAY_NAME));
-        String activatedNumber = cur.getString(cur.getColumnIndexOrThrow(Phone.NUMBER));
-        String activatedPhoto = cur.getString(cur.getColumnIndexOrThrow(Contacts.PHOTO_THUMBNAIL_URI));
+        String contactName = cur.getString(cur.getColumnIndexOrThrow(Contacts.DISPLAY_NAME));
+        String contactNumber = cur.getString(cur.getColumnIndexOrThrow(Phone.NUMBER));
+        String contactPhoto = cur.getString(cur.getColumnIndexOrThrow(Contacts.PHOTO_THUMBNAIL_URI));
 
-        itemUpperText.setText(activatedName + " - " + activatedNumber);
+        itemUpperText.setText(contactName + " - " + contactNumber);
 
-        LetterAvatarDrawable tdrawable = IconFactory.createInitialsIcon(activatedName, mContext);
+        LetterAvatarDrawable tdrawable = IconFactory.createInitialsIcon(contactName, mContext);
 
-        if (activatedPhoto != null)
-            itemAvatarView.setImageURI(Uri.parse(activatedPhoto));
+        if (contactPhoto != null)
+            itemAvatarView.setImageURI(Uri.parse(contactPhoto));
         else
             itemAvatarView.setImageDrawableOrigin(tdrawable);
 
@@ -75,19 +75,19 @@ public class ContactCursorAdapter extends CursorAdapter {
 
             int oldPos = getCursor().getPosition();
             getCursor().moveToPosition(index);
-            String activatedName = getCursor().getString(getCursor().getColumnIndexOrThrow(Contacts.DISPLAY_NAME));
-            String activatedNumber = getCursor().getString(getCursor().getColumnIndexOrThrow(Phone.NUMBER));
-            String activatedPhoto = getCursor().getString(getCursor().getColumnIndexOrThrow(Contacts.PHOTO_THUMBNAIL_URI));
+            String contactName = getCursor().getString(getCursor().getColumnIndexOrThrow(Contacts.DISPLAY_NAME));
+            String contactNumber = getCursor().getString(getCursor().getColumnIndexOrThrow(Phone.NUMBER));
+            String contactPhoto = getCursor().getString(getCursor().getColumnIndexOrThrow(Contacts.PHOTO_THUMBNAIL_URI));
             getCursor().moveToPosition(oldPos);
 
-            item.messageThread.hisName = activatedName;
-            item.messageThread.hisNumber = activatedNumber;
+            item.messageThread.hisName = contactName;
+            item.messageThread.hisNumber = contactNumber;
             item.messageThread.myName = "";
             item.messageThread.myNumber = "";
             item.message = "message";
 
             item.setTail("times");
-            item.setLabel(activatedPhoto);
+            item.setLabel(contactPhoto);
             item.setSequence(R.drawable.ic_action_phone_start);
             item.setDetails(mContext.getResources().getString(R.string.now));
             item.setExtra(mContext.getResources().getString(R.string.mobile));

@@ -20,8 +20,7 @@ public class OnboardingScreen1Fragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.layout_onboarding_screen1, container, false);
-        return view;
+        return inflater.inflate(R.layout.layout_onboarding_screen1, container, false);
     }
 
 }

@@ -19,8 +19,7 @@ public class OnboardingScreen3Fragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.layout_onboarding_screen3, container, false);
-        return view;
+        return inflater.inflate(R.layout.layout_onboarding_screen3, container, false);
     }
 
 }

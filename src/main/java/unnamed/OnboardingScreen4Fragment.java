@@ -18,8 +18,7 @@ public class OnboardingScreen4Fragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.layout_onboarding_screen4, container, false);
-        return view;
+        return inflater.inflate(R.layout.layout_onboarding_screen4, container, false);
     }
 
 }

@@ -81,9 +81,9 @@ public class LoginVerifySMSActivity extends BaseActivity {
         verifyCall = null;
         // The extra is used as a format string, with the stored phone number filling its
         // placeholder. A missing or empty extra shows no toast.
-        String messageKey = AppUtils.getStringExtra(getIntent(), "param_message", null);
-        if (!TextUtils.isEmpty(messageKey)) {
-            AppUtils.showToast(this, String.format(messageKey, ActivationPrefs.getSimNumber()));
+        String messageFormat = AppUtils.getStringExtra(getIntent(), "param_message", null);
+        if (!TextUtils.isEmpty(messageFormat)) {
+            AppUtils.showToast(this, String.format(messageFormat, ActivationPrefs.getSimNumber()));
         }
 
         // Registered for the activity's whole lifetime and removed in onDestroy. A matching SMS

@@ -100,10 +100,10 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
     private MessagesLoader loadTask;
     private TextView timeAgoView, userNameView, sendTextView;
     private Context appContext;
-    private String friendAddress = null;
+    private String friendName = null;
     MessageThread messageThread = null;
     private int selectedPosition = -1;
-    private PlayServicesConnector lifecycleHelper = null;
+    private PlayServicesConnector playServicesConnector = null;
     private int locationRequestCode = 1001;
     private RelativeLayout locationParentView;
     private MessageItem templateItem;
@@ -114,17 +114,17 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
 
     Call<CheckVirtualNumberResponseModel> checkNumberCall;
 
-    public static void openChat(Activity activity, long message_id_from_database) {
+    public static void openChat(Activity activity, long threadId) {
 
         Intent intent = new Intent(activity, MessageChatActivity.class);
-        intent.putExtra("message_thread_id_from_database", message_id_from_database);
+        intent.putExtra("message_thread_id_from_database", threadId);
         activity.startActivity(intent);
     }
 
-    public static void openChatWithMessage(Activity activity, long message_id_from_database, String message_content) {
+    public static void openChatWithMessage(Activity activity, long threadId, String message_content) {
 
         Intent intent = new Intent(activity, MessageChatActivity.class);
-        intent.putExtra("message_thread_id_from_database", message_id_from_database);
+        intent.putExtra("message_thread_id_from_database", threadId);
 
         // Empty text is left out, so the chat opens without sending anything.
         if (!TextUtils.isEmpty(message_content)) {
@@ -153,7 +153,7 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
 
         appContext = this;
 
-        lifecycleHelper = new PlayServicesConnector(this);
+        playServicesConnector = new PlayServicesConnector(this);
 
         serviceConnection = new ServiceConnection() {
 
@@ -320,7 +320,7 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
         sendTextView.setVisibility(View.VISIBLE);
 
         if (chatAdapter != null) {
-            chatAdapter.setSelectedPosition(1);
+            chatAdapter.setNumberType(1);
         }
 
         // The simple layout shows only the location button, and the full layout shows the whole
@@ -339,7 +339,7 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
         sendTextView.setVisibility(View.VISIBLE);
 
         if (chatAdapter != null) {
-            chatAdapter.setSelectedPosition(2);
+            chatAdapter.setNumberType(2);
         }
 
         if (BuildUtil.isSimpleUi()) {
@@ -413,7 +413,7 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
                                 userNameView.setText(name);
                             }
 
-                            friendAddress = name;
+                            friendName = name;
 
                         } else {
 
@@ -540,8 +540,8 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
 
                     if (selected.isUserMessage) {
                         title = text_latlong + "(" + getText(R.string.chat_message_map_of_you) + ")";
-                    } else if (friendAddress != null) {
-                        title = text_latlong + "(" + friendAddress + getText(R.string.chat_message_map_of_friend_location) + ")";
+                    } else if (friendName != null) {
+                        title = text_latlong + "(" + friendName + getText(R.string.chat_message_map_of_friend_location) + ")";
                     } else {
                         title = text_latlong + "(" + getText(R.string.chat_message_map_of_your_friend) + ")";
                     }
@@ -609,7 +609,7 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
                 if (messageThread.hisNumber.length() < 10) {
                     AppUtils.showToast(this, getText(R.string.chat_message_warning_below_receiver_number_length_minimum).toString());
                 } else {
-                    sendTextMessage(String.valueOf(messageEditText.getText().toString()));
+                    sendTextMessage(messageEditText.getText().toString());
                 }
             }
         } else if (view.getId() == R.id.location_parent) {
@@ -728,9 +728,9 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
 
             // Text with a valid schedule header is stored and scheduled instead, and nothing is
             // sent now.
-            boolean success = scheduleFromText(text);
+            boolean scheduled = scheduleFromText(text);
 
-            if (!success) {
+            if (!scheduled) {
 
                 ArrayList<MessageItem> list = new ArrayList<MessageItem>();
                 MessageItem msg = new MessageItem();
@@ -874,13 +874,13 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
         super.onStart();
 
         // Paired with disconnectIfConnected in onStop.
-        lifecycleHelper.connect();
+        playServicesConnector.connect();
     }
 
     @Override
     protected void onStop() {
 
-        lifecycleHelper.disconnectIfConnected();
+        playServicesConnector.disconnectIfConnected();
 
         SmartXService.updateWidget(this);
 
@@ -1038,17 +1038,17 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
             return;
         }
 
-        boolean layoutAdded = false;
+        boolean adapterCreated = false;
 
         // The adapter is built on the first load only. Later reloads reuse it and hand over the
         // new list through setMessages.
         if (chatAdapter == null) {
 
-            chatAdapter = new ChatAdapter(appContext, messageThread, lifecycleHelper);
+            chatAdapter = new ChatAdapter(appContext, messageThread, playServicesConnector);
             messageListView.setAdapter(chatAdapter);
-            layoutAdded = true;
+            adapterCreated = true;
 
-            chatAdapter.setSelectedPosition(messageThread.hisNumberType);
+            chatAdapter.setNumberType(messageThread.hisNumberType);
         }
 
         // The service may bind before or after the first load. This call and the one in
@@ -1060,7 +1060,7 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
         messageListView.setVisibility(View.VISIBLE);
         chatAdapter.setMessages(messages);
 
-        if (layoutAdded) {
+        if (adapterCreated) {
             // Runs only on the first load, once the adapter exists and holds the thread history. A
             // message passed in by openChatWithMessage therefore shows after the loaded messages
             // and is sent once. With no such extra the text is empty and sendTextMessage ignores

@@ -193,11 +193,10 @@ public class NewMessageActivity extends BaseActivity {
 
             // Contacts are sorted by display name in ascending order.
             String SORT = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC";
-            CursorLoader cursorLoader = new CursorLoader(NewMessageActivity.this,
+            return new CursorLoader(NewMessageActivity.this,
                     ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                     PROJECTION, null, null,
                     SORT);
-            return cursorLoader;
         }
 
 
