@@ -22,7 +22,6 @@ import com.dd.processbutton.iml.ActionProcessButton;
 import com.syberen.smartcall.model.GenericResponseModel;
 
 import java.util.Calendar;
-import java.util.Date;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -123,11 +122,11 @@ public class Activation2Activity extends BaseActivity
                                 // The number and label arrays are read at the same index, so both
                                 // resources must keep the same order and length. The label is
                                 // shown and the number goes into the tag for submission.
-                                String[] id = getResources().getStringArray(R.array.smartx_id_type_number_array_in_registration);
-                                String[] gs = getResources().getStringArray(R.array.smartx_id_type_string_array_in_registration);
+                                String[] numbers = getResources().getStringArray(R.array.smartx_id_type_number_array_in_registration);
+                                String[] strings = getResources().getStringArray(R.array.smartx_id_type_string_array_in_registration);
 
-                                form.editText2.setText(gs[which]);
-                                form.editText2.setTag(id[which]);
+                                form.editText2.setText(strings[which]);
+                                form.editText2.setTag(numbers[which]);
                             }
                         }).positiveText(android.R.string.ok)
                         .show();
@@ -171,11 +170,11 @@ public class Activation2Activity extends BaseActivity
                             @Override
                             public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text)
                             {
-                                String[] gi = getResources().getStringArray(R.array.smartx_gender_number_array_in_registration);
-                                String[] gs = getResources().getStringArray(R.array.smartx_gender_string_array_in_registration);
+                                String[] numbers = getResources().getStringArray(R.array.smartx_gender_number_array_in_registration);
+                                String[] strings = getResources().getStringArray(R.array.smartx_gender_string_array_in_registration);
 
-                                form.editText6.setText(gs[which]);
-                                form.editText6.setTag(gi[which]);
+                                form.editText6.setText(strings[which]);
+                                form.editText6.setTag(numbers[which]);
 
                                 // Only the index is stored. restoreDraft maps it back through the
                                 // same arrays, so reordering them changes which gender a saved
@@ -206,9 +205,7 @@ public class Activation2Activity extends BaseActivity
 
                 // The latest birthday that can be picked is exactly ten years before today.
                 cal.add(Calendar.YEAR, -10);
-                Date date = cal.getTime();
-
-                dp.getDatePicker().setMaxDate(date.getTime());
+                dp.getDatePicker().setMaxDate(cal.getTime().getTime());
                 dp.show();
             }
         });
@@ -321,15 +318,15 @@ public class Activation2Activity extends BaseActivity
         form.editText7.setText(AppPreferences.getInstance(this).getString("param_activation_birth", ""));
         form.editText10.setText(AppPreferences.getInstance(this).getString("param_activation_altcontact", ""));
 
-        String[] gi = getResources().getStringArray(R.array.smartx_gender_number_array_in_registration);
-        String[] gs = getResources().getStringArray(R.array.smartx_gender_string_array_in_registration);
+        String[] numbers = getResources().getStringArray(R.array.smartx_gender_number_array_in_registration);
+        String[] strings = getResources().getStringArray(R.array.smartx_gender_string_array_in_registration);
 
         // -1 when no gender was ever picked, which leaves the tag at "-1".
-        int gind = AppPreferences.getInstance(this).getInt("param_activation_gender", -1);
-        if(gind >= 0 && gind < gi.length)
+        int genderIndex = AppPreferences.getInstance(this).getInt("param_activation_gender", -1);
+        if(genderIndex >= 0 && genderIndex < numbers.length)
         {
-            form.editText6.setText(gs[gind]);
-            form.editText6.setTag(gi[gind]);
+            form.editText6.setText(strings[genderIndex]);
+            form.editText6.setTag(numbers[genderIndex]);
         }
     }
 

@@ -21,7 +21,6 @@ import com.dd.processbutton.iml.ActionProcessButton;
 import com.syberen.smartcall.model.GenericResponseModel;
 
 import java.util.Calendar;
-import java.util.Date;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -169,8 +168,7 @@ public class ActivationActivity extends BaseActivity {
                 }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
 
                 c.add(Calendar.YEAR, -10);
-                Date dateTmp = c.getTime();
-                dp.getDatePicker().setMaxDate(dateTmp.getTime());
+                dp.getDatePicker().setMaxDate(c.getTime().getTime());
                 dp.show();
 
             }
