@@ -82,7 +82,7 @@ public class SettingConfig {
      * Applies the stored audio and video settings to the SDK: codecs, voice processing, and video
      * bitrate, frame rate and resolution. Settings never stored take the settings screens' defaults.
      */
-    public static void setAVArguments2(Context context, PortSipSdk sdk) {
+    public static void setAVArguments(Context context, PortSipSdk sdk) {
         PreferenceManager.setDefaultValues(context, R.xml.media_set, true);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 

@@ -153,7 +153,7 @@ public class MonitoringService extends Service {
 				long timeMs = System.currentTimeMillis() + 10 * 1000; //10 sec delay
 
 				Intent restartServiceIntent = new Intent(getApplicationContext(), MonitoringXReceiver.class);
-				if (Build.VERSION.SDK_INT >= 16)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					restartServiceIntent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
 				
 				// A fixed request code of 131 with FLAG_UPDATE_CURRENT gives the same

@@ -31,8 +31,8 @@ public class SmartFirebaseMessagingService extends FirebaseMessagingService {
 	public void onMessageReceived(RemoteMessage remoteMessage) {
 		// A partial wake lock keeps the CPU running while the services below are started. It is
 		// released at the end of this method.
-		PowerManager state = (PowerManager)getBaseContext().getSystemService(Context.POWER_SERVICE);
-		PowerManager.WakeLock wl = state.newWakeLock (PowerManager.PARTIAL_WAKE_LOCK, "SmartFirebaseMessagingService");
+		PowerManager powerManager = (PowerManager)getBaseContext().getSystemService(Context.POWER_SERVICE);
+		PowerManager.WakeLock wl = powerManager.newWakeLock (PowerManager.PARTIAL_WAKE_LOCK, "SmartFirebaseMessagingService");
 		wl.acquire();
 
 		Notification notif = null;
@@ -118,9 +118,9 @@ public class SmartFirebaseMessagingService extends FirebaseMessagingService {
 		notifBuilder.setSmallIcon(R.drawable.small_icon_fcm);
 
 		// Below API 14 notif is returned as null.
-		if(Build.VERSION.SDK_INT >= 16)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			notif = notifBuilder.build();
-		else if(Build.VERSION.SDK_INT >= 14)
+		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			notif = notifBuilder.getNotification();
 
 		return notif;

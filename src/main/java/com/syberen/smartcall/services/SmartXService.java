@@ -373,7 +373,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
         NotificationCompat.Builder nblder = new NotificationCompat.Builder(this);
 
         nblder.setAutoCancel(false)
-            .setContentTitle((CharSequence) getString(R.string.app_name))
+            .setContentTitle(getString(R.string.app_name))
             .setContentText(txt)
             .setStyle(new NotificationCompat.BigTextStyle().bigText(txt))
             .setContentIntent(contentIntent);
@@ -392,9 +392,9 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
         nblder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon_notif));
         nblder.setSmallIcon(R.drawable.icon_notif);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             n = nblder.build();
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             n = nblder.getNotification();
         }
 
@@ -534,16 +534,16 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
     }
 
     @Subscribe
-    public void onEvent(CallStatusEvent hangupMessageEvent)
+    public void onEvent(CallStatusEvent callStatusEvent)
     {
-        if (hangupMessageEvent.getCode() == 12 || hangupMessageEvent.getCode() == 3) {
+        if (callStatusEvent.getCode() == 12 || callStatusEvent.getCode() == 3) {
             AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
             am.abandonAudioFocus(audioFocusListener);
             if (mediaButtonRegistered) {
                 unregisterReceiver(remoteAudioReceiver);
                 mediaButtonRegistered = false;
             }
-        } else if (hangupMessageEvent.getCode() == 10 || hangupMessageEvent.getCode() == 0) {
+        } else if (callStatusEvent.getCode() == 10 || callStatusEvent.getCode() == 0) {
             AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
             int ret = am.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
             if (ret == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
@@ -712,8 +712,8 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
         storagePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
 
         Random random = new Random();
-        int length = random.nextInt(4940);
-        int localPort = 5060 + length;
+        int portOffset = random.nextInt(4940);
+        int localPort = 5060 + portOffset;
 
         UserInfo userInfo = SettingConfig.getUserInfo(this);
 
@@ -786,7 +786,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
         }
 
         // 4, set audio and video code to send
-        SettingConfig.setAVArguments2(this, sipSdk);
+        SettingConfig.setAVArguments(this, sipSdk);
 
         // Return
         return result;
@@ -1114,9 +1114,9 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
 
             Notification n = null;
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
-                nblder.setContentTitle((CharSequence) getString(R.string.app_name));
+                nblder.setContentTitle(getString(R.string.app_name));
 
                 if (callStatus == 100) {
                     nblder.setOngoing(false).setAutoCancel(true);
@@ -1146,11 +1146,11 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
                                     + " " + display));
                 }
                 n = nblder.build();
-            } else if (Build.VERSION.SDK_INT >= 14){
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 
                 if (callStatus == 100) {
                     nblder.setOngoing(false).setAutoCancel(true);
-                    nblder.setContentTitle((CharSequence) (getText(R.string.call_call_missed_notif).toString() + " " + display))
+                    nblder.setContentTitle(getText(R.string.call_call_missed_notif).toString() + " " + display)
                             .setContentText(getText(R.string.call_call_missed_notif).toString() + " " + display)
                             .setTicker(getText(R.string.call_call_missed_notif).toString() + " " + display)
                             .setStyle(new NotificationCompat.BigTextStyle()
@@ -1160,7 +1160,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
                     addCallActions(nblder, line, number, callStatus, sessionId, number + "100");
                 }
                 else if (callStatus == 10) {
-                    nblder.setContentTitle((CharSequence) (getText(R.string.call_call_incoming_notif).toString() + " " + display))
+                    nblder.setContentTitle(getText(R.string.call_call_incoming_notif).toString() + " " + display)
                             .setContentText(getText(R.string.call_call_incoming_notif).toString() + " " + display)
                             .setTicker(getText(R.string.call_call_incoming_notif).toString() + " " + display)
                             .setStyle(new NotificationCompat.BigTextStyle()
@@ -1171,8 +1171,8 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
                         nblder.setPriority(Notification.PRIORITY_MAX);
                     }
                 } else {
-                    nblder.setContentTitle((CharSequence) (getText(R.string.call_call_continue_notif).toString() + " " +
-                            display)).setContentText(getText(R.string.call_call_continue_notif).toString() + " " + display)
+                    nblder.setContentTitle(getText(R.string.call_call_continue_notif).toString() + " " +
+                            display).setContentText(getText(R.string.call_call_continue_notif).toString() + " " + display)
                             .setTicker(getText(R.string.call_call_continue_notif).toString() + " " + display)
                             .setStyle(new NotificationCompat.BigTextStyle()
                                     .bigText(getText(R.string.call_call_continue_notif).toString()
@@ -1252,7 +1252,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
         CallHistory history = new CallHistory();
         history.callStatus = 3;
         history.hisName = callerDisplayName;
-        history.hisNumber = getDisplayName(caller, callerDisplayName);
+        history.hisNumber = getSenderNumber(caller, callerDisplayName);
         history.myName = calleeDisplayName;
         history.myNumber = extractUserPart(callee);
         history.initTimestamp = Calendar.getInstance().getTime();
@@ -1489,7 +1489,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
         // Stop the ringback for the remote site
         stopRingbackTone();
 
-        startDtmfTone(4000);
+        startBusyTone(4000);
         String errorMessage = getText(R.string.call_call_failure).toString() + " : " + reason;
         line.setDescriptionString(errorMessage);
         EventBus.getDefault().post(new CallStatusEvent(3, ""));
@@ -1593,7 +1593,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
         // Stop the ringback tone
         stopRingbackTone();
 
-        startDtmfTone(4000);
+        startBusyTone(4000);
 
         // An incoming call closed before being answered is posted as a missed call
         if (line.history.callStatus == 3) {
@@ -2122,14 +2122,14 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
             // Also, check if there is any pending status to post.
             PendingMessageStatus pendingMessageStatus = PendingMessageStatus.findBySendingId(messageId);
             if(pendingMessageStatus != null) {
-                MessageItem messageItem1 = MessageItem.findById(pendingMessageStatus.messageDBID);
-                if(messageItem1 != null) {
+                MessageItem pendingMessageItem = MessageItem.findById(pendingMessageStatus.messageDBID);
+                if(pendingMessageItem != null) {
                     if(pendingMessageStatus.messageStatus.equals("delivered")) {
-                        messageItem1.messageStatus = 3;
+                        pendingMessageItem.messageStatus = 3;
                     }else if(pendingMessageStatus.messageStatus.equals("read")) {
-                        messageItem1.messageStatus = 4;
+                        pendingMessageItem.messageStatus = 4;
                     }
-                    messageItem1.save();
+                    pendingMessageItem.save();
                 }
                 PendingMessageStatus.deleteMatching(phoneNumber, pendingMessageStatus.messageDBID, pendingMessageStatus.messageRemoteID, pendingMessageStatus.messageStatus);
             }
@@ -2140,7 +2140,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
     {
 
         // Get message from statusmessage
-        String phonenumber = getDisplayName(from, fromDisplayName);
+        String phonenumber = getSenderNumber(from, fromDisplayName);
 
         String pendingMessageId = MessageUrlCodec.extractStatusMessageId(message);
         String status = MessageUrlCodec.extractStatusMessage(message);
@@ -2207,8 +2207,8 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
 
             ArrayList<String> messageText = (ArrayList<String>) map.get("message_top_n_last_notification");
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-            for(String string1 : messageText) {
-                inboxStyle.addLine(string1);
+            for(String summaryLine : messageText) {
+                inboxStyle.addLine(summaryLine);
             }
 
             if (shouldAlert) {
@@ -2233,18 +2233,18 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
                     .setStyle(inboxStyle);
 
             nblder.setCategory("msg");
-            nblder.setVisibility(0);
+            nblder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
             Notification notification = null;
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 nblder.setAutoCancel(true)
-                        .setContentTitle((CharSequence) getString(R.string.app_name))
+                        .setContentTitle(getString(R.string.app_name))
                         .setContentText((String)map.get("message_last_notification"))
                         .setSubText(title);
                 notification = nblder.build();
-            } else if (Build.VERSION.SDK_INT >= 14){
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
                 nblder.setAutoCancel(true)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setContentText((String)map.get("message_last_notification"));
                 notification = nblder.getNotification();
             }
@@ -2255,7 +2255,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
 
     public void receiveMessage(int type, String fromDisplayName, String fromNumber, String toDisplayName, String toNumber, String message, String actionNotificationCenter)
     {
-        String phonenumber = getDisplayName(fromNumber, fromDisplayName);
+        String phonenumber = getSenderNumber(fromNumber, fromDisplayName);
         String myNumber = extractUserPart(toNumber);
 
         // Define message or cover style
@@ -2275,11 +2275,11 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
         if(type == 0) {
             item.messageNotes = MessageUrlCodec.buildStyleParams(message);
         }
-        item.setTail(receiveDate.toString());
-        item.setDetails("14HR");
-        item.setExtra(getResources().getString(R.string.web));
-        item.setRetryCount(R.drawable.ic_action_reply);
-        item.setSequence(R.drawable.ic_action_phone_start_blue);
+        item.setTime(receiveDate.toString());
+        item.setDuration("14HR");
+        item.setClientType(getResources().getString(R.string.web));
+        item.setActionIcon(R.drawable.ic_action_reply);
+        item.setCallIcon(R.drawable.ic_action_phone_start_blue);
 
         item.save();
         showMessageNotification(true, item.message);
@@ -2303,7 +2303,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
     }
 
     // The user part of the sender's SIP URI is used as the contact number
-    private String getDisplayName(String fromNumber, String fromDisplayName) {
+    private String getSenderNumber(String fromNumber, String fromDisplayName) {
         return extractUserPart(fromNumber);
     }
 
@@ -2551,7 +2551,7 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
     // ----------------------------------------- Helper Method For Save Message ---------------------------------------------
 
     private byte[] readUriBytes(Uri uri) {
-        byte[] getValue = null;
+        byte[] content = null;
         ContentResolver cr = this.getContentResolver();
         try (InputStream inputStream = cr.openInputStream(uri)) {
             // available() counts only what can be read without waiting, so the stream is read to
@@ -2561,13 +2561,13 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
             for (int n; (n = inputStream.read(buffer)) != -1; ) {
                 out.write(buffer, 0, n);
             }
-            getValue = out.toByteArray();
+            content = out.toByteArray();
         } catch (Exception e){
 
         }
 
         // An image that cannot be opened or read gives null.
-        return getValue == null ? null : Base64.encode(getValue, Base64.DEFAULT);
+        return content == null ? null : Base64.encode(content, Base64.DEFAULT);
     }
 
     private String saveImageFile(byte[] inputData) {
@@ -2618,12 +2618,12 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
 
 
     private ToneGenerator ringbackTone = null;
-    private ToneGenerator dtmfTone = null;
+    private ToneGenerator busyTone = null;
 
     public void startRingback()
     {
         stopRingbackTone();
-        ringbackTone = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+        ringbackTone = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
         ringbackTone.startTone(ToneGenerator.TONE_SUP_RINGTONE);
     }
 
@@ -2636,28 +2636,28 @@ public class SmartXService extends BaseService implements OnPortSIPEvent
         }
     }
 
-    public void startDtmfTone(int durationMs)
+    public void startBusyTone(int durationMs)
     {
-        stopDtmfTone();
-        dtmfTone = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
-        dtmfTone.startTone(ToneGenerator.TONE_SUP_BUSY);
+        stopBusyTone();
+        busyTone = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
+        busyTone.startTone(ToneGenerator.TONE_SUP_BUSY);
 
         // Stop the tone after the given duration
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                stopDtmfTone();
+                stopBusyTone();
             }
         }, durationMs);
     }
 
-    public void stopDtmfTone()
+    public void stopBusyTone()
     {
-        if (dtmfTone != null) {
-            dtmfTone.stopTone();
-            dtmfTone.release();
-            dtmfTone = null;
+        if (busyTone != null) {
+            busyTone.stopTone();
+            busyTone.release();
+            busyTone = null;
         }
     }
 }
