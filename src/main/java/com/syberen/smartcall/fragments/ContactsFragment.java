@@ -60,7 +60,7 @@ public class ContactsFragment extends BaseFragment {
 	private TextView emptyView;
 	private TextView nameView;
 	private boolean listVisible;
-	private ActionBarHelper adHelper;
+	private ActionBarHelper actionBarHelper;
 	private View rootView;
 	private FrameLayout container;
 	private RelativeLayout bottomAdsView;
@@ -70,7 +70,7 @@ public class ContactsFragment extends BaseFragment {
 	private ThreadSelector adapter;
 
 	private RoundedImageView profileImage;
-	private int themeIndex;
+	private int profileIndex;
 	private ActionBrodcastListener themeReceiver;
 	
 
@@ -171,18 +171,17 @@ public class ContactsFragment extends BaseFragment {
 
 			}
 		});
-		// themeIndex survives view recreation on the same instance, so it goes 1, 2, up to 6 and
+		// profileIndex survives view recreation on the same instance, so it goes 1, 2, up to 6 and
 		// then 7 wraps to 0. The icons and names arrays need at least indices 0 to 6.
-		themeIndex++;
+		profileIndex++;
 		profileImage = (RoundedImageView) rootView.findViewById(R.id.personal_profile_imageview);
 		nameView = (TextView) rootView.findViewById(R.id.name_textview);
-		int i = themeIndex;
 		// wrap the profile index back to the first entry
-		if(themeIndex == 7) {
-			themeIndex = 0;
+		if(profileIndex == 7) {
+			profileIndex = 0;
 		}
-		profileImage.setImageResource(MockMessageData.getInstance().icons[themeIndex]);
-		nameView.setText(MockMessageData.getInstance().names[themeIndex]);
+		profileImage.setImageResource(MockMessageData.getInstance().icons[profileIndex]);
+		nameView.setText(MockMessageData.getInstance().names[profileIndex]);
 		// A new view gets a new list, so showCursor must build a new adapter for it.
 		adapter = null;
 		setHasOptionsMenu(true);
@@ -208,7 +207,7 @@ public class ContactsFragment extends BaseFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// setupContainer creates adHelper, so it must run before setupAddContactButton.
+		// setupContainer creates actionBarHelper, so it must run before setupAddContactButton.
 		setupContainer();
 		setupBottomAds();
 		setupAddContactButton();
@@ -227,8 +226,8 @@ public class ContactsFragment extends BaseFragment {
 
 	private void setupContainer() {
 		container = (FrameLayout) rootView.findViewById(R.id.online_container);
-		adHelper = new ActionBarHelper();
-		adHelper.attach(getActivity(), container);
+		actionBarHelper = new ActionBarHelper();
+		actionBarHelper.attach(getActivity(), container);
 	}
 
 	private void setupBottomAds() {
@@ -299,13 +298,13 @@ public class ContactsFragment extends BaseFragment {
 		};
 		// The button layout is read from ThemeResolver on each call, so calling this again picks
 		// up the current theme.
-		adHelper.addMenuButton(ContextCompat.getDrawable(getActivity(), R.drawable.ic_person_add_white_24dp), addContactListener, ThemeResolver.getInstance().getPromotedButtonLayout(context));
+		actionBarHelper.addMenuButton(ContextCompat.getDrawable(getActivity(), R.drawable.ic_person_add_white_24dp), addContactListener, ThemeResolver.getInstance().getPromotedButtonLayout(context));
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// reload the contacts after a new contact was saved
-		if(requestCode == 11 && resultCode == -1) {
+		if(requestCode == 11 && resultCode == Activity.RESULT_OK) {
 			restartLoader();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -415,7 +414,7 @@ public class ContactsFragment extends BaseFragment {
 			// Other actions are ignored. The old buttons are cleared first so that re-adding does
 			// not stack a second button.
 			if(intentAction.equals("action.intent.UPDATE_BACKGROUND_THEME")) {
-				adHelper.clear();
+				actionBarHelper.clear();
 				setupAddContactButton();
 			}
 		}

@@ -30,7 +30,7 @@ public class GroupFragment extends BaseFragment {
 	private View rootView;
 	private Context context;
 	private FrameLayout container;
-	private ActionBarHelper adHelper;
+	private ActionBarHelper actionBarHelper;
 	private RelativeLayout schoolGroup;
 	private RelativeLayout partyGroup;
 	private RelativeLayout funnyPhotosGroup;
@@ -77,8 +77,8 @@ public class GroupFragment extends BaseFragment {
 
 	private void setupViews() {
 		container = (FrameLayout) getActivity().findViewById(R.id.group_container);
-		adHelper = new ActionBarHelper();
-		adHelper.attach(getActivity(), container);
+		actionBarHelper = new ActionBarHelper();
+		actionBarHelper.attach(getActivity(), container);
 		schoolGroup = (RelativeLayout) getActivity().findViewById(R.id.school_group);
 		partyGroup = (RelativeLayout) getActivity().findViewById(R.id.party_group);
 		funnyPhotosGroup = (RelativeLayout) getActivity().findViewById(R.id.funny_photos_group);
@@ -101,8 +101,8 @@ public class GroupFragment extends BaseFragment {
 
 	private void setupAddGroupButton() {
 		// The buttons go on a new helper over the same container, which the theme receiver clears.
-		adHelper = new ActionBarHelper();
-		adHelper.attach(getActivity(), container);
+		actionBarHelper = new ActionBarHelper();
+		actionBarHelper.attach(getActivity(), container);
 
 		View.OnClickListener addGroupListener = new View.OnClickListener() {
 			@Override
@@ -112,9 +112,9 @@ public class GroupFragment extends BaseFragment {
 				startActivity(intent);
 			}
 		};
-		adHelper.addMenuButton(getResources().getDrawable(R.drawable.ic_group_add), addGroupListener, ThemeResolver.getInstance().getPromotedButtonLayout(context));
+		actionBarHelper.addMenuButton(getResources().getDrawable(R.drawable.ic_group_add), addGroupListener, ThemeResolver.getInstance().getPromotedButtonLayout(context));
 		// The menu button is set after its item has been added.
-		adHelper.setMenuButton(getResources().getDrawable(R.drawable.plus), ThemeResolver.getInstance().getPromotedButtonLayout(context));
+		actionBarHelper.setMenuButton(getResources().getDrawable(R.drawable.plus), ThemeResolver.getInstance().getPromotedButtonLayout(context));
 	}
 
 	@Override
@@ -146,7 +146,7 @@ public class GroupFragment extends BaseFragment {
 		public void onReceive(Context context, Intent intent) {
 			String intentAction = intent.getAction();
 			if(intentAction.equals("action.intent.UPDATE_BACKGROUND_THEME")) {
-				adHelper.clear();
+				actionBarHelper.clear();
 				setupAddGroupButton();
 			}
 		}

@@ -309,7 +309,6 @@ public class MessagesFragment extends BaseFragment
         // Other PaymentEvent types are ignored; only this one triggers a reload.
         if (event.getType() == PaymentEvent.PaymentEventType.UPDATE_MESSAGELIST_AND_CHATBOARD)
         {
-            long messageId = event.threadId;
             // refresh the list
             loadThreads();
         }

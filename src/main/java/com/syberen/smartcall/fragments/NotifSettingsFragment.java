@@ -72,21 +72,21 @@ public class NotifSettingsFragment extends PreferenceFragment implements
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
-        Preference ListPreference = findPreference(key);
-        if (ListPreference instanceof ListPreference) {
-            ListPreference listPreference = (ListPreference) ListPreference;
+        Preference preference = findPreference(key);
+        if (preference instanceof ListPreference) {
+            ListPreference listPreference = (ListPreference) preference;
             // findIndexOfValue returns -1 when the stored value matches no entry. In that case the
             // summary is left as it was.
             int prefIndex = listPreference.findIndexOfValue(sharedPreferences.getString(key, ""));
             if (prefIndex >= 0) {
-                ListPreference.setSummary(listPreference.getEntries()[prefIndex]);
+                preference.setSummary(listPreference.getEntries()[prefIndex]);
             }
-        } else if (ListPreference instanceof RingtonePreference) {
+        } else if (preference instanceof RingtonePreference) {
             Uri uri = Uri.parse(sharedPreferences.getString(key, ""));
             Ringtone rt = RingtoneManager.getRingtone(getActivity(),uri);
             // getRingtone can return null here too (see refreshSummaries)
             if(rt != null)
-                ListPreference.setSummary(rt.getTitle(getActivity()));
+                preference.setSummary(rt.getTitle(getActivity()));
         }
     }
     /**

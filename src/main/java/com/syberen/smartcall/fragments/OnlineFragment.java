@@ -133,16 +133,15 @@ public class OnlineFragment extends BaseFragment
                 }.start();
             }
         });
-        // pageIndex rises once per created view and wraps when it reaches 7. The indices used
+        // profileIndex rises once per created view and wraps when it reaches 7. The indices used
         // therefore run 1,2,3,4,5,6,0,1,…, so icons and names need at least 7 entries.
-        pageIndex++;
+        profileIndex++;
         avatarView = (RoundedImageView)rootView.findViewById(R.id.personal_profile_imageview);
         nameView = (TextView)rootView.findViewById(R.id.name_textview);
-        int drawableIndex = pageIndex;
-        if(pageIndex == 7)
-            pageIndex = 0;
-        avatarView.setImageResource(MockMessageData.getInstance().icons[pageIndex]);
-        nameView.setText(MockMessageData.getInstance().names[pageIndex]);
+        if(profileIndex == 7)
+            profileIndex = 0;
+        avatarView.setImageResource(MockMessageData.getInstance().icons[profileIndex]);
+        nameView.setText(MockMessageData.getInstance().names[profileIndex]);
         return rootView;
     }
     private RoundedImageView avatarView ;
@@ -385,7 +384,7 @@ public class OnlineFragment extends BaseFragment
         context = null;
         super.onDestroy();
     }
-    private int pageIndex;
+    private int profileIndex;
     // what 1: pull-down refresh finished, what 2: load-more finished
     Handler handler = new Handler() {
         @Override

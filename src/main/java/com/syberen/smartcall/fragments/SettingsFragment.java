@@ -40,8 +40,8 @@ public class SettingsFragment extends BaseFragment {
             , privacyLayout, reportProblemLayout, termOfServiceLayout, licensesLayout, helpLayout;
     private RelativeLayout logoutLayout;
     private TextView nameText, ringtoneSelectedText;
-    private int position;
-    private ActionBarHelper adManager;
+    private int profileIndex;
+    private ActionBarHelper actionBarHelper;
     private FrameLayout settingsContainer;
     private RelativeLayout bottomAdsLayout;
 
@@ -62,7 +62,7 @@ public class SettingsFragment extends BaseFragment {
 
         // Each view creation advances the profile index by one. On a new instance the field starts
         // at 0, so the first view shows entry 1.
-        position = position + 1;
+        profileIndex = profileIndex + 1;
         rootView = inflater.inflate(R.layout.settings_layout, container, false);
         return rootView;
     }
@@ -83,7 +83,7 @@ public class SettingsFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         // This runs here rather than in onCreateView because these views are looked up through the
         // activity. The fragment's view must already be in the activity's hierarchy. initViews
-        // also sets the adManager field that the theme receiver refreshes.
+        // also sets the actionBarHelper field that the theme receiver refreshes.
         initViews();
         loadBottomAds();
         initShareRow();
@@ -102,8 +102,8 @@ public class SettingsFragment extends BaseFragment {
 
     private void initViews() {
         settingsContainer = (FrameLayout) rootView.findViewById(R.id.settings_container);
-        adManager = new ActionBarHelper();
-        adManager.attach(getActivity(), settingsContainer);
+        actionBarHelper = new ActionBarHelper();
+        actionBarHelper.attach(getActivity(), settingsContainer);
 
         // Looked up on the activity, not on rootView, so these ids must be unique across the whole
         // activity layout.
@@ -137,14 +137,13 @@ public class SettingsFragment extends BaseFragment {
         reportProblemLayout.setOnClickListener(rowClickListener);
         ringtoneLayout.setOnClickListener(rowClickListener);
 
-        int pos = position;
         // wrap the profile index back to the first entry
-        if (position == 7) position = 0;
+        if (profileIndex == 7) profileIndex = 0;
 
         // Over repeated view creations the index runs 1 through 6, then 7 wraps to 0. The icons
         // and names arrays are always read at 0 through 6.
-        profileImage.setImageResource(MockMessageData.getInstance().icons[position]);
-        nameText.setText(MockMessageData.getInstance().names[position]);
+        profileImage.setImageResource(MockMessageData.getInstance().icons[profileIndex]);
+        nameText.setText(MockMessageData.getInstance().names[profileIndex]);
 
     }
 
@@ -230,14 +229,14 @@ public class SettingsFragment extends BaseFragment {
     private ActionBrodcastListener themeReceiver;
 
     /**
-     * Only the theme-update action is handled. A refresh uses the field adManager set in
+     * Only the theme-update action is handled. A refresh uses the field actionBarHelper set in
      * initViews, then rebuilds the share row.
      */
     public class ActionBrodcastListener extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("action.intent.UPDATE_BACKGROUND_THEME")) {
-                adManager.clear();
+                actionBarHelper.clear();
                 initShareRow();
             }
         }
@@ -251,8 +250,8 @@ public class SettingsFragment extends BaseFragment {
      */
     private void initShareRow() {
         settingsContainer = (FrameLayout) rootView.findViewById(R.id.settings_container);
-        ActionBarHelper adManager = new ActionBarHelper();
-        adManager.attach(getActivity(), settingsContainer);
+        ActionBarHelper actionBarHelper = new ActionBarHelper();
+        actionBarHelper.attach(getActivity(), settingsContainer);
 
         View.OnClickListener shareListener = new View.OnClickListener() {
             @Override
@@ -263,8 +262,8 @@ public class SettingsFragment extends BaseFragment {
                 shareText(getString(R.string.share_subject), "http://play.google.com/store/apps/details?id=" + getActivity().getPackageName());
             }
         };
-        adManager.addMenuButton(ContextCompat.getDrawable(getActivity(), R.drawable.ic_share), shareListener, ThemeResolver.getInstance().getPromotedButtonLayout(getActivity()));
-        adManager.setMenuButton(ContextCompat.getDrawable(getActivity(), R.drawable.plus), ThemeResolver.getInstance().getPromotedButtonLayout(getActivity()));
+        actionBarHelper.addMenuButton(ContextCompat.getDrawable(getActivity(), R.drawable.ic_share), shareListener, ThemeResolver.getInstance().getPromotedButtonLayout(getActivity()));
+        actionBarHelper.setMenuButton(ContextCompat.getDrawable(getActivity(), R.drawable.plus), ThemeResolver.getInstance().getPromotedButtonLayout(getActivity()));
 
     }
 

@@ -30,7 +30,7 @@ public class ShopFragment extends BaseFragment {
     private RelativeLayout schoolGroupLayout, partyGroupLayout, funnyPhotosGroupLayout, roommatesGroupLayout;
     private FrameLayout groupContainer;
     private Context context;
-    private ActionBarHelper adManager;
+    private ActionBarHelper actionBarHelper;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -62,8 +62,8 @@ public class ShopFragment extends BaseFragment {
         // Found through the activity, so this only works after onActivityCreated, once the
         // fragment's view is attached.
         groupContainer = (FrameLayout) getActivity().findViewById(R.id.group_container);
-        adManager = new ActionBarHelper();
-        adManager.attach(getActivity(), groupContainer);
+        actionBarHelper = new ActionBarHelper();
+        actionBarHelper.attach(getActivity(), groupContainer);
 
         schoolGroupLayout = (RelativeLayout) getActivity().findViewById(R.id.school_group);
         partyGroupLayout = (RelativeLayout) getActivity().findViewById(R.id.party_group);
@@ -88,18 +88,18 @@ public class ShopFragment extends BaseFragment {
      * buttons. The click starts AddNewGroupActivity using the context saved in onAttach.
      */
     private void initAddGroupButton() {
-        adManager = new ActionBarHelper();
-        adManager.attach(getActivity(), groupContainer);
+        actionBarHelper = new ActionBarHelper();
+        actionBarHelper.attach(getActivity(), groupContainer);
 
-        View.OnClickListener shareListener = new View.OnClickListener() {
+        View.OnClickListener addGroupListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 maybeShowAd();
                 startActivity(new Intent(context, AddNewGroupActivity.class));
             }
         };
-        adManager.addMenuButton(getResources().getDrawable(R.drawable.ic_group_add), shareListener, ThemeResolver.getInstance().getPromotedButtonLayout(context));
-        adManager.setMenuButton(getResources().getDrawable(R.drawable.plus), ThemeResolver.getInstance().getPromotedButtonLayout(context));
+        actionBarHelper.addMenuButton(getResources().getDrawable(R.drawable.ic_group_add), addGroupListener, ThemeResolver.getInstance().getPromotedButtonLayout(context));
+        actionBarHelper.setMenuButton(getResources().getDrawable(R.drawable.plus), ThemeResolver.getInstance().getPromotedButtonLayout(context));
     }
 
     private ActionBrodcastListener themeReceiver;
@@ -108,7 +108,7 @@ public class ShopFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("action.intent.UPDATE_BACKGROUND_THEME")) {
-                adManager.clear();
+                actionBarHelper.clear();
                 // re-initialize the button layout
                 initAddGroupButton();
             }
