@@ -86,12 +86,12 @@ public class ContactCursorAdapter extends CursorAdapter {
             item.messageThread.myNumber = "";
             item.message = "message";
 
-            item.setTail("times");
-            item.setLabel(contactPhoto);
-            item.setSequence(R.drawable.ic_action_phone_start);
-            item.setDetails(mContext.getResources().getString(R.string.now));
-            item.setExtra(mContext.getResources().getString(R.string.mobile));
-            item.setRetryCount(R.drawable.ic_action_send);
+            item.setTime("times");
+            item.setPhotoUri(contactPhoto);
+            item.setCallIcon(R.drawable.ic_action_phone_start);
+            item.setDuration(mContext.getResources().getString(R.string.now));
+            item.setClientType(mContext.getResources().getString(R.string.mobile));
+            item.setActionIcon(R.drawable.ic_action_send);
 
             item.isUserMessage = false;
         }

@@ -189,14 +189,14 @@ public class ContactCursorAdapter2 extends CursorAdapter {
             item.messageThread.myName = "";
             item.messageThread.myNumber = "";
             // Only the name, number and thumbnail come from the row; the other fields get fixed
-            // values. Sequence and retry count hold drawable ids.
+            // values. The call and action icons hold drawable ids.
             item.message = "message";
-            item.setTail("times");
-            item.setLabel(gambar);
-            item.setSequence(R.drawable.ic_action_phone_start);
-            item.setDetails(mContext.getResources().getString(R.string.now));
-            item.setExtra(mContext.getResources().getString(R.string.mobile));
-            item.setRetryCount(R.drawable.ic_action_send);
+            item.setTime("times");
+            item.setPhotoUri(gambar);
+            item.setCallIcon(R.drawable.ic_action_phone_start);
+            item.setDuration(mContext.getResources().getString(R.string.now));
+            item.setClientType(mContext.getResources().getString(R.string.mobile));
+            item.setActionIcon(R.drawable.ic_action_send);
             item.isUserMessage = false;
         }
 

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Message rows. Flagged items get a blue name and a visible tick; other items get black text and
+ * Message rows. Selected items get a blue name and a visible tick; other items get black text and
  * no tick.
  */
 public class MessageItemAdapter extends BaseAdapter {
@@ -62,7 +62,7 @@ public class MessageItemAdapter extends BaseAdapter {
 
         // Both branches set the color and the visibility, because a recycled row keeps whatever
         // the previous item left.
-        if (item.getFlagged()) {
+        if (item.isSelected()) {
             nametv.setTextColor(ContextCompat.getColor(context, R.color.blue));
             tickTransparentImageView.setVisibility(View.VISIBLE);
         } else {

@@ -54,11 +54,11 @@ public class MockMessageData {
 			item.messageThread = new MessageThread();
 			item.messageThread.hisName = names[i];
 			item.message = messages[i];
-			item.setTail(times[i]);
-			item.setDetails(durations[i]);
-			item.setExtra(context.getResources().getString(R.string.web));
-			item.setRetryCount(R.drawable.ic_action_reply);
-			item.setSequence(R.drawable.ic_action_phone_start_blue);
+			item.setTime(times[i]);
+			item.setDuration(durations[i]);
+			item.setClientType(context.getResources().getString(R.string.web));
+			item.setActionIcon(R.drawable.ic_action_reply);
+			item.setCallIcon(R.drawable.ic_action_phone_start_blue);
 			item.isUserMessage = true;
 			items.add(item);
 		}
@@ -76,11 +76,11 @@ public class MockMessageData {
 			item.messageThread = new MessageThread();
 			item.messageThread.hisName = names[i];
 			item.message = messages[i];
-			item.setTail(times[i]);
-			item.setSequence(R.drawable.ic_action_phone_start);
-			item.setDetails(context.getResources().getString(R.string.now));
-			item.setExtra(context.getResources().getString(R.string.mobile));
-			item.setRetryCount(R.drawable.ic_action_send);
+			item.setTime(times[i]);
+			item.setCallIcon(R.drawable.ic_action_phone_start);
+			item.setDuration(context.getResources().getString(R.string.now));
+			item.setClientType(context.getResources().getString(R.string.mobile));
+			item.setActionIcon(R.drawable.ic_action_send);
 			item.isUserMessage = true;
 			items.add(item);
 		}

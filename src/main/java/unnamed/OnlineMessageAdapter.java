@@ -52,7 +52,7 @@ public class OnlineMessageAdapter extends BaseAdapter {
         ImageView sendImageView = (ImageView) vi.findViewById(R.id.online_pop_option_imageview);
         RoundedImageView prifileImageView = (RoundedImageView) vi.findViewById(R.id.online_personal_profile_imageview_2);
         nametv.setText(item.messageThread.hisName);
-        messagetv.setText(item.getExtra());
+        messagetv.setText(item.getClientType());
 
         // A fresh listener is set on every bind, replacing the one a recycled row carried. It
         // captures nothing from the item, so every row opens the same menu.

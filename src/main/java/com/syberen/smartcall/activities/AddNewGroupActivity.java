@@ -87,7 +87,7 @@ public class AddNewGroupActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
                 MessageItem messageItem = adapter.getMessageItem(position);
-                messageItem.setFlagged(true);
+                messageItem.setSelected(true);
                 // Example: a thread with hisName "Andi" appends "Andi , ".
                 String member = messageItem.messageThread.hisName + " , ";
                 textWatchEnabled = false;
@@ -305,7 +305,7 @@ public class AddNewGroupActivity extends BaseActivity {
                     MessageItem filterMessageItem = new MessageItem();
                     filterMessageItem.messageThread = new MessageThread();
                     filterMessageItem.messageThread.hisName = allmessages.get(i).messageThread.hisName;
-                    filterMessageItem.setFlagged(allmessages.get(i).getFlagged());
+                    filterMessageItem.setSelected(allmessages.get(i).isSelected());
                     filtered.add(filterMessageItem);
                 }
             }

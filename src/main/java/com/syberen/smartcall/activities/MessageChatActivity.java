@@ -204,11 +204,11 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
                     templateItem.messageThread = messageThread;
                     templateItem.message = "";
 
-                    templateItem.setTail("times");
-                    templateItem.setSequence(R.drawable.ic_action_phone_start);
-                    templateItem.setDetails(getResources().getString(R.string.now));
-                    templateItem.setExtra(getResources().getString(R.string.mobile));
-                    templateItem.setRetryCount(R.drawable.ic_action_send);
+                    templateItem.setTime("times");
+                    templateItem.setCallIcon(R.drawable.ic_action_phone_start);
+                    templateItem.setDuration(getResources().getString(R.string.now));
+                    templateItem.setClientType(getResources().getString(R.string.mobile));
+                    templateItem.setActionIcon(R.drawable.ic_action_send);
                     templateItem.isUserMessage = false;
 
                     // A type saved by an earlier lookup is used directly. Zero or less means
@@ -640,11 +640,11 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
         msg.messageStatus = 5;
         msg.messageType = 0;
 
-        msg.setTail(time.toString());
-        msg.setDetails("14HR");
-        msg.setExtra(appContext.getResources().getString(R.string.web));
-        msg.setRetryCount(R.drawable.ic_action_reply);
-        msg.setSequence(R.drawable.ic_action_phone_start_blue);
+        msg.setTime(time.toString());
+        msg.setDuration("14HR");
+        msg.setClientType(appContext.getResources().getString(R.string.web));
+        msg.setActionIcon(R.drawable.ic_action_reply);
+        msg.setCallIcon(R.drawable.ic_action_phone_start_blue);
         msg.messageNotes = MessageUrlCodec.buildStyleQuery(this);
 
         // Saved before the alarm is built, so msg.getId() holds the database id passed to the
@@ -743,11 +743,11 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
                 Date time = cal.getTime();
                 msg.timestamp = time;
 
-                msg.setTail(time.toString());
-                msg.setDetails("14HR");
-                msg.setExtra(appContext.getResources().getString(R.string.web));
-                msg.setRetryCount(R.drawable.ic_action_reply);
-                msg.setSequence(R.drawable.ic_action_phone_start_blue);
+                msg.setTime(time.toString());
+                msg.setDuration("14HR");
+                msg.setClientType(appContext.getResources().getString(R.string.web));
+                msg.setActionIcon(R.drawable.ic_action_reply);
+                msg.setCallIcon(R.drawable.ic_action_phone_start_blue);
 
                 msg.isUserMessage = true;
                 msg.messageStatus = 0;
@@ -779,11 +779,11 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
         Date time = cal.getTime();
         msg.timestamp = time;
 
-        msg.setTail(time.toString());
-        msg.setDetails("14HR");
-        msg.setExtra(appContext.getResources().getString(R.string.web));
-        msg.setRetryCount(R.drawable.ic_action_reply);
-        msg.setSequence(R.drawable.ic_action_phone_start_blue);
+        msg.setTime(time.toString());
+        msg.setDuration("14HR");
+        msg.setClientType(appContext.getResources().getString(R.string.web));
+        msg.setActionIcon(R.drawable.ic_action_reply);
+        msg.setCallIcon(R.drawable.ic_action_phone_start_blue);
 
         msg.isUserMessage = true;
         msg.messageStatus = 0;
@@ -811,11 +811,11 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
         Date time = cal.getTime();
         msg.timestamp = time;
 
-        msg.setTail(time.toString());
-        msg.setDetails("14HR");
-        msg.setExtra(appContext.getResources().getString(R.string.web));
-        msg.setRetryCount(R.drawable.ic_action_reply);
-        msg.setSequence(R.drawable.ic_action_phone_start_blue);
+        msg.setTime(time.toString());
+        msg.setDuration("14HR");
+        msg.setClientType(appContext.getResources().getString(R.string.web));
+        msg.setActionIcon(R.drawable.ic_action_reply);
+        msg.setCallIcon(R.drawable.ic_action_phone_start_blue);
 
         msg.isUserMessage = true;
         msg.messageStatus = 0;
@@ -1096,11 +1096,11 @@ public class MessageChatActivity extends BaseActivity implements GestureDetector
 
                 ArrayList<MessageItem> list = new ArrayList<MessageItem>();
 
-                msg.setTail(msg.timestamp.toString());
-                msg.setDetails("14HR");
-                msg.setExtra(MessageChatActivity.this.getResources().getString(R.string.web));
-                msg.setRetryCount(R.drawable.ic_action_reply);
-                msg.setSequence(R.drawable.ic_action_phone_start_blue);
+                msg.setTime(msg.timestamp.toString());
+                msg.setDuration("14HR");
+                msg.setClientType(MessageChatActivity.this.getResources().getString(R.string.web));
+                msg.setActionIcon(R.drawable.ic_action_reply);
+                msg.setCallIcon(R.drawable.ic_action_phone_start_blue);
 
                 list.add(msg);
 

@@ -93,7 +93,7 @@ public class NewMessageActivity extends BaseActivity {
                 selectedItem = adapter.getMessageAt(position);
                 nameView.setVisibility(View.VISIBLE);
                 nameView.setText(selectedItem.messageThread.hisName);
-                selectedItem.setFlagged(true);
+                selectedItem.setSelected(true);
 
                 showAnimatedButtons();
             }

@@ -156,11 +156,7 @@ public class BaseActivity extends AppCompatActivity {
 	 */
 	@Override
 	public Resources getResources() {
-
-		Resources resources = super.getResources();
-		resources = wrapResources(resources);
-
-		return resources;
+		return wrapResources(super.getResources());
 	}
 
 	/**

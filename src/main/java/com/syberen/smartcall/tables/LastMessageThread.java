@@ -164,8 +164,6 @@ public class LastMessageThread extends Model {
      * from 2 chats".
      */
     public static String getUnreadSummary() {    	
-    	String str = "";
-    	
     	List<LastMessageThread> lstMsgThread = getAll();
     	int totalUnreadMessage = 0, totalUnreadThread = 0;
     	for(LastMessageThread msgThread : lstMsgThread)
@@ -176,8 +174,6 @@ public class LastMessageThread extends Model {
     			totalUnreadThread += 1;
     		}
     	}
-    	str = totalUnreadMessage + " unread messages from " + totalUnreadThread + " chats";
-    	
-    	return str;
+    	return totalUnreadMessage + " unread messages from " + totalUnreadThread + " chats";
     }
 }

@@ -48,13 +48,13 @@ public class MessageItem extends Model {
     @Column(index = true, name = "message_notes")
     public String messageNotes;
 
-    private int sequence;
-    private int retryCount;
-    private String label;
-    private String details;
-    private String extra;
-    private String tail;
-    private boolean flagged;
+    private int callIcon;
+    private int actionIcon;
+    private String photoUri;
+    private String duration;
+    private String clientType;
+    private String time;
+    private boolean selected;
 
     /**
      * Status codes are 0 Sending, 1 Sent, 2 Failed, 3 Delivered, 4 Read and 5 Scheduled. Any other
@@ -138,12 +138,10 @@ public class MessageItem extends Model {
     	if(oMessageThread == null)
     		return null;
     	
-    	MessageItem oMessageItem = new Select().
+    	return new Select().
     			from(MessageItem.class).
     			where("message_id = ? and message_thread = ?", message_id, oMessageThread.getId()).
     			orderBy("timestamp DESC").executeSingle();
-    	
-    	return oMessageItem;
     }
     
     public static List<MessageItem> getByThreadId(long threadId) {
@@ -255,43 +253,43 @@ public class MessageItem extends Model {
     	new Update(MessageItem.class).set("message_status = 4").where("message_thread = ? and message_status = 3 and is_user_message = 0", threadId).execute();
     }
 
-    public boolean getFlagged() {
-        return flagged;
+    public boolean isSelected() {
+        return selected;
     }
 
-    public void setFlagged(boolean newFlagged) {
-        flagged = newFlagged;
+    public void setSelected(boolean newSelected) {
+        selected = newSelected;
     }
 
-    public void setSequence(int newSequence) {
-        sequence = newSequence;
+    public void setCallIcon(int newCallIcon) {
+        callIcon = newCallIcon;
     }
 
-    public void setRetryCount(int newRetryCount) {
-        retryCount = newRetryCount;
+    public void setActionIcon(int newActionIcon) {
+        actionIcon = newActionIcon;
     }
 
-    public String getLabel() {
-        return label;
+    public String getPhotoUri() {
+        return photoUri;
     }
 
-    public void setLabel(String newLabel) {
-        label = newLabel;
+    public void setPhotoUri(String newPhotoUri) {
+        photoUri = newPhotoUri;
     }
 
-    public void setDetails(String newDetails) {
-        details = newDetails;
+    public void setDuration(String newDuration) {
+        duration = newDuration;
     }
 
-    public String getExtra() {
-        return extra;
+    public String getClientType() {
+        return clientType;
     }
 
-    public void setExtra(String newExtra) {
-        extra = newExtra;
+    public void setClientType(String newClientType) {
+        clientType = newClientType;
     }
 
-    public void setTail(String newTail) {
-        tail = newTail;
+    public void setTime(String newTime) {
+        time = newTime;
     }
 }

@@ -68,11 +68,9 @@ public class PendingMessageStatus extends Model {
      * Returns null when no row has this sending id; if several do, only one is returned.
      */
     public static PendingMessageStatus findBySendingId(long messageSendingId) {
-        PendingMessageStatus pendingMessageStatus =
-                new Select().from(PendingMessageStatus.class)
+        return new Select().from(PendingMessageStatus.class)
                         .where("message_sending_id = ?", messageSendingId)
                         .executeSingle();
-        return pendingMessageStatus;
     }
 
     /**
