@@ -243,19 +243,19 @@ public class AppUtils {
             Log.e(tag, message);
     }
     /**
-     * Logs whenever add is true, regardless of the debug flag.
+     * Logs whenever enabled is true, regardless of the debug flag.
      */
-    public static void logInfo(String tag,String message,boolean add) {
-        if (add) {
+    public static void logInfo(String tag,String message,boolean enabled) {
+        if (enabled) {
             Log.i(tag, message);
         }
     }
 
     /**
-     * Returns true only if the chooser was launched without a caught exception. extras is the
-     * chooser title, with a default when null.
+     * Returns true only if the chooser was launched without a caught exception. chooserTitle is
+     * the chooser title, with a default when null.
      */
-    public static boolean sendEmail(Context context, String address, String subject, String body, String extras) {
+    public static boolean sendEmail(Context context, String address, String subject, String body, String chooserTitle) {
 
         boolean result = false;
 
@@ -270,16 +270,16 @@ public class AppUtils {
         Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
         sendIntent.setData(uri);
         try {
-            if (extras == null)
-                extras = "Send email...";
+            if (chooserTitle == null)
+                chooserTitle = "Send email...";
             // An Application context has no activity task, so the chooser is started through a
             // PendingIntent with FLAG_ACTIVITY_NEW_TASK.
             if (isApplicationContext(context)) {
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 22, Intent.createChooser(sendIntent, extras).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 22, Intent.createChooser(sendIntent, chooserTitle).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
                 pendingIntent.send();
 
             } else
-                context.startActivity(Intent.createChooser(sendIntent, extras));
+                context.startActivity(Intent.createChooser(sendIntent, chooserTitle));
             result = true;
         } catch (ActivityNotFoundException e1) {
         } catch (PendingIntent.CanceledException e) {
@@ -408,7 +408,7 @@ public class AppUtils {
     public static float dpToPx(Context context, int valueToConvert) {
 
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        return (float) metrics.densityDpi * valueToConvert / 160f;
+        return (float) metrics.densityDpi * valueToConvert / DisplayMetrics.DENSITY_DEFAULT;
 
     }
 
@@ -419,8 +419,7 @@ public class AppUtils {
     public static Cursor queryContactByPhone(Context context, String phoneNumber){
         if (!TextUtils.isEmpty(phoneNumber)) {
             Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
-            Cursor cursor = context.getContentResolver().query(uri, new String[]{ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup.PHOTO_URI, ContactsContract.PhoneLookup.PHOTO_THUMBNAIL_URI}, null, null, null);
-            return cursor;
+            return context.getContentResolver().query(uri, new String[]{ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup.PHOTO_URI, ContactsContract.PhoneLookup.PHOTO_THUMBNAIL_URI}, null, null, null);
         }
         return null;
     }

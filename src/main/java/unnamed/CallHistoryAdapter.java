@@ -62,18 +62,17 @@ public class CallHistoryAdapter extends BaseAdapter {
 
         CallHistory item = callHistories.get(position);
         TextView user = (TextView) vi.findViewById(R.id.name_textview);
-        TextView candidateNumber = (TextView) vi.findViewById(R.id.message_textview);
-        TextView timeTextview = (TextView) vi.findViewById(R.id.unread_message_textview);
-        TextView statusTextview = (TextView) vi.findViewById(R.id.time_textview);
-        ImageView sendImageView = (ImageView) vi.findViewById(R.id.reply_send_imageview);
+        TextView durationTextview = (TextView) vi.findViewById(R.id.message_textview);
+        TextView numberTextview = (TextView) vi.findViewById(R.id.unread_message_textview);
+        TextView timeTextview = (TextView) vi.findViewById(R.id.time_textview);
+        ImageView callTypeImageView = (ImageView) vi.findViewById(R.id.reply_send_imageview);
         RoundedImageView prifileImageView = (RoundedImageView) vi.findViewById(R.id.personal_profile_imageview);
 
-        String deliveredTime = new Date().toString();
         Date callDate = null;
 
 
         String hisNumber = item.hisNumber;
-        timeTextview.setText(hisNumber);
+        numberTextview.setText(hisNumber);
         // A started call is timed from its start; one that never started falls back to its
         // creation time.
         if (item.startTimestamp == null) {
@@ -86,25 +85,25 @@ public class CallHistoryAdapter extends BaseAdapter {
         // made icons. Status 0 gets the missed-outgoing icon. Other values set none of these three
         // views.
         if (item.callStatus == 3) {
-            candidateNumber.setText("");
-            sendImageView.setImageResource(R.drawable.ic_call_missed_black_18dp);
-            statusTextview.setText(TimeFormatter.formatTime(item.initTimestamp));
+            durationTextview.setText("");
+            callTypeImageView.setImageResource(R.drawable.ic_call_missed_black_18dp);
+            timeTextview.setText(TimeFormatter.formatTime(item.initTimestamp));
         } else if (item.callStatus == 6) {
-            candidateNumber.setText("00:00:00");
-            sendImageView.setImageResource(R.drawable.ic_call_missed_black_18dp);
-            statusTextview.setText(TimeFormatter.formatTime(item.initTimestamp));
+            durationTextview.setText("00:00:00");
+            callTypeImageView.setImageResource(R.drawable.ic_call_missed_black_18dp);
+            timeTextview.setText(TimeFormatter.formatTime(item.initTimestamp));
         } else if (item.callStatus == 5) {
-            candidateNumber.setText(TimeFormatter.formatDuration(callDate, item.endTimestamp));
-            sendImageView.setImageResource(R.drawable.ic_call_received_black_18dp);
-            statusTextview.setText(TimeFormatter.formatTime(callDate));
+            durationTextview.setText(TimeFormatter.formatDuration(callDate, item.endTimestamp));
+            callTypeImageView.setImageResource(R.drawable.ic_call_received_black_18dp);
+            timeTextview.setText(TimeFormatter.formatTime(callDate));
         } else if (item.callStatus == 0) {
-            candidateNumber.setText("");
-            sendImageView.setImageResource(R.drawable.ic_call_missed_outgoing_black_18dp);
-            statusTextview.setText(TimeFormatter.formatTime(item.initTimestamp));
+            durationTextview.setText("");
+            callTypeImageView.setImageResource(R.drawable.ic_call_missed_outgoing_black_18dp);
+            timeTextview.setText(TimeFormatter.formatTime(item.initTimestamp));
         } else if (item.callStatus == 2) {
-            candidateNumber.setText(TimeFormatter.formatDuration(callDate, item.endTimestamp));
-            sendImageView.setImageResource(R.drawable.ic_call_made_black_18dp);
-            statusTextview.setText(TimeFormatter.formatTime(callDate));
+            durationTextview.setText(TimeFormatter.formatDuration(callDate, item.endTimestamp));
+            callTypeImageView.setImageResource(R.drawable.ic_call_made_black_18dp);
+            timeTextview.setText(TimeFormatter.formatTime(callDate));
         }
 
         // Tag the views with the number so the contact lookup can check they were not recycled

@@ -8,9 +8,9 @@ import android.content.Context;
  */
 public class DebugNotifier {
 
-    public static void showDebugMessage(Context context, boolean showDebugWarning, String debugMessage, String warning) {
+    public static void showDebugMessage(Context context, boolean showDebugWarning, String title, String message) {
         if (DebugFlags.isEnabled() && showDebugWarning) {
-            AppUtils.showDialog(context, debugMessage, warning);
+            AppUtils.showDialog(context, title, message);
         }
     }
 

@@ -20,7 +20,6 @@ import com.syberen.smartcall.tables.LastMessageThread;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -41,7 +40,7 @@ public class ThreadListAdapter extends BaseAdapter {
         nameCache = new HashMap<>();
         photoCache = new HashMap<>();
         activity = a;
-        inflater = (LayoutInflater) activity.getLayoutInflater();
+        inflater = activity.getLayoutInflater();
     }
 
     public void setThreads(ArrayList<LastMessageThread> list) {
@@ -101,17 +100,17 @@ public class ThreadListAdapter extends BaseAdapter {
         protected void onContactLoaded(HashMap<String, String> result) {
             super.onPostExecute(result);
 
-            TextView itemView = nameView.get();
+            TextView nameTextView = nameView.get();
             RoundedImageView avatar = avatarView.get();
 
-            if (itemView != null && avatar != null &&
-                    ((itemView.getTag().equals(number)) && (avatar.getTag().equals(number))) &&
+            if (nameTextView != null && avatar != null &&
+                    ((nameTextView.getTag().equals(number)) && (avatar.getTag().equals(number))) &&
                     (result != null)) {
                 String photo_uri = result.get("photo");
                 String contactName = result.get("name");
 
                 if (!TextUtils.isEmpty(contactName)) {
-                    itemView.setText(contactName);
+                    nameTextView.setText(contactName);
                     thread.hisName = contactName;
                 }
 
@@ -136,38 +135,35 @@ public class ThreadListAdapter extends BaseAdapter {
         LastMessageThread item = threads.get(position);
 
         TextView itemLeftView = (TextView) vi.findViewById(R.id.name_textview);
-        TextView itemView = (TextView) vi.findViewById(R.id.message_textview);
-        TextView itemView2 = (TextView) vi.findViewById(R.id.unread_message_textview);
-        ImageView itemImageView = (ImageView) vi.findViewById(R.id.unread_number_imageview);
+        TextView itemMessageView = (TextView) vi.findViewById(R.id.message_textview);
+        TextView itemTypeView = (TextView) vi.findViewById(R.id.unread_message_textview);
+        ImageView itemUnreadView = (ImageView) vi.findViewById(R.id.unread_number_imageview);
         TextView itemTimeView = (TextView) vi.findViewById(R.id.time_textview);
         ImageView itemSendView = (ImageView) vi.findViewById(R.id.reply_send_imageview);
         RoundedImageView itemAvatarView = (RoundedImageView) vi.findViewById(R.id.personal_profile_imageview);
 
-        Date today = new Date();
-        String todayString = today.toString();
-
         // type 1 is a location message
         if(item.lastMessageType == 1)
-            itemView.setText(R.string.messagethread_text_default_for_location_type);
+            itemMessageView.setText(R.string.messagethread_text_default_for_location_type);
         else
-            itemView.setText(item.lastmessage);
+            itemMessageView.setText(item.lastmessage);
         itemTimeView.setText(TimeFormatter.format(item.timestamp));
 
         if (item.hisNumberType == 1) {
-            itemView2.setVisibility(View.VISIBLE);
-            itemView2.setText("CHAT");
+            itemTypeView.setVisibility(View.VISIBLE);
+            itemTypeView.setText("CHAT");
         } else if (item.hisNumberType == 2) {
-            itemView2.setVisibility(View.VISIBLE);
-            itemView2.setText("SMS");
+            itemTypeView.setVisibility(View.VISIBLE);
+            itemTypeView.setText("SMS");
         } else {
-            itemView2.setVisibility(View.GONE);
+            itemTypeView.setVisibility(View.GONE);
         }
 
         if (item.unreadcount > 0) {
-            itemImageView.setVisibility(View.VISIBLE);
-            itemImageView.setImageDrawable(IconFactory.createCountIcon(item.unreadcount, activity));
+            itemUnreadView.setVisibility(View.VISIBLE);
+            itemUnreadView.setImageDrawable(IconFactory.createCountIcon(item.unreadcount, activity));
         } else {
-            itemImageView.setVisibility(View.INVISIBLE);
+            itemUnreadView.setVisibility(View.INVISIBLE);
         }
 
         itemSendView.setBackgroundResource(item.getStatusIconRes());
@@ -217,8 +213,7 @@ public class ThreadListAdapter extends BaseAdapter {
     }
 
     public long getThreadId(int index) {
-        LastMessageThread item = getThread(index);
-        return item.threadID;
+        return getThread(index).threadID;
     }
 
 }

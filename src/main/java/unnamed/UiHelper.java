@@ -35,8 +35,7 @@ public class UiHelper {
         Configuration config = context.getResources().getConfiguration();
         // Reads the deprecated Configuration.locale field and returns the primary locale's
         // language code, e.g. "en".
-        String lang = config.locale.getLanguage();
-        return lang;
+        return config.locale.getLanguage();
     }
 
     /**
@@ -60,10 +59,10 @@ public class UiHelper {
     }
 
     /**
-     * text is a string resource id, not literal text. A null or empty title leaves the dialog
+     * itemsRes is an array resource id, not literal text. A null or empty title leaves the dialog
      * without a title.
      */
-    public static MaterialDialog buildDialog(final Context context, final String title, final int text, MaterialDialog.ListCallback listCallback) {
+    public static MaterialDialog buildDialog(final Context context, final String title, final int itemsRes, MaterialDialog.ListCallback listCallback) {
         final MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(context)
                 .titleGravity(GravityEnum.CENTER)
                 .titleColorRes(R.color.white);
@@ -76,7 +75,7 @@ public class UiHelper {
                 .positiveText(android.R.string.ok)
                 .positiveColorRes(R.color.colorPrimary)
                 .itemsGravity(GravityEnum.CENTER)
-                .items(text)
+                .items(itemsRes)
                 .itemsCallback(listCallback);
 
         // The dialog has to be built before its views and window attributes can be changed below.
