@@ -82,8 +82,7 @@ public class ChatTextSettings {
             index += 1;
         }
 
-        // Same key as TEXT_SIZE_KEY.
-        AppPreferences.getInstance(context).putInt("text_size", index);
+        AppPreferences.getInstance(context).putInt(TEXT_SIZE_KEY, index);
 
         // Cancelling the previous toast keeps quick taps from queueing one toast per tap.
         if (fontSizeToast != null) {

@@ -50,9 +50,7 @@ public class ContactCursorAdapter2 extends CursorAdapter {
     @Override
     public View newView(Context context, Cursor cursor, final ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        View v = inflater.inflate(R.layout.search_item_layout, parent, false);
-
-        return v;
+        return inflater.inflate(R.layout.search_item_layout, parent, false);
     }
 
     @Override

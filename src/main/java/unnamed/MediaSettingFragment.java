@@ -88,7 +88,7 @@ public class MediaSettingFragment extends PreferenceFragment {
 
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.media_set);
-        this.context = (Context) getActivity();
+        this.context = getActivity();
 
         preferenceManager = getPreferenceManager();
 
@@ -99,17 +99,17 @@ public class MediaSettingFragment extends PreferenceFragment {
         {
             // Each key must exist in R.xml.media_set; otherwise findPreference returns null and
             // the next line throws.
-            Preference preference = (Preference) findPreference(getString(R.string.str_bitrate));
+            Preference preference = findPreference(getString(R.string.str_bitrate));
             preference.setOnPreferenceChangeListener(preferenceListener);
         }
 
         {
-            Preference preference = (Preference) findPreference(getString(R.string.str_resolution));
+            Preference preference = findPreference(getString(R.string.str_resolution));
             preference.setOnPreferenceChangeListener(preferenceListener);
         }
 
         {
-            Preference preference = (Preference) findPreference(getString(R.string.str_fwtokey));
+            Preference preference = findPreference(getString(R.string.str_fwtokey));
             preference.setOnPreferenceChangeListener(preferenceListener);
         }
 
@@ -273,8 +273,7 @@ public class MediaSettingFragment extends PreferenceFragment {
             // sdk.
             applyCallForward();
 
-            boolean reliabled = sharedPreferences.getBoolean(getString(R.string.str_pracktitle), false);
-            sdk.enableReliableProvisional(reliabled);
+            sdk.enableReliableProvisional(sharedPreferences.getBoolean(getString(R.string.str_pracktitle), false));
 
 
         }

@@ -61,20 +61,17 @@ public class MessageUrlCodec {
 
     public static String buildUnsentMessageQuery(final Context context, final String message) {
         // Id -1 is the same value extractIdPrefix returns when no id is present.
-        String sendingMessage = "message="+MessageUrlCodec.urlEncode(message)+"&id=-1";
-        return sendingMessage;
+        return "message="+MessageUrlCodec.urlEncode(message)+"&id=-1";
     }
 
     public static String decodeMessageSize(final String messageWithMeta) {
         // extractMessageSize returns the value still encoded, so it is decoded here. A missing
         // parameter gives "".
-        String messageSize = MessageUrlCodec.urlDecode(MessageUrlCodec.extractMessageSize(messageWithMeta));
-        return messageSize;
+        return MessageUrlCodec.urlDecode(MessageUrlCodec.extractMessageSize(messageWithMeta));
     }
 
     public static String decodeMessageColor(final String messageWithMeta) {
-        String messageColor = MessageUrlCodec.urlDecode(MessageUrlCodec.extractMessageColor(messageWithMeta));
-        return messageColor;
+        return MessageUrlCodec.urlDecode(MessageUrlCodec.extractMessageColor(messageWithMeta));
     }
 
     public static String extractMessageSize(final String messageWithMeta) {
@@ -94,17 +91,15 @@ public class MessageUrlCodec {
     }
 
     public static String buildStyleQuery(final Context context) {
-        String styleQuery =
+        return
                 "message_size="+ MessageUrlCodec.urlEncode(String.valueOf(ChatTextSettings.getTextSize(context)))+"&"+
                 "message_color="+MessageUrlCodec.urlEncode(String.valueOf(ChatTextSettings.getTextColor(context)));
-        return styleQuery;
     }
 
     public static String buildStyleParams(final String messageWithMeta) {
         // Copies the raw encoded values. When both are missing the result is
         // "message_size=&message_color=".
-        String styleQuery = "message_size="+MessageUrlCodec.extractMessageSize(messageWithMeta)+"&"+"message_color="+MessageUrlCodec.extractMessageColor(messageWithMeta);
-        return styleQuery;
+        return "message_size="+MessageUrlCodec.extractMessageSize(messageWithMeta)+"&"+"message_color="+MessageUrlCodec.extractMessageColor(messageWithMeta);
     }
 
     public static String extractIdPrefix(final String messageWithMeta) {

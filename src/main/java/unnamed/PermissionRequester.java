@@ -26,7 +26,7 @@ public class PermissionRequester implements Application.ActivityLifecycleCallbac
 
     @Override
     public void onActivityResumed(Activity activity) {
-        if (requested || Build.VERSION.SDK_INT < 23) {
+        if (requested || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         requested = true;

@@ -64,7 +64,7 @@ public class PlayServicesConnector implements GoogleApiClient.ConnectionCallback
      */
     public static boolean isPlayServicesAvailable(final Context context) {
         int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-        if (status != 0) {
+        if (status != ConnectionResult.SUCCESS) {
             if (GoogleApiAvailability.getInstance().isUserResolvableError(status)) {
             }
             return false;

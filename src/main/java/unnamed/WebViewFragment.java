@@ -191,7 +191,7 @@ public class WebViewFragment extends BaseFragment {
             CookieManager cookieManager = CookieManager.getInstance();
             // API 21+ clears cookies asynchronously and ignores the result. Older versions use the
             // synchronous call.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 cookieManager.removeAllCookies(new ValueCallback<Boolean>() {
                     public void handleResult(Boolean arg) {
                     }
@@ -407,7 +407,7 @@ public class WebViewFragment extends BaseFragment {
         @TargetApi(21)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Only the path is tested, so a query string does not hide the extension. For
                 // example, "/img/a.png?v=2" has the path "/img/a.png". A failing sub-resource
                 // (script, style, request) of the page does not replace the page either.
@@ -426,7 +426,7 @@ public class WebViewFragment extends BaseFragment {
         @TargetApi(21)
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (!request.isForMainFrame() || isResourceUrl(request.getUrl().getPath())) {
                     pageLoaded = true;
                 } else {
