@@ -82,8 +82,8 @@ public class SettingsFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // This runs here rather than in onCreateView because these views are looked up through the
-        // activity. The fragment's view must already be in the activity's hierarchy. initViews
-        // also sets the actionBarHelper field that the theme receiver refreshes.
+        // activity. The fragment's view must already be in the activity's hierarchy. initShareRow
+        // sets the actionBarHelper field that the theme receiver refreshes.
         initViews();
         loadBottomAds();
         initShareRow();
@@ -229,8 +229,8 @@ public class SettingsFragment extends BaseFragment {
     private ActionBrodcastListener themeReceiver;
 
     /**
-     * Only the theme-update action is handled. A refresh uses the field actionBarHelper set in
-     * initViews, then rebuilds the share row.
+     * Only the theme-update action is handled. A refresh clears the field actionBarHelper set in
+     * initShareRow, then rebuilds the share row.
      */
     public class ActionBrodcastListener extends BroadcastReceiver {
         @Override
@@ -245,12 +245,12 @@ public class SettingsFragment extends BaseFragment {
     ;
 
     /**
-     * Uses a local ActionBarHelper, separate from the field that the theme receiver refreshes.
-     * Each call reloads the container and adds a share button and a plus button.
+     * Puts a new ActionBarHelper, which the theme receiver clears, over the container. Each call
+     * reloads the container and adds a share button and a plus button.
      */
     private void initShareRow() {
         settingsContainer = (FrameLayout) rootView.findViewById(R.id.settings_container);
-        ActionBarHelper actionBarHelper = new ActionBarHelper();
+        actionBarHelper = new ActionBarHelper();
         actionBarHelper.attach(getActivity(), settingsContainer);
 
         View.OnClickListener shareListener = new View.OnClickListener() {
