@@ -91,8 +91,7 @@ public class MessageUrlCodec {
     }
 
     public static String buildStyleQuery(final Context context) {
-        return
-                "message_size="+ MessageUrlCodec.urlEncode(String.valueOf(ChatTextSettings.getTextSize(context)))+"&"+
+        return "message_size="+ MessageUrlCodec.urlEncode(String.valueOf(ChatTextSettings.getTextSize(context)))+"&"+
                 "message_color="+MessageUrlCodec.urlEncode(String.valueOf(ChatTextSettings.getTextColor(context)));
     }
 
